@@ -4823,7 +4823,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         if (strFilter.indexOf("##MID##") != -1) {
             // ##MID## is replaced, quoted, only while the connection is replicating.
             if (m_connection.getIsReplicating()) {
-                str = m_connection.getMID();
+                str = String.valueOf(m_connection.getMID());
                 str = "'" + str + "'";
 
                 strFilter = StringUtils.Replace(strFilter, "##MID##", str);
