@@ -1260,6 +1260,15 @@ public class RplService{
 						break;
 					}
 				}
+				long nId = DataUtils.RsReadLong(rs, "ID");
+				rs.close();
+				if (0 == nId)
+					break;
+				RplBlock data = getIqueueFirstElement();
+				String strRet = applyIqueueElement(data);
+				if ("error".equals(strRet) || "next".equals(strRet))
+					throw new Exception("SQL:" + data.m_nSQL);
+				removeIqueueFirstElement();
 			}
 
 			conn.close();
@@ -1723,6 +1732,7 @@ public class RplService{
 					oid = data.m_OID;
 					dmidpr = String.valueOf(data.m_nDMIDPR);
 					m_hMapInfo = data.m_hMapInfo;
+					retCode = applyIqueueElement(data);
 				}
 
 				// there are any historic record needed?
@@ -1828,15 +1838,70 @@ public class RplService{
 		}
 	}
 
-	private void removeIqueueFirstElement() {
+	/**
+	 * Runs one queued block operation as the single mode runs a received one: "next" when the row
+	 * it updates is missing here (its history must be asked for), "error" when it fails, else its ROWID.
+	 */
+	private String applyIqueueElement(RplBlock data) throws Exception {
+		SqlParser oper = new SqlParser("ROWID");
+		if (-1 == oper.ParseSqlString(data.m_nSQL))
+			return "error";
+		if (processSingleOper(oper, data.m_OID, data.m_hMapInfo))
+			return oper.GetRowId();
+		if (!m_bAskHistory)
+			return "error";
+		m_bAskHistory = false;
+		_rid = oper.GetRowId();
+		_tblname = oper.GetTableName();
+		return "next";
 	}
 
+	private void removeIqueueFirstElement() {
+		Connection conn = DriverManager.getConnection(_DB_CNNSTR, "", "", false);
+		try {
+			conn.executeUpdate("DELETE FROM master_replica_iqueue WHERE ID=(SELECT MIN(ID) FROM master_replica_iqueue)");
+			conn.close();
+		} catch (Exception e) {
+			RplLogger.LogError(_context, _xoneapp.getAppName(), " *** RPL IN: Input queue access error. " + e.getMessage(), true);
+		}
+	}
+
+	/**
+	 * The oldest operation of master_replica_iqueue, or null when it is empty.
+	 */
 	private RplBlock getIqueueFirstElement() {
-		return null;
+		SqliteConnection conn = (SqliteConnection) DriverManager.getConnection(_DB_CNNSTR, "", "", true);
+		RplBlock data = null;
+		try {
+			android.database.Cursor cur = conn._conn.rawQuery("SELECT OPERID,SQL,MAP,DMIDPR FROM master_replica_iqueue ORDER BY ID LIMIT 1", null);
+			if (cur.moveToFirst()) {
+				data = new RplBlock();
+				data.m_OID = cur.getString(0);
+				data.m_nSQL = cur.getString(1);
+				data.m_hMapInfo = new RplCommand().unSerializeMap(cur.getBlob(2));
+				data.m_nDMIDPR = cur.getInt(3);
+			}
+			cur.close();
+			conn.close();
+		} catch (Exception e) {
+			RplLogger.LogError(_context, _xoneapp.getAppName(), " *** RPL IN: Input queue access error. " + e.getMessage(), true);
+		}
+		return data;
 	}
 
 	private int getIqueueSize() {	
-		return 0;
+		Connection conn = DriverManager.getConnection(_DB_CNNSTR, "", "", true);
+		int nSize = 0;
+		try {
+			ResultSet rs = conn.executeQuery("SELECT COUNT(ID) AS N FROM master_replica_iqueue");
+			if (rs.next())
+				nSize = DataUtils.RsReadInt(rs, "N");
+			rs.close();
+			conn.close();
+		} catch (Exception e) {
+			RplLogger.LogError(_context, _xoneapp.getAppName(), " *** RPL IN: Input queue access error. " + e.getMessage(), true);
+		}
+		return nSize;
 	}
 
 	public boolean IsFirstDMID(Vector listOper) {
@@ -1857,7 +1922,21 @@ public class RplService{
 		}
 	}
 
+	/**
+	 * Keeps a received operation in master_replica_iqueue (ID, OPERID, SQL, MAP, DMIDPR) until it
+	 * has been run; the map is kept as RplCommand serializes it.
+	 */
 	private void insertElementInIqueue(RplBlock data) {
+		SqliteConnection conn = (SqliteConnection) DriverManager.getConnection(_DB_CNNSTR, "", "", false);
+		try {
+			RplCommand cmd = new RplCommand();
+			cmd.SerializeBinParam("map", data.m_hMapInfo);
+			conn._conn.execSQL("INSERT INTO master_replica_iqueue (OPERID,SQL,MAP,DMIDPR) VALUES (?,?,?,?)",
+					new Object[] { data.m_OID, data.m_nSQL, cmd.getBinParam("map"), data.m_nDMIDPR });
+			conn.close();
+		} catch (Exception e) {
+			RplLogger.LogError(_context, _xoneapp.getAppName(), " *** RPL IN: Input queue access error. " + e.getMessage(), true);
+		}
 	}
 
 	public boolean doReplicaInBlock() {

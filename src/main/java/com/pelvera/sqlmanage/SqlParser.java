@@ -1584,7 +1584,7 @@ public class SqlParser
               }
 
               if (strToken.equalsIgnoreCase("left") || strToken.equalsIgnoreCase("right") || strToken.equalsIgnoreCase("inner")
-                      || strToken.equalsIgnoreCase("where") || strToken.equalsIgnoreCase("group"))
+                      || strToken.equalsIgnoreCase("where") || strToken.equalsIgnoreCase("group") || strToken.equalsIgnoreCase("order"))
               {
                 if (!bHasTable)
                 {
@@ -1616,6 +1616,12 @@ public class SqlParser
                 if (strToken.equalsIgnoreCase("group"))
                 {
                   nStep = 7;
+                  break;
+                }
+
+                if (strToken.equalsIgnoreCase("order"))
+                {
+                  nStep = 4;
                   break;
                 }
                 nTableStep = 1;

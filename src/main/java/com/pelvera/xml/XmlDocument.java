@@ -68,6 +68,8 @@ public class XmlDocument {
 	public int Deserialize(Context context, String sPath, InputStream Source, boolean useTranslation) throws IOException {
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// Android's parser reports namespaces (so localName) by default; the handler reads localName
+		spf.setNamespaceAware(true);
 		// Do not resolve external entities, where the parser supports these features
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

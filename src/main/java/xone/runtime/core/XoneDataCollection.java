@@ -4187,7 +4187,9 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         o = null;
         if (m_rs != null) {
             try { // on error resume next
-                o = m_rs.getValue(FieldName, getTypeFromXml(PropType(FieldName)));
+                // An indexed collection's recordset names the field's column "##<index>", as Load resolves it
+                String strIndex = m_bisIndexed ? FieldPropertyValue(FieldName, "index") : null;
+                o = m_rs.getValue(StringUtils.IsEmptyString(strIndex) ? FieldName : "##" + strIndex, getTypeFromXml(PropType(FieldName)));
             } catch (Exception e) {
             }
         }
@@ -4955,6 +4957,8 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         String strSql = getAccessString();
 
         if (m_bUseRaw) {
+            if (m_parsedAccessString == null)
+                ParseAccessString();
             if (m_parsedAccessString.GetSqlType() == 0) 
                 strCmd = "";
             else 

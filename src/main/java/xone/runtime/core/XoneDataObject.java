@@ -3773,7 +3773,7 @@ public class XoneDataObject implements IRuntimeObject
 						Type = "T";
 				
 				if(strVal.charAt(0) == '\'') { 
-					strVal = strVal.substring(1, strVal.length() - 2);
+					strVal = strVal.substring(1, strVal.length() - 1);
 				}
 				
 				if(strVal.equals("##NOW##") || strVal.equals("##NOW_NOTIME##") || strVal.equals("##NOW_TIME##")) {

@@ -212,10 +212,14 @@ public class XoneCssParser {
 								throw new Exception("Token Unspected in line "+String.valueOf(nLine));
 							}
 							state = ParseStates.ExpectingRuleValue;
-							pos++;
+							pos = line.indexOf(':', pos) + 1;
 						}
 					break;
 				case ExpectingRuleValue:
+						if (ch==9 || ch==32) {
+							pos++;
+							break;
+						}
 						if (ch==';') {
 							throw new Exception("Blank value in line "+String.valueOf(nLine));
 						}

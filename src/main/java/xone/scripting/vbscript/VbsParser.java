@@ -96,7 +96,9 @@ public class VbsParser {
       this.m_code.setCurrentLine(From);
       this.m_lex.SetString(this.m_code.GetLine());
       CheckLine(this.m_code.GetLine());
-      GetNextToken();
+      // The first token comes from line From itself: GetNextToken would take the lexer's initial
+      // end-of-line token as the end of line From and skip it.
+      this.m_token = this.m_lex.NextToken();
       // Runs until GetNextToken reaches a line break on or after line To, which turns the token
       // into type 6.
       while (this.m_token.getType() != 6)
@@ -663,10 +665,11 @@ public class VbsParser {
                 break;
             } 
           } else {
-            // A binary operator ends this level when its priority is below oPrio. At oPrio -2
+            // A binary operator ends this level when its priority is not above oPrio, as in
+            // CheckDepth, so equal priorities group from the left. At oPrio -2
             // (statement parameters) the type-68 token also ends it, so it is left for
             // ParseFunctionSubAssign to treat as an assignment instead of a comparison.
-            if (oPrio > GetPrio(this.m_token.getType()) || (oPrio == -2 && this.m_token
+            if (oPrio >= GetPrio(this.m_token.getType()) || (oPrio == -2 && this.m_token
               .getType() == 68)) {
               end = true;
               break;
@@ -744,6 +747,12 @@ public class VbsParser {
   boolean CheckDepth(DepthData Data) throws XoneScriptException {
     boolean result = false;
     if (Data.m_depth >= 0) {
+      // A caller that has not moved past its operand gets the token after it to test, read ahead
+      // and pushed back.
+      if (Data.m_next && !this.m_lex.IsPushBack()) {
+        GetNextToken();
+        this.m_lex.PushBack();
+      }
       boolean bOper = false;
       switch (this.m_token.getType()) {
         case 49:
@@ -929,7 +938,7 @@ public class VbsParser {
    * and an earlier entry with the same name is replaced.
    */
   private void ParseSubDef() throws XoneScriptException {
-    VbsDefFunc fDef = new VbsDefFunc(null, this.m_code.getCurrentLine());
+    VbsDefFunc fDef = new VbsDefFunc(this.m_host.getModuleName(), this.m_code.getCurrentLine());
     fDef.setLine(this.m_code.GetLine(fDef.getCodeLine()));
     GetNextToken();
     if (this.m_token.getType() != 9 && this.m_token.getType() != 2)
@@ -955,7 +964,7 @@ public class VbsParser {
     GetNextToken();
     // A type-22 token inside the body raises the nested-function error, and so does reaching type
     // 6 before type 23.
-    while (this.m_token.getType() != 23 && this.m_token.getType() != 6) {
+    while (this.m_token.getType() != 44 && this.m_token.getType() != 6) {
       fDef.AddBody(ParseStmt());
       if (this.m_token.getType() == 22)
         ParseError(this.m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_16", "Nested functions are not allowed.")); 

@@ -1,5 +1,7 @@
 package com.pelvera.android.framework;
 
+import android.util.Pair;
+
 import java.util.ArrayList;
 
 /**

@@ -1374,7 +1374,7 @@ abstract public class XoneBaseActivity extends Activity {
                     String inTransition    = msg.getData().getString("intransition");
                     String outTransition    = msg.getData().getString("outtransition");
                     int intransition_duration=msg.getData().getInt("intransition_duration");
-                    int outtransition_duration=msg.getData().getInt("intransition_duration");
+                    int outtransition_duration=msg.getData().getInt("outtransition_duration");
                     XoneBaseActivity.this.ShowTabById(sGroup,inTransition,intransition_duration,outTransition,outtransition_duration);
                     break;
 

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.jaltemex.db.impl.gps.CGSGPSDownloadThread;
 import com.pelvera.android.framework.FileSystem.XoneFileSystemObject;

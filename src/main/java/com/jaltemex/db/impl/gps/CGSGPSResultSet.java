@@ -182,10 +182,10 @@ public class CGSGPSResultSet implements ResultSet {
 			if (db != null) {
 				// Adds an ISO-8859-1 XML declaration in front of the reply, so the reply cannot
 				// carry a declaration of its own without breaking the parse.
-				String strXML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + new String(db.buffer());
+				String strXML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + new String(db.buffer(), 0, db.length(), "ISO-8859-1");
 				try {
 					int i, j;
-					ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes());			             
+					ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes("ISO-8859-1"));			             
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();             
 					// External entities and DTD loading are switched off. Settings the parser does
 					// not support are ignored.

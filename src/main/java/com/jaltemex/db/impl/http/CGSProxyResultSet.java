@@ -206,11 +206,11 @@ public class CGSProxyResultSet implements ResultSet {
 		if (db != null) {
 			try {
 				String strXML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
-						+ new String(db.buffer(), 0, db.length());
+						+ new String(db.buffer(), 0, db.length(), "ISO-8859-1");
 				Document xmlDoc = null;
 				try {
 					ByteArrayInputStream bais = new ByteArrayInputStream(strXML
-							.getBytes());
+							.getBytes("ISO-8859-1"));
 					DocumentBuilderFactory factory = DocumentBuilderFactory
 							.newInstance();
 					// Refuse DOCTYPE declarations so no external entities get resolved
@@ -238,9 +238,9 @@ public class CGSProxyResultSet implements ResultSet {
 	}
 
 	/**
-	 * Adds one row per R node, numbered from 0. Column names come only from the node at index 0,
-	 * so later rows must list their fields in the same order. Nested "Z" fields add a value but no
-	 * name.
+	 * Adds one row per R node, numbered from 0. Column names come only from the first row, so
+	 * later rows must list their fields in the same order. The R nodes of a nested "Z" field are
+	 * the rows of that field's own result set, not of this one.
 	 */
 	public void loadRows(NodeList Rows) {
 		int rowcoounter = 0;
@@ -248,7 +248,7 @@ public class CGSProxyResultSet implements ResultSet {
 		boolean addIDField = false;
 		for (int i = 0; i < Rows.getLength(); i++) {
 			singleRow = Rows.item(i);
-			if ("R".equals(singleRow.getNodeName())) {
+			if ("R".equals(singleRow.getNodeName()) && (_parent != null || !"F".equals(singleRow.getParentNode().getNodeName()))) {
 				NodeList columns = singleRow.getChildNodes();
 				Vector rowcontent = new Vector();
 				for (int j = 0; j < columns.getLength(); j++) {
@@ -271,11 +271,13 @@ public class CGSProxyResultSet implements ResultSet {
 								this._childrs.add(child);
 								child.loadRows(inrows);
 								rowcontent.addElement(child);
+								if (rowcoounter == 0)
+									this._column_names.addElement(fldname.getNodeValue());
 							} else {
 								// A field without V throws here and the catch below skips it, so
 								// that row gets no value for it.
 								rowcontent.addElement(value.getNodeValue());
-								if (i == 0) {
+								if (rowcoounter == 0) {
 									this._column_names.addElement(fldname
 											.getNodeValue());
 								}
@@ -288,7 +290,7 @@ public class CGSProxyResultSet implements ResultSet {
 				// If the first row has no "ID" column, one is added that holds the row counter
 				// ("0", "1", "2", ...). addIDField stays set so every row gets it and rows keep
 				// the same width as the names.
-				if (i == 0 && this._column_names.contains("ID") == false) {
+				if (rowcoounter == 0 && this._column_names.contains("ID") == false) {
 					this._column_names.addElement("ID");
 					addIDField = true;
 				}

@@ -20,12 +20,12 @@ public class RssDocument {
 
 	/**
 	 * @param source URL http(s) del canal o ruta de un fichero de caché.
-	 * @return Los elementos "item" del canal, en el orden del documento.
+	 * @return Los elementos "item" del canal, en el orden del documento, o null si no se ha podido leer
+	 *         (CGSRSSResultSet pasa entonces de la caché al canal).
 	 */
-	public List<Message> parse(String source) throws Exception
+	public List<Message> parse(String source)
 	{
-		InputStream in = source.matches("(?i)^https?://.*") ? new URL(source).openStream() : new FileInputStream(new File(source));
-		try {
+		try (InputStream in = source.matches("(?i)^https?://.*") ? new URL(source).openStream() : new FileInputStream(new File(source))) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			NodeList items = factory.newDocumentBuilder().parse(in).getElementsByTagName(Message.ITEM);
 			List<Message> list = new ArrayList<Message>();
@@ -58,8 +58,9 @@ public class RssDocument {
 				list.add(msg);
 			}
 			return list;
-		} finally {
-			in.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
 		}
 	}
 }

@@ -181,8 +181,7 @@ public class SqliteResultSet implements ResultSet {
                             result = _sybRs.getString(nIndex);
                             break;
                         case 2:
-                            // Real values come back as Float, so double precision is lost.
-                            result = _sybRs.getFloat(nIndex);
+                            result = _sybRs.getDouble(nIndex);
                             break;
                         default:
                             result = null;
@@ -215,7 +214,7 @@ public class SqliteResultSet implements ResultSet {
                             result = _sybRs.getString(fld);
                             break;
                         case 2:
-                            result = _sybRs.getFloat(fld);
+                            result = _sybRs.getDouble(fld);
                             break;
                         default:
                             result = null;

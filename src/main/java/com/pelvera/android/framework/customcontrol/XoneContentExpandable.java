@@ -848,6 +848,15 @@ public class XoneContentExpandable extends ExpandableListView implements Adapter
         
     }
 
+    /**
+     * Like the overload above, nothing to set: rows here are not edited in place (no
+     * XoneContentObjectView row is ever selected, as in XoneContentView); items open in an EditView.
+     */
+    @Override
+    public void setCurrentViewDataValue(String sProp, Object[] value, Boolean bForceRefresh) {
+        
+    }
+
     @Override
     public void setCurrentDateTimeValue(String sdate, String stime, Boolean bForceRefresh) {
         
