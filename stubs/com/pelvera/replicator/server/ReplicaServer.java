@@ -27,11 +27,13 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Stands in for the replication server that the replicator (XOneApplicationDescriptor.transferData,
  * RplService, ReplicaFilesSendThread) talks to, which can't be had. One command per TCP connection:
- * it reads the 40-byte little-endian header and dataSize bytes of parameters, answers and closes.
+ * it reads the 36-byte little-endian header (code, status, text and binary parameter counts, the
+ * 16-byte session id, dataSize) and dataSize bytes of parameters, answers and closes.
  * IDENT and LOGON with the client's key exchange (AES/CBC, the DeriveKey of the server type it
  * announces), then SETPM, RTS, RRS/RROKEX, RRSB/RRBOK, RPERR and FTS/BTS over the session keys.
  * Operations and files are kept in memory per client (the licence string the client logs on
- * with); no licence is validated. The client's own RplCommand, RplCRC and key derivation are used.
+ * with); no licence is validated. The client's own RplCommand, RplCRC and key derivation are used
+ * (XOneApplicationDescriptor's private DeriveKey and LogonKeyData, reached by reflection).
  */
 public class ReplicaServer implements Runnable {
 	public static final int RPLR_ERROR = 1;
@@ -162,8 +164,9 @@ public class ReplicaServer implements Runnable {
 
 	private void serve(Socket sc) {
 		try {
+			sc.setSoTimeout(30000);
 			DataInputStream in = new DataInputStream(sc.getInputStream());
-			byte[] header = new byte[40];
+			byte[] header = new byte[36];
 			in.readFully(header);
 			RplCommand rd = new RplCommand();
 			byte[] params = new byte[rd.readDWordLSB(header, 32, 4)];
@@ -358,23 +361,23 @@ public class ReplicaServer implements Runnable {
 	}
 
 	/**
-	 * The reply readReturnCmd reads: the 40-byte header, the status byte, 3 filler bytes, a
+	 * The reply readReturnCmd reads: the 36-byte header, the status byte, 3 filler bytes, a
 	 * 128-byte text, then the parameters (encrypted with the server key unless IDENT or LOGON).
 	 */
-	static byte[] reply(int code, int status, String text, RplCommand params, ICryptProvider crypt) throws Exception {
+	public static byte[] reply(int code, int status, String text, RplCommand params, ICryptProvider crypt) throws Exception {
 		params.setCommand(code);
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		params.prepareCommandHeader(b, crypt);
 		byte[] cmd = b.toByteArray();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(cmd, 0, 40);
+		out.write(cmd, 0, 36);
 		out.write(status);
 		out.write(new byte[3]);
 		byte[] txt = new byte[128];
 		byte[] src = text.getBytes("Cp1252");
 		System.arraycopy(src, 0, txt, 0, Math.min(127, src.length));
 		out.write(txt);
-		out.write(cmd, 40, cmd.length - 40);
+		out.write(cmd, 36, cmd.length - 36);
 		return out.toByteArray();
 	}
 

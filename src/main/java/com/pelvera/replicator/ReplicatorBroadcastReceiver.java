@@ -111,7 +111,7 @@ public class ReplicatorBroadcastReceiver extends BroadcastReceiver {
 	private void forceReplica(Context context) {
 		try {
 			Intent serviceIntent = new Intent();
-			serviceIntent.setClassName("com.pelvera.replicator", "com.pelvera.replicator.ReplicatorService");
+			serviceIntent.setClassName(context.getPackageName(), "com.pelvera.replicator.ReplicatorService");
 
 			IReplicaRemoteService svc = (IReplicaRemoteService) peekService(context, serviceIntent);
 			if (svc != null) {

@@ -408,8 +408,8 @@ public class RplCommand  {
 		_cmdDATA.m_dwDataSize = readDWordLSB(data_buffer, offset, 4);
 		offset+=4;
 
-		// After a 40-byte command header come a result byte, 3 filler bytes and a 128-byte result
-		// text, so parameters start 172 bytes after the header start.
+		// After a 36-byte command header come a result byte, 3 filler bytes and a 128-byte result
+		// text, so parameters start 168 bytes after the header start.
 		m_nResult = data_buffer[offset++];
 		System.arraycopy(data_buffer, offset, m_bFiller, 0, 3);
 		offset+=3;
@@ -594,7 +594,7 @@ public class RplCommand  {
  				break;
 		}
 
-		// The 40-byte header is code, status, text count, binary count, the 16-byte logon id and
+		// The 36-byte header is code, status, text count, binary count, the 16-byte logon id and
 		// the data size, each number little-endian.
 		buffer.write(dwordMSBtoLSB(_cmdDATA.m_nCmdCode));
 		buffer.write(dwordMSBtoLSB(_cmdDATA.m_nCmdStatus));

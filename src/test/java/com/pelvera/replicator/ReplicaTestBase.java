@@ -1,0 +1,97 @@
+package com.pelvera.replicator;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+
+import com.pelvera.replicator.server.ReplicaServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * An app folder as RplTask finds it (a folder holding license.ini under the data dir), its
+ * database, and the replacement replication server on loopback that license.ini points at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ReplicaTestBase {
+	/** Of the length XOneApplicationDescriptor.load requires (MID 7 and DBID 3 at its end, as the engine reads them); no licence is validated by either side. */
+	static final String LICENSE = "RPLTEST10000000000000703";
+	static final String TABLES = "CREATE TABLE Rl (ID INTEGER PRIMARY KEY, T1 TEXT, F1 TEXT, T2 TEXT, F2 TEXT, CND TEXT);"
+		+ "INSERT INTO Rl (T1, F1, T2, F2) VALUES ('gen_pedidos', 'IDCLIENTE', 'gen_clientes', 'ID');"
+		+ "CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, MID INTEGER, SQL TEXT);"
+		+ "CREATE TABLE gen_clientes (ID INTEGER PRIMARY KEY, ROWID TEXT, NOMBRE TEXT, FOTO TEXT);"
+		+ "CREATE TABLE gen_pedidos (ID INTEGER PRIMARY KEY, ROWID TEXT, IDCLIENTE INTEGER, IMPORTE REAL)";
+
+	protected Context ctx;
+	protected ReplicaServer server;
+	protected File appDir;
+	protected SQLiteDatabase db;
+
+	@Before public void setUpApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ctx = RuntimeEnvironment.getApplication();
+		server = new ReplicaServer(serverType());
+		appDir = new File(ctx.getApplicationInfo().dataDir, "app_rpltest");
+		new File(appDir, "bd").mkdirs();
+		db = SQLiteDatabase.openOrCreateDatabase(new File(appDir, "bd/gestiond.db"), null);
+		sql(TABLES);
+		license("");
+	}
+
+	@After public void tearDownApp() throws Exception {
+		server.close();
+		db.close();
+	}
+
+	protected String serverType() {
+		return "java 1.0";
+	}
+
+	protected void license(String extra) throws Exception {
+		String ini = "HostName=127.0.0.1\nServerPort=" + server.getPort() + "\nLicense=" + LICENSE
+			+ "\nConnString=bd/gestiond.db\nInterval=3600\nIntervalType=1\n" + extra;
+		Files.write(new File(appDir, "license.ini").toPath(), ini.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	protected void sql(String statements) {
+		for (String s : statements.split(";"))
+			if (s.trim().length() > 0)
+				db.execSQL(s);
+	}
+
+	protected String rows(String query) {
+		StringBuilder sb = new StringBuilder();
+		Cursor cur = db.rawQuery(query, null);
+		while (cur.moveToNext()) {
+			for (int i = 0; i < cur.getColumnCount(); i++)
+				sb.append(i > 0 ? "," : "").append(cur.getString(i));
+			sb.append(';');
+		}
+		cur.close();
+		return sb.toString();
+	}
+
+	/** The app folder loaded as RplTask loads it. */
+	protected XOneApplicationDescriptor descriptor() throws Exception {
+		XOneApplicationDescriptor d = new XOneApplicationDescriptor(ctx);
+		assertTrue(d.load(appDir));
+		return d;
+	}
+
+	/** One cycle, as RplTask runs it for an app. */
+	protected boolean cycle(XOneApplicationDescriptor d) {
+		return RplService.getInstance(d).runCycle(ctx, null);
+	}
+}
