@@ -4948,8 +4948,9 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         return rs;
     }
     /**
-     * Raw mode embeds the key condition into the parsed access string, which must already be
-     * parsed. An access string whose SqlType is 0 gives an empty command. Otherwise the access
+     * Raw mode embeds the key condition into the parsed access string, parsed here if still
+     * unparsed (a hit in the qualify cache, shared by same-named clones, spares QualifyField the
+     * parse). An access string whose SqlType is 0 gives an empty command. Otherwise the access
      * string is wrapped as a subquery or table named rrss.
      */
     private String GenerateSearchSql(String KeySearch) throws Exception {

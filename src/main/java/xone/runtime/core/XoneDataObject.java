@@ -1317,7 +1317,7 @@ public class XoneDataObject implements IRuntimeObject
 							strSrch = vl.toString();
 							if (strType.equals("T") && strSrch.startsWith("'") &&
 									strSrch.endsWith("'")) {
-								strSrch = strSrch.substring(1, strSrch.length() - 2);
+								strSrch = strSrch.substring(1, strSrch.length() - 1);
 							}
 							vl = strSrch;
 						}
@@ -1500,7 +1500,7 @@ public class XoneDataObject implements IRuntimeObject
 							str = vl.toString();
 							if (str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
 								if (str.length() > 2) {
-									str = str.substring(1, str.length() - 2);
+									str = str.substring(1, str.length() - 1);
 								} else {
 									str = "";
 								}
@@ -1780,7 +1780,7 @@ public class XoneDataObject implements IRuntimeObject
         strTmp = DevelopObjectValue(Value);
 
         if(strTmp.startsWith("'"))
-            strTmp = strTmp.substring(1, strTmp.length() - 2);
+            strTmp = strTmp.substring(1, strTmp.length() - 1);
 
         return StringUtils.Replace(Mask, "##VAL##", strTmp);
     }
@@ -3100,7 +3100,7 @@ public class XoneDataObject implements IRuntimeObject
                         str = DevelopObjectValue(o);
                         if((o instanceof String) && !StringUtils.IsEmptyString(str) && (str.length() > 2)) {
                             if (m_owner.getConnection().HasEscapeChars()) {
-                                str = str.substring(1, str.length() - 2);
+                                str = str.substring(1, str.length() - 1);
                                 str = m_owner.getConnection().EscapeString(str);
                                 str = "'" + str + "'";
                             }

@@ -963,7 +963,7 @@ public class VbsParser {
     GetNextToken();
     GetNextToken();
     // A type-22 token inside the body raises the nested-function error, and so does reaching type
-    // 6 before type 23.
+    // 6 before type 44 (End Sub).
     while (this.m_token.getType() != 44 && this.m_token.getType() != 6) {
       fDef.AddBody(ParseStmt());
       if (this.m_token.getType() == 22)

@@ -53,11 +53,11 @@ public class XoneSign extends Activity {
 	private void saveBitmap() {
 		try {
 			// The casts drop the fractional part of the bounding box size.
-			int w = (int) _Gesture.getBoundingBox().width();
-			int h = (int) _Gesture.getBoundingBox().height();
-			// The bitmap is sized to the gesture's bounding box and drawn with an 8px inset and
-			// opaque black strokes.
-			Bitmap bm = _Gesture.toBitmap(w, h, 8, Color.parseColor("#FF000000"));
+			int w = (int) _GestureAll.getBoundingBox().width();
+			int h = (int) _GestureAll.getBoundingBox().height();
+			// The bitmap is sized to the bounding box of all the strokes drawn and drawn with an
+			// 8px inset and opaque black strokes.
+			Bitmap bm = _GestureAll.toBitmap(w, h, 8, Color.parseColor("#FF000000"));
 			
 			String sOrigPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/gesture.jpg";
 			FileOutputStream out = new FileOutputStream(sOrigPath);

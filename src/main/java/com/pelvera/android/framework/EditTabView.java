@@ -53,18 +53,24 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
             		// The worker thread sleeps while this flag is true.
             		EditTabView._isDrawing = true;
                 	try {
-                        if (_tabHost == null)
+                        if (_tabHost == null) {
                         	_tabHost = (TabHost) View.inflate(EditTabView.this, R.layout.edittabview, null);
+                        	_tabHost.setup();
+                        	((LinearLayout)EditTabView.this.findViewById(R.id.editmain)).addView(_tabHost);
+                        }
                 		
                         String sIndi = _dataColl.GroupPropertyValue(_currentGroup, "name");
+                        final View content = _currentTabView;
                         
-                		// The tab tag is the group key and the label is the group's "name"
-                		// property.
-                		_tabHost.addTab(_tabHost.newTabSpec(_currentGroup).setIndicator(sIndi).setContent(android.R.id.tabcontent));                        
+                		// The tab tag is the group key, the label is the group's "name" property
+                		// and the content the group's fields.
+                		_tabHost.addTab(_tabHost.newTabSpec(_currentGroup).setIndicator(sIndi).setContent(new TabHost.TabContentFactory() {
+                			public View createTabContent(String tag) {
+                				return content;
+                			}
+                		}));
                 		// Sets the width of the newest tab indicator to 150 pixels.
                 		_tabHost.getTabWidget().getChildAt(_tabHost.getTabWidget().getChildCount() - 1).getLayoutParams().width = 150;  
-                		LinearLayout ly = (LinearLayout)EditTabView.this.findViewById(R.id.editmain);
-                		ly.addView(_tabHost);
                 	} catch(Exception ex) {
                 		ex.printStackTrace();
                 	}
@@ -88,6 +94,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
         }
         
 		private void RefreshTabsHeader() {
+			EditTabView._isDrawing = true;
             Message msg = mHandler.obtainMessage();
             msg.arg1 = 400;
             mHandler.sendMessage(msg);
@@ -112,7 +119,6 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 		    		return;
 		    	
 		    	LinearLayout v;
-		    	Boolean bFirst = true;
 		    	
 		    	// The map is a HashMap, so tabs follow hash order, not property order.
 		    	Iterator<ArrayList<PropData>> iterator = hashGrupos.values().iterator();
@@ -127,11 +133,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	    	        	for (PropData prop : props)
 	    	        		v = createTabView(_context, objItem, v, _currentGroup, prop, true, true);
 	    	        	
-	    	        	// Only the first group's view is kept as the current tab view.
-	    	        	if (bFirst) {
-	    	        		_currentTabView = v;
-	    	        		bFirst = false;
-	    	        	}
+	    	        	_currentTabView = v;
 	    	        	
 		    			/* Have the main thread add the tab for this group and wait until it is drawn */
 	    				RefreshTabsHeader();	

@@ -247,6 +247,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 				_MainCalendarView.setId(R.id.mainlist);
 				
 				ly.addView(_MainCalendarView,RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+				_app.setisbusy(false);
 			}
 		catch (Exception ex){
 			ex.printStackTrace();

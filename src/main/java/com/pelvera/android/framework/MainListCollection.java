@@ -126,7 +126,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
                 int code;
                 String title;
                 String message;
-                switch (msg.arg1) {
+                switch (msg.what != 0 ? msg.what : msg.arg1) {
                     case 100:
                         _isListViewRefreshing = true;
                         notifyAdapterDataChange();
@@ -467,8 +467,8 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
                         v.setVisibility(View.GONE);
                     else
                         v.setVisibility(View.VISIBLE);
+                    bt.setVisibility(View.GONE);
                 }
-                bt.setVisibility(View.GONE);
             }
             //Cargar lista de opciones de ordenamientos
             ImageButton bt1 = (ImageButton) _headerview.findViewById(R.id.mainlistheadersort);
@@ -576,6 +576,12 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 503) {
             _isEditOneObject = false;
+            // The app exit and a new logon asked for in a form go on to mainEntry.
+            if (resultCode == Utils.ACTIVITY_RESULT_CODE_EXITAPP || (data != null && data.hasExtra("##LOGIN_NEWUSER##"))) {
+                setResult(resultCode, data);
+                finish();
+                return;
+            }
             try {
                 if (StringUtils.ParseBoolValue(_appData.GetCollection(_collName).CollPropertyValue("autorefresh"), true))
                     startProgressThread();

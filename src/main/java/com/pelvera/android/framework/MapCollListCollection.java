@@ -410,8 +410,8 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 		        			if(v != null) {
 		        				v.setVisibility(View.GONE);
 		        			}
-		        		}
 		    			bt.setVisibility(View.GONE);
+		        		}
 		    		}
 		        	
 		        	bt = (ImageButton)_headerview.findViewById(R.id.mainlistheadersort);
@@ -680,7 +680,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-	    		switch(msg.arg1) {
+	    		switch(msg.what != 0 ? msg.what : msg.arg1) {
 	    			case 701:
 	    				HandleErrors(msg.getData().getInt("code"), msg.getData().getString("title"), msg.getData().getString("message"));
 	    				break;
@@ -722,7 +722,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 						break;
 					case 702:
 			    		stopprogressThread();
-			            progressThread = new loadCollectionAsyncTask(MapCollListCollection.this, _appAndroid, _appAndroid.appData().GetCollection(_collName), true, MAX_RECORD_BLOCK, _MaxHeight);
+			            progressThread = new loadCollectionAsyncTask(MapCollListCollection.this, _appAndroid, _appAndroid.appData().GetCollection(_collName), false, MAX_RECORD_BLOCK, _MaxHeight);
 			            progressThread.execute(false);
 						break;
 	    		}
@@ -1050,6 +1050,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 
 	@Override
 	public void RefreshListAdapter() {
+		notifyAdapterDataChange();
 	}
 
 	@Override

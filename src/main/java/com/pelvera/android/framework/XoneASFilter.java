@@ -32,19 +32,20 @@ import xone.utils.StringUtils;
  */
 public class XoneASFilter extends LinearLayout implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 	private String _filter;
-	private MainListCollection _parent;
+	private XoneBaseActivity _parent;
 	private XmlNode _filterNode;
 
     /**
      * Builds the filter panel from the collection's "asfilter" node, with one RelativeLayout row
-     * per group of fields. The context must be a MainListCollection: it is cast here and later
-     * used to open the picker dialogs. If there is no "asfilter" node, the panel stays empty.
+     * per group of fields. The context must be a list screen (MainListCollection or
+     * MapCollListCollection): it is cast here and later used to open the picker dialogs. If there
+     * is no "asfilter" node, the panel stays empty.
      */
     public XoneASFilter(Context context, XoneDataCollection collData) {
         super(context);
 
 		setOrientation(LinearLayout.VERTICAL);
-        _parent = (MainListCollection) context;
+        _parent = (XoneBaseActivity) context;
         
         _filter = null;
         _filterNode = collData.getProperties().SelectSingleNode("asfilter");

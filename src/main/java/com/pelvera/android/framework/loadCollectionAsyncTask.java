@@ -100,6 +100,7 @@ public class loadCollectionAsyncTask extends AsyncTask<Boolean, String, Void>
     protected void onProgressUpdate(String...values)
     {
     	super.onProgressUpdate(values);
+    	_collView.RefreshListAdapter();
     }
 	
     @Override
@@ -255,9 +256,9 @@ public class loadCollectionAsyncTask extends AsyncTask<Boolean, String, Void>
 		try
 		{
 			int counter = 0;
-			// counter runs from 0 through 20, so one pass adds at most 21 rows.
+			// counter runs from 0 through the block size, so one pass adds at most one row more.
 			coll.MoveTo(_collView.getlastIndexObjectView());
-			while (coll.getCurrentItem() != null && _State == STATE_RUNNING && counter <= 20)
+			while (coll.getCurrentItem() != null && _State == STATE_RUNNING && counter <= MAX_RECORDS_LOAD)
 			{
 				_collView.getListItems().add(new ListItemProperties(_collView.getListViewContext(), 
 																	_nMaxHeight,

@@ -32,6 +32,10 @@ public class xoneListAdapter extends BaseAdapter {
 	private ICollectionListView _collView;
 	private int _selecteItem;
 	private boolean _editInRow;
+	// Rows the list view has been told of: loaders add rows on other threads and tell it after.
+	private int _count;
+	// The next block has been asked for since the rows last changed.
+	private boolean _moreAsked;
 
 	//Constructores
 	/**
@@ -52,6 +56,7 @@ public class xoneListAdapter extends BaseAdapter {
 		_collView = collView;
 		_selecteItem = selecteItem;
 		_editInRow = editInRow;
+		_count = (collView.getListItems() == null) ? 0 : collView.getListItems().size();
 	}
 
 	//Propiedades
@@ -60,8 +65,15 @@ public class xoneListAdapter extends BaseAdapter {
 	//BaseAdapter
 	@Override
 	public int getCount() {
+		return _count;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
 		List<ListItemProperties> list = _collView.getListItems();
-		return (list == null) ? 0 : list.size();
+		_count = (list == null) ? 0 : list.size();
+		_moreAsked = false;
+		super.notifyDataSetChanged();
 	}
 
 	@Override
@@ -82,11 +94,13 @@ public class xoneListAdapter extends BaseAdapter {
 		try
 		{
 			// Fetches more records once the requested row is within four of the last loaded
-			// index, unless all records are read or a load is running.
-			if (!_collView.getrecordsEOF() &&
+			// index, unless all records are read, a load is running or it was already asked for.
+			if (!_moreAsked && !_collView.getrecordsEOF() &&
 					position > _collView.getlastIndexObjectView() - 4 &&
-					!_collView.getIsListViewRefreshing())
+					!_collView.getIsListViewRefreshing()) {
+				_moreAsked = true;
 				_collView.getMoreRecords();
+			}
 		}
 		catch (Exception e)
 		{

@@ -181,7 +181,11 @@ public class XoneCreateObject implements IRuntimeObject{
 			Method method = null;
 			
 			
-			classParams = this.getClassParametersType(FunctionParams);
+			// Every parameter gives its type (getClassParametersType skips the class name of a
+			// constructor's arguments).
+			classParams = new Class[FunctionParams == null ? 0 : FunctionParams.length];
+			for (int i = 0; i < classParams.length; i++)
+				classParams[i] = FunctionParams[i].getClass();
 			// getMethod throws NoSuchMethodException when nothing matches, and that exception
 			// propagates out of Invoke.
 			method = cls.getMethod(FunctionName, classParams);
@@ -246,7 +250,12 @@ public class XoneCreateObject implements IRuntimeObject{
 
 		try{
 			Class<?> cls = _object.getClass();
-			Field fld = cls.getField(ElementName);
+			Field fld = null;
+			try {
+				fld = cls.getField(ElementName);
+			} catch (NoSuchFieldException ex) {
+				// Not a field: a method
+			}
 			
 			if(fld==null)
 			{

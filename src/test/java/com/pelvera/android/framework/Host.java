@@ -143,6 +143,13 @@ public class Host {
 		s.controller.setup();
 	}
 
+	/** Lets ms of the program's time pass (messages posted with a delay fall due), then runs. */
+	public void pass(long ms) {
+		run();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+		run();
+	}
+
 	/**
 	 * Runs the main looper until the program is idle: no message due, no activity waiting to be
 	 * started or finished, and nothing new for a while from background threads.

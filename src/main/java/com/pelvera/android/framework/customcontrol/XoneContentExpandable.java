@@ -965,8 +965,11 @@ public class XoneContentExpandable extends ExpandableListView implements Adapter
                 ((EditView)_context).setPropSelected (_propName);
                 Intent intent = new Intent(_context, EditView.class);
                 intent.setAction(Intent.ACTION_MAIN);
-                intent.putExtra("contentName",_contentsName);
-                intent.putExtra("parentID",((EditContentView) _parent).getEditViewParent().getActivityID());
+                // The child belongs to the group's object, handed over to the form under a key.
+                int nGroupID = _app.getRandom().nextInt();
+                _app.pushObject(objItem, nGroupID);
+                intent.putExtra("contentName",_contentChildName);
+                intent.putExtra("parentID",nGroupID);
                 intent.putExtra("saveandquit",true);
                 if(nID instanceof String)
                         intent.putExtra("ID",(String)nID);

@@ -234,6 +234,8 @@ public class XoneObsara {
     		{
     			// Verifica la instalacion y disponibilidad del ObsaraManager
     			final Intent obsaraServiceIntent = new Intent(IObsaraReaderService.class.getName());
+    			// A service intent must name its package from Android 5 on: the reader manager's.
+    			obsaraServiceIntent.setPackage("com.obsara.android.baracodamanager");
     			// Started as well as bound, so the service keeps running after unbindService.
     			_activity.startService(obsaraServiceIntent);
     			boolean bresult = _activity.bindService(obsaraServiceIntent, obsaraServiceConnection, Context.BIND_AUTO_CREATE);
@@ -264,7 +266,8 @@ public class XoneObsara {
 		if (obsaraService != null) {
 			try 
 			{
-				// Turns auto-connect on when it is off and sends the finish message again.
+				// Turns auto-connect on when it is off and sends the finish message again; that
+				// second pass opens the picker if still needed, so it opens once.
 				if (!obsaraService.getAutoConnect())
 				{
 					setAutoconnect(true);
@@ -273,7 +276,7 @@ public class XoneObsara {
 				
 				// With no reader address stored in the service, the Obsara device picker opens,
 				// and its result comes back under ACTION_REQUEST_SEARCH_DEVICES_RESULT.
-				if (getCurrentDevice() == null) {
+				else if (getCurrentDevice() == null) {
 					final Intent intent = new Intent("com.obsara.android.baracodamanager.SelectDeviceActivity");
 					_activity.startActivityForResult(intent, ACTION_REQUEST_SEARCH_DEVICES_RESULT);
 					

@@ -1,0 +1,154 @@
+package xone;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.MessageDigest;
+
+import org.junit.Test;
+
+import xone.develop.debugging.EngineDebugState;
+import xone.develop.debugging.XoneDebugCommands;
+import xone.runtime.core.XoneDataCollection;
+import xone.runtime.core.XoneDataObject;
+import xone.utils.Base64;
+
+/** One test per engine job, through the engine as loadapp joins it. */
+public class EngineJobsTest extends EngineTestBase {
+
+	@Test public void loadsDefinitionAndGetsCollection() throws Exception {
+		XoneDataCollection c = clientes("");
+		assertEquals("Clientes", c.getName());
+		assertEquals("gen_clientes", c.getFixedUpdateObjectName());
+		assertSame(c, app.GetCollection("Clientes"));
+		assertNull(app.GetCollection("Nada"));
+	}
+
+	@Test public void browsesRows() throws Exception {
+		XoneDataCollection c = clientes("");
+		sql("INSERT INTO gen_clientes (NOMBRE, EDAD) VALUES ('Luis', 40);INSERT INTO gen_clientes (NOMBRE, EDAD) VALUES ('Ana', 30)");
+		c.setSort("NOMBRE");
+		StringBuilder sb = new StringBuilder();
+		assertTrue(c.StartBrowse());
+		for (XoneDataObject o; (o = c.getCurrentItem()) != null; c.MoveNext())
+			sb.append(o.get("NOMBRE")).append(o.get("EDAD")).append(';');
+		c.EndBrowse();
+		assertEquals("Ana30;Luis40;", sb.toString());
+	}
+
+	@Test public void createsSavesAndDeletesThroughReplicaQueue() throws Exception {
+		sql(CLIENTES_TABLE + ";CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, MID INTEGER, SQL TEXT)");
+		start("", clientesColl(""), true);
+		XoneDataObject o = app.GetCollection("Clientes").CreateObject();
+		o.put("NOMBRE", "Eva");
+		o.put("EDAD", 25);
+		assertTrue(o.Save());
+		assertTrue(o.getId() > 0);
+		assertEquals("Eva|25", query("SELECT NOMBRE || '|' || EDAD FROM gen_clientes WHERE ID=" + o.getId()));
+		String rowid = query("SELECT ROWID FROM gen_clientes");
+		assertTrue(rowid, rowid.startsWith("3-7-1-"));	// DBID-MID-1- from InitMasterData(true, 7, 3)
+		assertTrue(o.DeleteObject());
+		assertEquals("0", query("SELECT COUNT(*) FROM gen_clientes"));
+		assertEquals("1:INSERT INTO gen_clientes (EDAD,ROWID,NOMBRE) VALUES (25,'" + rowid + "','Eva')\n"
+			+ "2:DELETE FROM gen_clientes  WHERE ROWID='" + rowid + "'\n",
+			query("SELECT group_concat(L, '') FROM (SELECT OPER || ':' || SQL || char(10) AS L FROM master_replica_queue WHERE ROWID='" + rowid + "' ORDER BY ID)"));
+	}
+
+	@Test public void runsXmlActionNode() throws Exception {
+		XoneDataObject o = clientes("<marcar><action name=\"setval\" field=\"EDAD\" value=\"18\"/>"
+			+ "<action name=\"setval\" field=\"NOMBRE\" value=\"nuevo\"/></marcar>").CreateObject();
+		assertTrue(o.ExecuteNode("marcar"));
+		assertEquals("nuevo", o.get("NOMBRE"));
+		assertEquals(18L, ((Number) o.get("EDAD")).longValue());
+	}
+
+	@Test public void runsVbscriptRule() throws Exception {
+		XoneDataObject o = clientes("<calcular><action name=\"runscript\"><script language=\"VBScript\">"
+			+ "This(\"NOMBRE\") = \"Hola \" &amp; (This(\"EDAD\") + 1)</script></action></calcular>").CreateObject();
+		o.put("EDAD", 41);
+		assertTrue(o.ExecuteNode("calcular"));
+		assertEquals("Hola 42", o.get("NOMBRE"));
+	}
+
+	@Test public void validationRuleRefusesEmptyField() throws Exception {
+		XoneDataObject o = clientes("<insert><rule name=\"fail-if-empty\" field=\"NOMBRE\" msg=\"Falta el nombre\"/></insert>").CreateObject();
+		o.put("EDAD", 3);
+		o.put("NOMBRE", "");
+		try {
+			o.Save();
+			fail("saved");
+		} catch (Exception e) {
+			assertEquals("Falta el nombre", e.getMessage());
+		}
+		assertEquals("0", query("SELECT COUNT(*) FROM gen_clientes"));
+	}
+
+	@Test public void evaluatesFormulaProperty() throws Exception {
+		XoneDataObject o = clientes("<prop name=\"PRECIO\" type=\"N3\"/><prop name=\"TOTAL\" type=\"N2\" formula=\"[PRECIO]\"/>").CreateObject();
+		o.put("PRECIO", 2.556);
+		assertEquals(2.56, ((Number) o.get("TOTAL")).doubleValue(), 1e-9);
+	}
+
+	@Test public void appliesCssClassToPropertyAttribute() throws Exception {
+		write("estilos.css", "/* estilos */\n.grande {\n  size: 20;\n}\nprop.base { color:#00FF00; }\nprop {\n  extends: prop.base;\n}\n");
+		sql(CLIENTES_TABLE);
+		start("<style url=\"estilos.css\"/>", "<coll name=\"Clientes\" sql=\"SELECT * FROM gen_clientes\">"
+			+ "<prop name=\"NOMBRE\" type=\"T\" class=\"grande\"/><prop name=\"EDAD\" type=\"N\" size=\"5\"/></coll>");
+		XoneDataObject o = app.GetCollection("Clientes").CreateObject();
+		assertEquals("20", o.FieldPropertyValue("NOMBRE", "size"));
+		assertEquals("5", o.FieldPropertyValue("EDAD", "size"));
+		assertEquals("#00FF00", o.FieldPropertyValue("EDAD", "color"));
+		assertNull(o.FieldPropertyValue("NOMBRE", "color"));
+	}
+
+	@Test public void logsUserOn() throws Exception {
+		byte[] md5 = MessageDigest.getInstance("MD5").digest("secreto".getBytes("ISO-8859-1"));
+		sql("CREATE TABLE gen_usuarios (ID INTEGER PRIMARY KEY, LOGIN TEXT, PWD TEXT);"
+			+ "INSERT INTO gen_usuarios (LOGIN, PWD) VALUES ('ana', '" + Base64.encodeBytes(md5) + "')");
+		start("<syscoll-name system-name=\"Usuarios\" collection-name=\"Users\"/>",
+			"<coll name=\"Users\" sql=\"SELECT * FROM gen_usuarios\" progid=\"ASGestion.CASUser\">"
+			+ "<prop name=\"LOGIN\" type=\"T\"/><prop name=\"PWD\" type=\"T\" hash-type=\"MD5\"/></coll>");
+		assertFalse(app.LogonUser("ana", "otra", "Usuario {0} desconocido"));
+		assertNull(app.getUser());
+		assertTrue(app.LogonUser("ana", "secreto", "Usuario {0} desconocido"));
+		assertEquals("ana", app.getUser().get("LOGIN"));
+		try {
+			app.LogonUser("pepe", "x", "Usuario {0} desconocido");
+			fail();
+		} catch (Exception e) {
+			assertEquals("Usuario pepe desconocido", e.getMessage());
+		}
+	}
+
+	@Test public void debuggerAnswersOnLoopback() throws Exception {
+		clientes("");
+		app.setDebugPort(0);	// the port setting the listener binds (all interfaces); 0 takes a free one
+		assertTrue(app.StartDebugging());
+		try (Socket s = new Socket("127.0.0.1", app.getDebugPortBound())) {
+			OutputStream out = s.getOutputStream();
+			out.write(le(XoneDebugCommands.GetState));
+			out.write(le(0));	// no command data
+			out.flush();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			byte[] reply = new byte[8];	// [int length=4][int state]
+			in.readFully(reply);
+			assertArrayEquals(new byte[] { 4, 0, 0, 0, EngineDebugState.Running, 0, 0, 0 }, reply);
+		} finally {
+			app.StopDebugging();
+		}
+	}
+
+	static byte[] le(int n) {
+		return new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) };
+	}
+
+	@Test public void licenceWithoutValidKeyIsRefused() throws Exception {
+		clientes("");
+		assertFalse(app.InitMasterData(text("ConnString=bd/otra.db\r\nFileDownloadURL=http://x/\r\n")));
+		assertFalse(app.InitMasterData(text("License=1234567890\r\n")));
+		assertFalse(app.getIsReplicating());
+		assertNull(app.getDownloadFileURL());
+	}
+}
