@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.logging.FileHandler;
@@ -134,15 +135,20 @@ public class RplLogger {
 
 
 	/**
-	 * Replaces <appName>.ini with just the OPERSEND and OPERREC keys. Returns false on any
-	 * failure, closing the stream first.
+	 * Sets the OPERSEND and OPERREC keys of <appName>.ini, keeping the License and ServerADDR that
+	 * RplTask notes there. Returns false on any failure, closing the stream first.
 	 */
 	public static boolean writeTxRxOperations(Context context, String appName, String sendOper, String recOper) {
 		FileOutputStream os = null;
 		try {
 			File fileIni = new File(context.getFilesDir().getAbsolutePath() + "/" + appName + ".ini");
-			os = new FileOutputStream(fileIni);
 			IniFileHandler Ini = new IniFileHandler();
+			if (fileIni.exists()) {
+				FileInputStream is = new FileInputStream(fileIni);
+				Ini.LoadFile(is);
+				is.close();
+			}
+			os = new FileOutputStream(fileIni);
 			Ini.setValue("OPERSEND", sendOper);
 			Ini.setValue("OPERREC", recOper);
 			Ini.Save(os);

@@ -1,8 +1,12 @@
 package com.pelvera.replicator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -93,5 +97,28 @@ public abstract class ReplicaTestBase {
 	/** One cycle, as RplTask runs it for an app. */
 	protected boolean cycle(XOneApplicationDescriptor d) {
 		return RplService.getInstance(d).runCycle(ctx, null);
+	}
+
+	/** Waits for the replicaok broadcast that ends each cycle which changed tables. */
+	void waitForCycles(Application app, int n) throws Exception {
+		int count = 0;
+		for (int i = 0; i < 300 && count < n; i++) {
+			Thread.sleep(100);
+			count = 0;
+			for (Intent intent : shadowOf(app).getBroadcastIntents())
+				if ("com.pelvera.replicator.replicaok".equals(intent.getAction()))
+					count++;
+		}
+		assertEquals(n, count);
+	}
+
+	/** Stops the replication thread as ReplicatorService.stopReplicatorThread does, once the pass under way has ended. */
+	static void stopTask() throws InterruptedException {
+		RplTask task = RplTask.theInstace;
+		while (task.isAlive()) {
+			task.stopReplica();
+			task.doInterruptMainLoop();
+			task.join(200);
+		}
 	}
 }

@@ -30,7 +30,6 @@ public class ReplicatorServiceTest extends ReplicaTestBase {
 		Robolectric.buildActivity(XoneReplicator.class, activity).create();
 		Intent service = shadowOf(app).getNextStartedService();
 		ReplicatorService svc = Robolectric.buildService(ReplicatorService.class, service).create().startCommand(0, 1).get();
-		RplTask task = RplTask.theInstace;
 		try {
 			waitForCycles(app, 1);
 			assertEquals("C1,Ana;", rows("SELECT ROWID, NOMBRE FROM gen_clientes"));
@@ -41,25 +40,7 @@ public class ReplicatorServiceTest extends ReplicaTestBase {
 			assertEquals("C1,Ana B;", rows("SELECT ROWID, NOMBRE FROM gen_clientes"));
 			assertArrayEquals(new int[] { 2, 0 }, remote.getRecords("rpltest"));
 		} finally {
-			// as ReplicatorService.stopReplicatorThread stops it, until the pass under way has ended
-			while (task.isAlive()) {
-				task.stopReplica();
-				task.doInterruptMainLoop();
-				task.join(200);
-			}
+			stopTask();
 		}
-	}
-
-	/** Waits for the replicaok broadcast that ends each cycle which changed tables. */
-	void waitForCycles(Application app, int n) throws Exception {
-		int count = 0;
-		for (int i = 0; i < 300 && count < n; i++) {
-			Thread.sleep(100);
-			count = 0;
-			for (Intent intent : shadowOf(app).getBroadcastIntents())
-				if ("com.pelvera.replicator.replicaok".equals(intent.getAction()))
-					count++;
-		}
-		assertEquals(n, count);
 	}
 }

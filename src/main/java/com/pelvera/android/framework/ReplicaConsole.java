@@ -402,10 +402,10 @@ public class ReplicaConsole extends Activity
         {
 	        FilenameFilter flt = new FilenameFilter(){
 				public boolean accept(File dir, String filename) {
-					// Matches any name containing "<appname>.log.", e.g. "app.log.0" or
-					// "app.log.1" for appname "app".
-					String endPattern = new StringBuilder(appname).append(".log.").toString();
-					return ((filename.indexOf(endPattern) >= 0));
+					// Matches the log RplLogger writes, "log_<appname>.log" (and numbered
+					// copies of it), not its ".lck" lock file.
+					String endPattern = new StringBuilder("log_").append(appname).append(".log").toString();
+					return filename.startsWith(endPattern) && !filename.endsWith(".lck");
 				}};
 				
 			// Pick the most recently modified log file of this app
