@@ -857,7 +857,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
                 setResult(11);
                 finish();
             } else if ("##EXITAPP##".equals(sError)) {
-                setResult(11);
+                setResult(14);
                 finish();
             } else
                 ErrorsJobs.NotifyErrorMessage(handler, code, title, sError);

@@ -666,7 +666,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
      			this.setResult(11);
      			this.finish();
      		} else if ("##EXITAPP##".equals(sError)) {
-     			this.setResult(11);
+     			this.setResult(14);
                 this.finish();
               } else {
     			ErrorsJobs.NotifyErrorMessage(handler, code, title, sError);
