@@ -47,6 +47,8 @@ public class RplLogger {
 
 			Intent intent = new Intent();
 			intent.setAction("com.pelvera.replicator.widget");
+			// explicit to this package: manifest receivers get no implicit broadcasts (API 26+)
+			intent.setPackage(context.getPackageName());
 			context.getApplicationContext().sendBroadcast(intent);
 		}
 		catch (Exception e) {

@@ -2497,6 +2497,8 @@ public class RplService{
 
 				Intent intent = new Intent();
 				intent.setAction(REPLICA_OK);
+				// explicit to this package: manifest receivers get no implicit broadcasts (API 26+)
+				intent.setPackage(context.getPackageName());
 				intent.putStringArrayListExtra("tables", _replicaTables);
 				intent.putExtra("database", _xoneapp.getReplicaLicense()
 						.substring(0, 8));

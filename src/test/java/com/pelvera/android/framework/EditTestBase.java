@@ -2,8 +2,6 @@ package com.pelvera.android.framework;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -40,14 +38,7 @@ public abstract class EditTestBase {
 		app = Host.load("edit");
 		host = new Host();
 		host.start(Host.launcher("edit"));
-		logOn("ana", "secreto");
-	}
-
-	protected void logOn(String user, String pwd) {
-		AlertDialog login = (AlertDialog) Host.dialogs().get(Host.dialogs().size() - 1);
-		((EditText) login.findViewById(R.id.username_edit)).setText(user);
-		((EditText) login.findViewById(R.id.password_edit)).setText(pwd);
-		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.logOn("ana", "secreto");
 	}
 
 	/** The list of menu item n (0 Clientes, 1 Consulta), loaded. */

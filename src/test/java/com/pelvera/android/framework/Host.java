@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -206,6 +209,23 @@ public class Host {
 			if (s.controller.get() == a)
 				return s;
 		return null;
+	}
+
+	/** Types a user and password into the login dialog shown last and accepts it. */
+	public void logOn(String user, String password) {
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.username_edit)).setText(user);
+		((EditText) login.findViewById(R.id.password_edit)).setText(password);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Taps the item with that caption in mainEntry's menu, then lets what it opens load. */
+	public void menu(String caption) {
+		GridView grid = (GridView) top(mainEntry.class).findViewById(R.id.verticlalistview);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (texts(grid.getChildAt(i)).contains(caption))
+				grid.performItemClick(grid.getChildAt(i), i, i);
+		pass(500);
 	}
 
 	/** Presses the button of the dialog shown last (DialogInterface.BUTTON_POSITIVE…), then runs. */

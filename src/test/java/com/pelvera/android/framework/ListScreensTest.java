@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -37,8 +36,8 @@ import xone.runtime.core.XoneDataCollection;
 
 /**
  * The collection list screens as a user reaches them: logon and the menu of the "lists" app
- * (src/test/resources/apps/lists), then MainListCollection; MapCollListCollection and the picker
- * MapCollListExtended are started by the intents their callers send. Rows, texts and the database
+ * (src/test/resources/apps/lists), then MainListCollection or (mode 2) MapCollListCollection; the
+ * picker MapCollListExtended is started by the intent its caller sends. Rows, texts and the database
  * are read back.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,20 +50,14 @@ public class ListScreensTest {
 		app = Host.load("lists");
 		host = new Host();
 		host.start(Host.launcher("lists"));
-		AlertDialog login = (AlertDialog) Host.dialogs().get(0);
-		((EditText) login.findViewById(R.id.username_edit)).setText("ana");
-		((EditText) login.findViewById(R.id.password_edit)).setText("secreto");
-		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.logOn("ana", "secreto");
 	}
 
 	/** Taps the menu item with that caption; the list it opens loads its first rows. */
-	MainListCollection open(String caption) {
-		GridView grid = (GridView) host.top(mainEntry.class).findViewById(R.id.verticlalistview);
-		for (int i = 0; i < grid.getChildCount(); i++)
-			if (Host.texts(grid.getChildAt(i)).contains(caption))
-				grid.performItemClick(grid.getChildAt(i), i, i);
-		host.pass(500);
-		return host.top(MainListCollection.class);
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T open(String caption) {
+		host.menu(caption);
+		return (T) host.top();
 	}
 
 	/** Starts a list screen with the extras the menu sends. */
@@ -269,8 +262,8 @@ public class ListScreensTest {
 	}
 
 	@Test public void mapCollListLoadsInTheBackgroundPagesAndOpensRows() {
-		Activity list = start(MapCollListCollection.class, "Clientes", 255);
-		ICollectionListView view = (ICollectionListView) list;
+		MapCollListCollection list = open("Fondo");	// a menu item of mode 2
+		ICollectionListView view = list;
 		assertEquals(row("Ana", 20, "Madrid"), rows(list).get(0));
 		assertEquals("blocks of records-limit + 1", 12, view.getListItems().size());
 		listOf(list).setSelection(listOf(list).getCount() - 2);

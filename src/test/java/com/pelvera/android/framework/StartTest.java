@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import java.io.File;
 
@@ -47,17 +46,12 @@ public class StartTest {
 		assertNull("a wrong password logs nobody on", app.appData().getUser());
 		host.press(DialogInterface.BUTTON_POSITIVE);	// the error, then the logon again
 
-		login = (AlertDialog) Host.dialogs().get(Host.dialogs().size() - 1);
-		((EditText) login.findViewById(R.id.username_edit)).setText("ana");
-		((EditText) login.findViewById(R.id.password_edit)).setText("secreto");
-		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.logOn("ana", "secreto");
 		assertEquals("ana", app.appData().getUser().get("LOGIN"));
 
-		mainEntry menu = host.top(mainEntry.class);
+		host.top(mainEntry.class);
 		assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(java.util.Arrays.asList("Principal", "Clientes")));
-		GridView grid = (GridView) menu.findViewById(R.id.verticlalistview);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		host.run();
+		host.menu("Clientes");
 
 		MainListCollection list = host.top(MainListCollection.class);
 		assertEquals("Clientes", list.getIntent().getStringExtra("collname"));

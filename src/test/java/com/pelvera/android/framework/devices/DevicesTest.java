@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.obsara.android.baracodamanager.IObsaraReaderService;
@@ -70,10 +67,7 @@ public class DevicesTest {
 		app = Host.load("devices");
 		host = new Host();
 		host.start(Host.launcher("devices"));
-		AlertDialog login = (AlertDialog) Host.dialogs().get(0);
-		((EditText) login.findViewById(R.id.username_edit)).setText("ana");
-		((EditText) login.findViewById(R.id.password_edit)).setText("secreto");
-		host.press(DialogInterface.BUTTON_POSITIVE);
+		host.logOn("ana", "secreto");
 	}
 
 	@After public void quit() {
@@ -83,11 +77,7 @@ public class DevicesTest {
 
 	/** Taps the menu item, then the first row of its list: the edit form of that object. */
 	EditView edit(String caption) {
-		GridView grid = (GridView) host.top(mainEntry.class).findViewById(R.id.verticlalistview);
-		for (int i = 0; i < grid.getChildCount(); i++)
-			if (Host.texts(grid.getChildAt(i)).contains(caption))
-				grid.performItemClick(grid.getChildAt(i), i, i);
-		host.pass(500);
+		host.menu(caption);
 		ListView lv = (ListView) host.top(MainListCollection.class).findViewById(R.id.mainlist);
 		for (int i = 0; i < lv.getChildCount(); i++)
 			if (lv.getChildAt(i) instanceof MainListCollItem) {
