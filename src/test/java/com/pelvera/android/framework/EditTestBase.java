@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,11 +33,8 @@ public abstract class EditTestBase {
 
 	@Before public void logOn() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Host.installApp(new File("src/test/resources/apps/edit"), "edit");
-		app = Host.load("edit");
-		host = new Host();
-		host.start(Host.launcher("edit"));
-		host.logOn("ana", "secreto");
+		host = Host.loggedOn("edit");
+		app = mainEntry._app;
 	}
 
 	/** The list of menu item n (0 Clientes, 1 Consulta), loaded. */

@@ -98,6 +98,19 @@ public class Host {
 		return app;
 	}
 
+	/**
+	 * Installs and loads the test app src/test/resources/apps/&lt;name&gt; (behind the licence
+	 * check), starts it from the launcher and logs on as its user "ana".
+	 */
+	public static Host loggedOn(String appName) throws Exception {
+		installApp(new File("src/test/resources/apps/" + appName), appName);
+		load(appName);
+		Host host = new Host();
+		host.start(launcher(appName));
+		host.logOn("ana", "secreto");
+		return host;
+	}
+
 	/** The launcher intent of mainEntry for an app. */
 	public static Intent launcher(String appName) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.pelvera.android.framework.mainlistviews.MainListCollItem;
 import com.pelvera.list.interfaces.ICollectionListView;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,11 +45,8 @@ public class ListScreensTest {
 	Host host;
 
 	@Before public void logon() throws Exception {
-		Host.installApp(new File("src/test/resources/apps/lists"), "lists");
-		app = Host.load("lists");
-		host = new Host();
-		host.start(Host.launcher("lists"));
-		host.logOn("ana", "secreto");
+		host = Host.loggedOn("lists");
+		app = mainEntry._app;
 	}
 
 	/** Taps the menu item with that caption; the list it opens loads its first rows. */

@@ -63,11 +63,8 @@ public class DevicesTest {
 	Host host;
 
 	@Before public void logon() throws Exception {
-		Host.installApp(new File("src/test/resources/apps/devices"), "devices");
-		app = Host.load("devices");
-		host = new Host();
-		host.start(Host.launcher("devices"));
-		host.logOn("ana", "secreto");
+		host = Host.loggedOn("devices");
+		app = mainEntry._app;
 	}
 
 	@After public void quit() {
