@@ -13,6 +13,7 @@ import xone.develop.debugging.EngineDebugState;
 import xone.develop.debugging.XoneDebugCommands;
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
+import xone.runtime.core.XoneUserInterface;
 import xone.utils.Base64;
 
 /** One test per engine job, through the engine as loadapp joins it. */
@@ -58,8 +59,14 @@ public class EngineJobsTest extends EngineTestBase {
 
 	@Test public void runsXmlActionNode() throws Exception {
 		XoneDataObject o = clientes("<marcar><action name=\"setval\" field=\"EDAD\" value=\"18\"/>"
+			+ "<action name=\"msgbox\" message=\"Marcado\" caption=\"Aviso\"/>"
 			+ "<action name=\"setval\" field=\"NOMBRE\" value=\"nuevo\"/></marcar>").CreateObject();
+		StringBuilder shown = new StringBuilder();
+		app.setUserInterface(new XoneUserInterface(app) {	// the UI object the program registers
+			@Override public int MessageBox(String message, String caption, int options) { shown.append(caption + ":" + message); return 0; }
+		});
 		assertTrue(o.ExecuteNode("marcar"));
+		assertEquals("Aviso:Marcado", shown.toString());
 		assertEquals("nuevo", o.get("NOMBRE"));
 		assertEquals(18L, ((Number) o.get("EDAD")).longValue());
 	}
@@ -86,9 +93,17 @@ public class EngineJobsTest extends EngineTestBase {
 	}
 
 	@Test public void evaluatesFormulaProperty() throws Exception {
-		XoneDataObject o = clientes("<prop name=\"PRECIO\" type=\"N3\"/><prop name=\"TOTAL\" type=\"N2\" formula=\"[PRECIO]\"/>").CreateObject();
+		XoneDataObject o = clientes("<prop name=\"PRECIO\" type=\"N3\"/><prop name=\"TOTAL\" type=\"N2\" formula=\"[PRECIO]*[EDAD]+1\"/>"
+			+ "<prop name=\"NETO\" type=\"N2\" formula=\"[PRECIO]*([EDAD]+1)\"/><prop name=\"APODO\" type=\"T\" formula=\"[NOMBRE]\"/>"
+			+ "<prop name=\"ALTA\" type=\"T\"/><prop name=\"FIRMA\" type=\"T\" formula=\"[NOMBRE]+[ALTA]\"/>").CreateObject();
 		o.put("PRECIO", 2.556);
-		assertEquals(2.56, ((Number) o.get("TOTAL")).doubleValue(), 1e-9);
+		o.put("EDAD", 3);
+		o.put("NOMBRE", "Ana");
+		assertEquals(8.67, ((Number) o.get("TOTAL")).doubleValue(), 1e-9);	// 2.556*3+1 rounded to N2
+		assertEquals(10.22, ((Number) o.get("NETO")).doubleValue(), 1e-9);
+		assertEquals("Ana", o.get("APODO"));	// a text formula on a field without "trim"
+		o.put("ALTA", "B");
+		assertEquals("AnaB", o.get("FIRMA"));	// texts joined in their order
 	}
 
 	@Test public void appliesCssClassToPropertyAttribute() throws Exception {

@@ -45,7 +45,9 @@ public class EngineRulesTest extends EngineTestBase {
 	}
 
 	@Test public void datesDevelopUnderEachMask() throws Exception {
-		XoneDataObject o = clientes("<prop name=\"ALTA\" type=\"D\"/>").CreateObject();
+		XoneDataObject o = clientes("<prop name=\"ALTA\" type=\"D\"/><fechar><action name=\"setval\" field=\"ALTA\" value=\"2024/03/05\"/></fechar>").CreateObject();
+		assertTrue(o.ExecuteNode("fechar"));	// a literal read in the connection's mask (ymd)
+		assertEquals("'2024-03-05 00:00:00'", app.DevelopObjectValue(o.get("ALTA"), "ymd"));
 		Calendar d = Calendar.getInstance();
 		d.clear();
 		d.set(2024, Calendar.MARCH, 5, 13, 5, 9);
@@ -117,6 +119,8 @@ public class EngineRulesTest extends EngineTestBase {
 		assertEquals("3", vbs(o, "i = 0\r\nWhile i < 3\r\ni = i + 1\r\nWend\r\nThis(\"NOMBRE\") = i"));
 		assertEquals("dos", vbs(o, "Select Case 3\r\nCase 1\r\nThis(\"NOMBRE\") = \"uno\"\r\nCase 2, 3\r\nThis(\"NOMBRE\") = \"dos\"\r\n"
 			+ "Case Else\r\nThis(\"NOMBRE\") = \"otro\"\r\nEnd Select"));
+		o.put("EDAD", "2");	// a field's value matches its Case as "=" compares
+		assertEquals("dos", vbs(o, "Select Case This(\"EDAD\")\r\nCase 2\r\nThis(\"NOMBRE\") = \"dos\"\r\nCase Else\r\nThis(\"NOMBRE\") = \"otro\"\r\nEnd Select"));
 		assertEquals("14", vbs(o, "Function Resta(a, b)\r\nResta = a - b\r\nEnd Function\r\nThis(\"NOMBRE\") = Resta(10, 3) * 2"));
 		assertEquals("hola", vbs(o, "Sub Pon(v)\r\nThis(\"NOMBRE\") = v\r\nEnd Sub\r\nPon \"hola\""));
 	}

@@ -138,7 +138,7 @@ public class FormulaParser {
                 }
             }
 
-            if (token == "(") {
+            if (token.equals("(")) {
                 token = "";
                 int x = ParseFormula(FormulaText, i1);
                 if (-1 == x) {
@@ -147,7 +147,7 @@ public class FormulaParser {
                 i1 = x;
             }
 
-            if (token == ")") {
+            if (token.equals(")")) {
                 i = i1;
                 return i;
             }
@@ -217,11 +217,11 @@ public class FormulaParser {
         if (StringUtils.IsEmptyString(FormulaText) || ParseFormula(FormulaText) != -1) {
             Vector<Object> stk = m_stack.getTokenList();
 
-            // Tokens are consumed from the front. A front token that is not an operator is
-            // dropped.
-            while (m_stack.getCount() > 1) {
-                Object token = stk.firstElement();
-                stk.removeElement(token);
+            // Tokens are in the order ParseFormula writes them, operands before their operator
+            // ("2+3" is [2, 3, +]): each operator takes the two values before it, and its result
+            // takes their place. An operator with fewer than two values before it throws.
+            for (int k = 0; m_stack.getCount() > 1 && k < stk.size(); k++) {
+                Object token = stk.elementAt(k);
 
                 String strTmp = token.toString();
                 if (strTmp != null) {
@@ -238,17 +238,14 @@ public class FormulaParser {
                         	String sb=m_messages.GetMessage("SYS_MSG_FORMULAERROR","CFormulaParser::EvaluateFormula failed. Unknown operator '{0}'").replace("{0}", str);
                             throw new XoneGenericException(-9797, sb);
                         }
-                        // The two tokens after the operator become Token1 and Token2 in order.
-                        // Vector.firstElement throws NoSuchElementException if fewer remain.
-                        Object token1 = stk.firstElement();
-                        stk.removeElement(token1);
-                        Object token2 = stk.firstElement();
-                        stk.removeElement(token2);
+                        Object token1 = stk.elementAt(k - 2);
+                        Object token2 = stk.elementAt(k - 1);
                         token_op=ExecuteOperator(str,token1,token2);
                         
-                        // The result goes back to the front so it can serve as an operand of the
-                        // next operator.
-                        stk.insertElementAt(token_op,0);
+                        stk.removeElementAt(k);
+                        stk.removeElementAt(k - 1);
+                        stk.setElementAt(token_op, k - 2);
+                        k -= 2;
                     }
                 }
             }
@@ -274,6 +271,10 @@ public class FormulaParser {
     private Object ExecuteOperator(String Operator, Object Token1, Object Token2) {
         Object o = null;
 
+        // A literal ("1") takes the type of the number beside it, and a whole number beside a
+        // decimal turns decimal, so [PRECIO]+1 adds instead of joining text and 2.5*3 gives 7.5.
+        if (Token1 instanceof Number && (Token2 instanceof String || Token1 instanceof Double && Token2 instanceof Number))
+            Token2 = ObjUtils.ChangeType(Token2.toString().trim(), Token1.getClass());
         if (Operator.equals("+")) {
             // Token1 is converted to Token2's class before each operation, so the right operand's
             // type selects the arithmetic branch.
@@ -469,7 +470,7 @@ public class FormulaParser {
         boolean bError = false;
         Object o = null;
 
-        int nTypeTag = ObjUtils.GetTypeTag(Token1.getClass());
+        int nTypeTag = ObjUtils.GetTypeTag(Token1);
         switch (nTypeTag) {
             case 1:
             case 2: {
@@ -536,7 +537,7 @@ public class FormulaParser {
         boolean bError = false;
         Object o = null;
 
-        int nTypeTag = ObjUtils.GetTypeTag(Token1.getClass());
+        int nTypeTag = ObjUtils.GetTypeTag(Token1);
         switch (nTypeTag) {
             case 1:
             case 2: {
@@ -592,7 +593,7 @@ public class FormulaParser {
         boolean bError = false;
         Object o = null;
 
-        int nTypeTag = ObjUtils.GetTypeTag(Token1.getClass());
+        int nTypeTag = ObjUtils.GetTypeTag(Token1);
         switch (nTypeTag) {
             case 1:
             case 2: {
@@ -671,7 +672,7 @@ public class FormulaParser {
 
         // The type is read after the swap, so Number+Date and Date+Number both reach the date
         // branch.
-        int nTypeTag = ObjUtils.GetTypeTag(Token1.getClass());
+        int nTypeTag = ObjUtils.GetTypeTag(Token1);
 
         switch (nTypeTag) {
             case 1:
@@ -692,8 +693,8 @@ public class FormulaParser {
                 break;
             }
             case 100: {
-                String str1 = Token2.toString();
-                String str2 = Token1.toString();
+                String str1 = Token1.toString();
+                String str2 = Token2.toString();
                 o = str1 + str2;
                 break;
             }

@@ -216,6 +216,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		m_lstConditionCssList = new Hashtable<String, List<XoneCssParser>>();
 		m_strVisualConditions = "";
 		m_strFixedVisualCondition = "";
+		m_strSysDatemask = XoneDataObject.XONE_DATE_MASK_US;	// the order StringUtils.ParseDateString reads
 
 	}
 
@@ -3654,9 +3655,11 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		return null;
 	}
 
-	public boolean DoMessageBox(String Message, String Caption, long Options)
+	public boolean DoMessageBox(String Message, String Caption, long Options) throws Exception
 	{
-		return false;
+		// Shown as a script's UserInterface.MsgBox shows it, through the registered UI object; the node goes on
+		((IRuntimeObject) getUserInterface()).Invoke("MsgBox", RuntimeTypeInfoType.RTTI_FUNCTION, new Object[] { Message, Caption, new Long(Options) });
+		return true;
 	}
 
 	public Hashtable<String, String> GetCollPropValueCache(String CollName)

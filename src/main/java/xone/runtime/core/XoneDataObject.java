@@ -1966,7 +1966,7 @@ public class XoneDataObject implements IRuntimeObject
         if(token != null) {
             if(token instanceof String) {
                 String str = token.toString();
-                String str1 = FieldPropertyValue(FieldName, "trim");
+                String str1 = StringUtils.SafeToString(FieldPropertyValue(FieldName, "trim"));
                 // Trimming happens when the "trim" attribute is "true", "yes", "1", "both" or
                 // "left". Any other value keeps the string as evaluated.
                 if(str1.equals("true") || str1.equals("yes") || str1.equals("1") || str1.equals("both") || str1.equals("left"))
@@ -5461,7 +5461,7 @@ public class XoneDataObject implements IRuntimeObject
 		return true;
 	}
 
-	private boolean DoMessageBox(XmlNode ActionNode) {
+	private boolean DoMessageBox(XmlNode ActionNode) throws Exception {
 		long nOptions = 0L;
 		String strMessage = XmlUtils.GetNodeAttr(ActionNode, "message");
 

@@ -6,6 +6,8 @@ import xone.interfaces.ExecuteItem;
 import xone.interfaces.IReadable;
 import xone.interfaces.IRuntimeObject;
 import xone.interfaces.IScriptRuntime;
+import xone.interfaces.ItemPurpose;
+import xone.interfaces.RuntimeTypeInfoType;
 
 /**
  * Runs the first case block whose value equals the selector, else the Case Else block, else
@@ -94,8 +96,8 @@ public class VbsSelectCase extends ExecuteItem
 				caseExp = ird.getValue();
 			}
 			
-			// The first case whose value equals the selector wins
-			if (caseExp.equals(exp)==true)
+			// The first case whose value equals the selector wins, compared by the "=" operator
+			if (((Boolean) Runtime.GetNamedItem("=", ItemPurpose.ITEM_PURPOSE_EVAL).Invoke("=", RuntimeTypeInfoType.RTTI_FUNCTION, new Object[] { exp, caseExp })).booleanValue())
 			{
 				code = pair.m_code;
 				break;
