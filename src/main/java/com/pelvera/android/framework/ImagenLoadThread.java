@@ -1,5 +1,6 @@
 package com.pelvera.android.framework;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -205,9 +206,8 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 	{
 		try
 		{
-			// The context must be an EditView. Any other context throws here, the exception is
-			// caught, and the frame is not resized.
-			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight((((EditView)context).getWindow()));
+			// The context is the activity, whose window supplies the status bar height.
+			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight((((Activity)context).getWindow()));
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 			
 			int width = Utils.getDimesionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
@@ -237,7 +237,7 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 	{
 		try
 		{
-			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight((((EditView)context).getWindow()));
+			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight((((Activity)context).getWindow()));
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels - Utils.convertFromDIPtoPixel(context, 10);
 			int width = Utils.getDimesionFromString(sWidth, displaywidth);
 			if (width < 0)

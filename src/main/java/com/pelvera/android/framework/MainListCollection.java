@@ -1365,7 +1365,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
 
     @Override
     public Activity getParentActivity() {
-        return null;
+        return this;
     }
 
     @Override

@@ -1130,7 +1130,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 
 	@Override
 	public Activity getParentActivity() {
-		return null;
+		return this;
 	}
 
 	@Override

@@ -12,9 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -22,14 +27,19 @@ import android.widget.TextView;
 import com.pelvera.android.framework.mainlistviews.MainListCollItem;
 import com.pelvera.list.interfaces.ICollectionListView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import xone.runtime.core.XoneDataCollection;
 
@@ -283,6 +293,31 @@ public class ListScreensTest {
 		assertTrue(picker.isDestroyed());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("5", shadowOf(picker).getResultIntent().getStringExtra("ID"));
+	}
+
+	@Test public void aValueTypedInARowIsStored() {
+		for (String caption : new String[] { "Filas", "Filas fondo" }) {	// edit-inrow: MainListCollection, then MapCollListCollection
+			Activity list = open(caption);
+			EditText nombre = (EditText) listOf(list).findViewWithTag("2").findViewWithTag("NOMBRE");
+			nombre.getOnFocusChangeListener().onFocusChange(nombre, true);
+			nombre.setText(caption);
+			nombre.getOnFocusChangeListener().onFocusChange(nombre, false);
+			host.run();
+			assertEquals(Arrays.asList(caption), query("SELECT NOMBRE FROM gen_clientes WHERE ID = 2"));
+			list.finish();
+			host.run();
+		}
+	}
+
+	@Test public void aRowShowsItsImage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File png = new File(app.getFilesPath("foto.png"));
+		png.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(80, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+		MainListCollection list = open("Fotos");	// FOTO: an IMG property of width 40
+		ImageView img = (ImageView) ((ViewGroup) rowView(list, "Uno").findViewWithTag("FOTO").findViewById(R.id.editimgframe)).getChildAt(0);
+		Bitmap b = ((BitmapDrawable) img.getDrawable()).getBitmap();
+		assertEquals("40x20", b.getWidth() + "x" + b.getHeight());
 	}
 
 	/** What the menu's mask allows: new (1), edit (2), delete (4), filter (16), view (0x200). */

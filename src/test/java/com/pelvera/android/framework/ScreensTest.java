@@ -265,7 +265,7 @@ public class ScreensTest {
 			else
 				box.findViewById((Integer) k[5]).performClick();
 			assertEquals(k[6], answer(id));
-			host.top(mainEntry.class);
+			waitFor(mainEntry.class);	// the box closes on the next run
 		}
 	}
 

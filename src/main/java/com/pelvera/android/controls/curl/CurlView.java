@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
+ * Stand-in for the page-curl view, which the first commit lacks: it draws no page curl (its only
+ * user, XoneCalendarView, switches the curl off).
+ *
  * Page view of CurlViewAnimator. It draws the bitmap of the current page, taken from its
  * BitmapProvider, inside the page margins. No curl is rendered, so it starts no curl itself and
  * its CurlActionsObserver is only kept for the owner. Without a bitmap it is transparent, and

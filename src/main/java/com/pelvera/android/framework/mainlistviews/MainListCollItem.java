@@ -1,5 +1,6 @@
 package com.pelvera.android.framework.mainlistviews;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,7 +26,6 @@ import com.pelvera.android.CSS.XoneCSSBaseObject;
 import com.pelvera.android.CSS.XoneCSSFrame;
 import com.pelvera.android.CSS.XoneCSSImage;
 import com.pelvera.android.CSS.XoneCSSTextBox;
-import com.pelvera.android.framework.EditView;
 import com.pelvera.android.framework.ImagenLoadThread;
 import com.pelvera.android.framework.R;
 import com.pelvera.android.framework.xoneApp;
@@ -350,9 +350,8 @@ public class MainListCollItem extends LinearLayout {
 	private void loadImagePicture(Context context, xoneApp app, String sWidth, String sHeight, String sImgPath, String sProp,
 			ImageView img) {
 		try {
-			// The context must be an EditView, because its window supplies the status bar height.
-			// Any other context ends in the catch.
-			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
+			// The context is the activity, whose window supplies the status bar height.
+			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels - Utils.convertFromDIPtoPixel(context, 10);
 			
 			int width = Utils.getDimesionFromString(sWidth, displaywidth);
@@ -420,8 +419,7 @@ public class MainListCollItem extends LinearLayout {
 	
 	private void resizeLayout(Context context, LinearLayout frame, String sWidth, String sHeight) {
 		try {
-			// The context must be an EditView here as well.
-			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
+			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 			
 			int width = Utils.getDimesionFromString(sWidth, displaywidth);
