@@ -4,6 +4,7 @@ import com.pelvera.replicator.ICryptProvider;
 import com.pelvera.replicator.XOneApplicationDescriptor;
 import com.pelvera.replicator.protocol.RplCRC;
 import com.pelvera.replicator.protocol.RplCommand;
+import com.pelvera.sqlmanage.SqlParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,9 +31,10 @@ import javax.crypto.spec.SecretKeySpec;
  * it reads the 36-byte little-endian header (code, status, text and binary parameter counts, the
  * 16-byte session id, dataSize) and dataSize bytes of parameters, answers and closes.
  * IDENT and LOGON with the client's key exchange (AES/CBC, the DeriveKey of the server type it
- * announces), then SETPM, RTS, RRS/RROKEX, RRSB/RRBOK, RPERR and FTS/BTS over the session keys.
- * Operations and files are kept in memory per client (the licence string the client logs on
- * with); no licence is validated. The client's own RplCommand, RplCRC and key derivation are used
+ * announces), then SETPM, RTS, RRS/RROKEX, RRSB/RRBOK, RHST, RPERR and FTS/BTS over the session keys.
+ * Operations and files are kept in memory per client (the identity the client logs on with); no
+ * licence is validated. Every operation received or queued is also kept in order, so that RHST can
+ * answer a row's history. The client's own RplCommand, RplCRC and key derivation are used
  * (XOneApplicationDescriptor's private DeriveKey and LogonKeyData, reached by reflection).
  */
 public class ReplicaServer implements Runnable {
@@ -44,6 +46,8 @@ public class ReplicaServer implements Runnable {
 		public String m_strOid;
 		public String m_strSql;
 		public Hashtable<String, String> m_hMap;
+		/** History level (DMIDPR): a row's history goes one level above the operation that asked for it. */
+		public int m_nDmidpr;
 	}
 
 	private static class Session implements ICryptProvider {
@@ -72,6 +76,7 @@ public class ReplicaServer implements Runnable {
 	private final Map<String, Session> m_sessions = new Hashtable<String, Session>();
 	private final Map<String, List<Operation>> m_received = new Hashtable<String, List<Operation>>();
 	private final Map<String, List<Operation>> m_queued = new Hashtable<String, List<Operation>>();
+	private final List<Operation> m_known = new ArrayList<Operation>();
 	private final Map<String, Hashtable<String, String>> m_inventory = new Hashtable<String, Hashtable<String, String>>();
 	private final Map<String, byte[]> m_files = new Hashtable<String, byte[]>();
 	private final Map<String, Upload> m_uploads = new Hashtable<String, Upload>();
@@ -121,6 +126,7 @@ public class ReplicaServer implements Runnable {
 		op.m_strSql = sql;
 		op.m_hMap = map == null ? new Hashtable<String, String>() : map;
 		list(m_queued, license).add(op);
+		m_known.add(op);
 		return op.m_strOid;
 	}
 
@@ -227,6 +233,7 @@ public class ReplicaServer implements Runnable {
 			op.m_strSql = sql;
 			op.m_hMap = cmd.unSerializeBinParam("map");
 			l.add(op);
+			m_known.add(op);
 			break;
 		}
 		case RplCommand.RPLC_RROKEX:
@@ -250,12 +257,20 @@ public class ReplicaServer implements Runnable {
 			break;
 		}
 		case RplCommand.RPLC_RRBOK: {
+			// the head of the queue through the operation lid names (a history sent goes ahead of older ones)
 			int nLast = Integer.parseInt(cmd.getParam("lid"));
 			List<Operation> l = list(m_queued, session.m_strLicense);
-			while (!l.isEmpty() && l.get(0).m_nIdx <= nLast)
-				l.remove(0);
+			for (int i = 0; i < l.size(); i++)
+				if (l.get(i).m_nIdx == nLast) {
+					l.subList(0, i + 1).clear();
+					break;
+				}
 			break;
 		}
+		case RplCommand.RPLC_RHST:
+			if (!history(cmd, list(m_queued, session.m_strLicense)))
+				return reply(nCode, RPLR_ERROR, "No history", ret, session);
+			break;
 		case RplCommand.RPLC_RPERR:
 			m_errors.add(cmd.getParam("err") + ": " + cmd.getParam("sql"));
 			break;
@@ -291,6 +306,31 @@ public class ReplicaServer implements Runnable {
 		ret.setBinParam("id", sid);
 		ret.setBinParam("key", aes(Cipher.ENCRYPT_MODE, logonKey, s.m_iv, material));
 		return reply(RplCommand.RPLC_LOGON, RplCommand.RPLR_ACK, "", ret, null);
+	}
+
+	/**
+	 * RHST: the operations known here that made the row (table tbl, ROWID rid) before the operation
+	 * oid go ahead of the client's queue, at the history level dmidpr, for RRS or RRSB to send.
+	 */
+	private boolean history(RplCommand cmd, List<Operation> queue) throws Exception {
+		List<Operation> hist = new ArrayList<Operation>();
+		for (Operation o : m_known) {
+			if (o.m_strOid.equals(cmd.getParam("oid")))
+				break;
+			SqlParser p = new SqlParser("ROWID");
+			if (p.ParseSqlString(o.m_strSql) == -1 || !p.GetTableName().equalsIgnoreCase(cmd.getParam("tbl"))
+					|| !cmd.getParam("rid").equals(p.GetRowId()))
+				continue;
+			Operation h = new Operation();
+			h.m_nIdx = ++m_nLastIdx;
+			h.m_strOid = o.m_strOid;
+			h.m_strSql = o.m_strSql;
+			h.m_hMap = o.m_hMap;
+			h.m_nDmidpr = cmd.getParam("dmidpr").length() == 0 ? 0 : Integer.parseInt(cmd.getParam("dmidpr"));
+			hist.add(h);
+		}
+		queue.addAll(0, hist);
+		return !hist.isEmpty();
 	}
 
 	/** FTS: answers the upload id and the block to go on from (a same-named unfinished upload resumes). */
@@ -349,7 +389,7 @@ public class ReplicaServer implements Runnable {
 				body.write(0);
 			}
 			body.write(op.m_hMap.isEmpty() ? 0 : 1);
-			body.write(w.dwordMSBtoLSB(0));
+			body.write(w.dwordMSBtoLSB(op.m_nDmidpr));
 			body.write(w.dwordMSBtoLSB(0));
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1769,6 +1769,7 @@ public class RplService{
 						_LAST_ERROR= String.valueOf(retCmd.getRetStatus());
 						sendError("nak error",_currentSql);
 						nextCommand = "rrs";
+						continue;
 					}
 				}
 
@@ -1859,7 +1860,7 @@ public class RplService{
 	private void removeIqueueFirstElement() {
 		Connection conn = DriverManager.getConnection(_DB_CNNSTR, "", "", false);
 		try {
-			conn.executeUpdate("DELETE FROM master_replica_iqueue WHERE ID=(SELECT MIN(ID) FROM master_replica_iqueue)");
+			conn.executeUpdate("DELETE FROM master_replica_iqueue WHERE ID=(SELECT ID FROM master_replica_iqueue ORDER BY DMIDPR DESC, ID LIMIT 1)");
 			conn.close();
 		} catch (Exception e) {
 			RplLogger.LogError(_context, _xoneapp.getAppName(), " *** RPL IN: Input queue access error. " + e.getMessage(), true);
@@ -1867,13 +1868,14 @@ public class RplService{
 	}
 
 	/**
-	 * The oldest operation of master_replica_iqueue, or null when it is empty.
+	 * The next operation of master_replica_iqueue (a row's history, of a higher DMIDPR, ahead of the
+	 * operation that asked for it, else the oldest), or null when it is empty.
 	 */
 	private RplBlock getIqueueFirstElement() {
 		SqliteConnection conn = (SqliteConnection) DriverManager.getConnection(_DB_CNNSTR, "", "", true);
 		RplBlock data = null;
 		try {
-			android.database.Cursor cur = conn._conn.rawQuery("SELECT OPERID,SQL,MAP,DMIDPR FROM master_replica_iqueue ORDER BY ID LIMIT 1", null);
+			android.database.Cursor cur = conn._conn.rawQuery("SELECT OPERID,SQL,MAP,DMIDPR FROM master_replica_iqueue ORDER BY DMIDPR DESC, ID LIMIT 1", null);
 			if (cur.moveToFirst()) {
 				data = new RplBlock();
 				data.m_OID = cur.getString(0);

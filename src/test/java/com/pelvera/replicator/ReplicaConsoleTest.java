@@ -16,6 +16,7 @@ import com.pelvera.android.framework.ReplicaConsole;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The console as mainEntry's "info" menu item opens it (extra "appname"), beside the running
@@ -25,10 +26,12 @@ import org.robolectric.Robolectric;
 public class ReplicaConsoleTest extends ReplicaTestBase {
 
 	@Test public void showsVersionCountersAndLog() throws Exception {
-		server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')", null);
 		Application app = (Application) ctx;
 		Intent start = new Intent(app, ReplicatorService.class);
-		ReplicatorService svc = Robolectric.buildService(ReplicatorService.class, start).create().startCommand(0, 1).get();
+		ServiceController<ReplicatorService> started = Robolectric.buildService(ReplicatorService.class, start).create();
+		appsOf(RplTask.getInstance(started.get()));
+		ReplicatorService svc = started.startCommand(0, 1).get();
 		// the host's part: a bind to the service reaches the running one at once
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ReplicatorService.class), svc.onBind(start));
 		shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
@@ -38,7 +41,7 @@ public class ReplicaConsoleTest extends ReplicaTestBase {
 			ReplicaConsole console = (ReplicaConsole) host.start(new Intent(app, ReplicaConsole.class).putExtra("appname", "rpltest"));
 
 			assertTrue(text(console, R.id.repconversion).startsWith("App Version: "));
-			assertEquals(LICENSE, text(console, R.id.repconlicense));
+			assertEquals(DEVICE, text(console, R.id.repconlicense));
 			assertEquals("127.0.0.1", text(console, R.id.repconserver));
 			assertEquals("1", text(console, R.id.repconrec));
 			assertEquals("0", text(console, R.id.repconsend));

@@ -43,7 +43,7 @@ import xone.runtime.core.XoneDataObject;
 /** Each job of the replicator through RplService.runCycle, as RplTask runs it, against the replacement server. */
 public class ReplicaJobsTest extends ReplicaTestBase {
 
-	/** The engine as loadapp starts it: license.ini's MID and DBID, replication on, the app's database. */
+	/** The engine as loadapp starts it once the licence check has passed: replication on (MID 7, DBID 3), the app's database. */
 	XoneApplication engine() throws Exception {
 		IXoneFileLoader loader = new IXoneFileLoader() {
 			public InputStream LoadFile(String path) {
@@ -57,7 +57,7 @@ public class ReplicaJobsTest extends ReplicaTestBase {
 		};
 		XoneApplication app = new XoneApplication(loader, ctx, factory);
 		app.setDatemask("ymd");
-		assertTrue(app.InitMasterData(new FileInputStream(new File(appDir, "license.ini"))));
+		app.InitMasterData(true, 7, 3);
 		Files.write(new File(appDir, "mappings.xml").toPath(), ("<xone><app name=\"rpltest\"/><collprops>"
 			+ "<coll name=\"Clientes\" sql=\"SELECT * FROM gen_clientes\" objname=\"clientes\" updateobj=\"clientes\"><prop name=\"NOMBRE\" type=\"T\"/></coll>"
 			+ "<coll name=\"Pedidos\" sql=\"SELECT * FROM gen_pedidos\" objname=\"pedidos\" updateobj=\"pedidos\"><prop name=\"IDCLIENTE\" type=\"N\"/><prop name=\"IMPORTE\" type=\"N\"/></coll>"
@@ -81,31 +81,31 @@ public class ReplicaJobsTest extends ReplicaTestBase {
 
 		assertTrue(cycle(descriptor()));
 
-		List<ReplicaServer.Operation> ops = server.getReceived(LICENSE);
+		List<ReplicaServer.Operation> ops = server.getReceived(DEVICE);
 		assertEquals(2, ops.size());
 		assertTrue(ops.get(0).m_strSql, ops.get(0).m_strSql.matches("INSERT INTO gen_clientes .*'Eva Núñez'.*"));
 		String cliRowid = rows("SELECT ROWID FROM gen_clientes").replace(";", "");
 		assertEquals(cliRowid, ops.get(1).m_hMap.get("IDCLIENTE"));
 		assertEquals("", rows("SELECT * FROM master_replica_queue"));
-		assertTrue(server.getInventory(LICENSE).containsKey("OS"));
+		assertTrue(server.getInventory(DEVICE).containsKey("OS"));
 	}
 
 	@Test public void serverOperationsAreAppliedAndBroadcast() throws Exception {
 		sql("INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana');INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C2', 'Luis')");
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put("IDCLIENTE", "C2");
-		server.queueOperation(LICENSE, "INSERT INTO gen_pedidos (ROWID, IDCLIENTE, IMPORTE) VALUES ('P1', 999, 7.5)", map);
-		server.queueOperation(LICENSE, "UPDATE gen_clientes SET NOMBRE='Ana Mª' WHERE ROWID='C1'", null);
-		server.queueOperation(LICENSE, "DELETE FROM gen_clientes WHERE ROWID='C9'", null);
-		server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C3', 'Pía')", null);
-		server.queueOperation(LICENSE, "DELETE FROM gen_clientes WHERE ROWID='C3'", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_pedidos (ROWID, IDCLIENTE, IMPORTE) VALUES ('P1', 999, 7.5)", map);
+		server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='Ana Mª' WHERE ROWID='C1'", null);
+		server.queueOperation(DEVICE, "DELETE FROM gen_clientes WHERE ROWID='C9'", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C3', 'Pía')", null);
+		server.queueOperation(DEVICE, "DELETE FROM gen_clientes WHERE ROWID='C3'", null);
 
 		XOneApplicationDescriptor d = descriptor();
 		assertTrue(cycle(d));
 
 		assertEquals("P1,2,7.5;", rows("SELECT ROWID, IDCLIENTE, IMPORTE FROM gen_pedidos"));
 		assertEquals("C1,Ana Mª;C2,Luis;", rows("SELECT ROWID, NOMBRE FROM gen_clientes ORDER BY ROWID"));
-		assertEquals(0, server.getQueuedCount(LICENSE));
+		assertEquals(0, server.getQueuedCount(DEVICE));
 		assertReplicaOk("gen_pedidos", "gen_clientes");
 		assertEquals(4, RplService.getInstance(d).getRecordsRX().intValue());
 	}
@@ -120,17 +120,17 @@ public class ReplicaJobsTest extends ReplicaTestBase {
 			new Object[] { "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C0', 'Previo')", m.getBinParam("map") });
 		Hashtable<String, String> map = new Hashtable<String, String>();
 		map.put("IDCLIENTE", "C2");
-		server.queueOperation(LICENSE, "INSERT INTO gen_pedidos (ROWID, IDCLIENTE, IMPORTE) VALUES ('P1', 999, 3.5)", map);
-		server.queueOperation(LICENSE, "UPDATE gen_clientes SET NOMBRE='Luis B' WHERE ROWID='C2'", null);
-		server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C5', 'Eva')", null);
-		server.queueOperation(LICENSE, "DELETE FROM gen_clientes WHERE ROWID='C0'", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_pedidos (ROWID, IDCLIENTE, IMPORTE) VALUES ('P1', 999, 3.5)", map);
+		server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='Luis B' WHERE ROWID='C2'", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C5', 'Eva')", null);
+		server.queueOperation(DEVICE, "DELETE FROM gen_clientes WHERE ROWID='C0'", null);
 
 		assertTrue(cycle(descriptor()));
 
 		assertEquals("C2,Luis B;C5,Eva;", rows("SELECT ROWID, NOMBRE FROM gen_clientes ORDER BY ROWID"));
 		assertEquals("P1,1,3.5;", rows("SELECT ROWID, IDCLIENTE, IMPORTE FROM gen_pedidos"));
 		assertEquals("", rows("SELECT * FROM master_replica_iqueue"));
-		assertEquals(0, server.getQueuedCount(LICENSE));
+		assertEquals(0, server.getQueuedCount(DEVICE));
 		assertReplicaOk("gen_clientes", "gen_pedidos");
 	}
 
@@ -158,7 +158,7 @@ public class ReplicaJobsTest extends ReplicaTestBase {
 			Files.write(new File(dir, "foto1.jpg").toPath(), photo1);
 			sql("INSERT INTO master_replica_queue (ROWID, OPERID, OPER, MID, SQL) VALUES ('C7', 'C7-1', 1, 99999, "
 				+ "'INSERT INTO gen_clientes (ROWID, NOMBRE, FOTO) VALUES (''C7'', ''Eva'', ''foto1.jpg'')')");
-			server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE, FOTO) VALUES ('C8', 'Ana', 'foto2.jpg')", null);
+			server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE, FOTO) VALUES ('C8', 'Ana', 'foto2.jpg')", null);
 
 			assertTrue(cycle(d));
 			assertTrue(RplService.getInstance(d).getFilesSupport());
@@ -191,8 +191,8 @@ public class ReplicaJobsTest extends ReplicaTestBase {
 		int id = shadowOf(awm).createWidget(WidgetProvider.class, R.layout.widgetlayout);
 		sql("INSERT INTO master_replica_queue (ROWID, OPERID, OPER, MID, SQL) VALUES ('C1', 'C1-1', 1, 99999, "
 			+ "'INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES (''C1'', ''Ana'')')");
-		server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C2', 'Luis')", null);
-		server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C3', 'Eva')", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C2', 'Luis')", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C3', 'Eva')", null);
 
 		assertTrue(cycle(descriptor()));
 		shadowOf(Looper.getMainLooper()).idle(); // RplLogger.WidgetInfo's broadcasts reach ReplicatorBroadcastReceiver
@@ -209,6 +209,6 @@ public class ReplicaJobsTest extends ReplicaTestBase {
 				ok = i;
 		assertNotNull(ok);
 		assertEquals(java.util.Arrays.asList(tables), ok.getStringArrayListExtra("tables"));
-		assertEquals(LICENSE.substring(0, 8), ok.getStringExtra("database"));
+		assertEquals(DEVICE.substring(0, 8), ok.getStringExtra("database"));
 	}
 }

@@ -112,7 +112,7 @@ public class ReplicaProtocolTest extends ReplicaTestBase {
 			XOneApplicationDescriptor d = descriptor();
 			d.doLogon();
 			assertTrue(type, d.isValidSid());
-			server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('" + type + "', 'x')", null);
+			server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('" + type + "', 'x')", null);
 			assertTrue(type, cycle(d));
 		}
 		assertEquals("java 1.0;win.net 2.0;", rows("SELECT ROWID FROM gen_clientes ORDER BY ROWID"));
@@ -143,9 +143,9 @@ public class ReplicaProtocolTest extends ReplicaTestBase {
 			+ "'INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES (''C1'', ''Ana'')')");
 		assertFalse(cycle(d));
 		assertFalse(d.isValidSid());
-		assertEquals(0, server.getReceived(LICENSE).size());
+		assertEquals(0, server.getReceived(DEVICE).size());
 		assertTrue(cycle(d));
-		assertEquals(1, server.getReceived(LICENSE).size());
+		assertEquals(1, server.getReceived(DEVICE).size());
 		assertEquals("", rows("SELECT * FROM master_replica_queue"));
 	}
 
@@ -163,22 +163,48 @@ public class ReplicaProtocolTest extends ReplicaTestBase {
 		RplCommand ret = d.transferData(d.getReplicaAddress(), cmd.prepareBuffer(d));
 		assertEquals(ReplicaServer.RPLR_ERROR, ret.getRetStatus());
 		assertEquals("CRC error", ret.getStringResult());
-		assertEquals(0, server.getReceived(LICENSE).size());
+		assertEquals(0, server.getReceived(DEVICE).size());
 
-		// an UPDATE of a row missing here asks for its history (RHST), which this server has not
-		server.queueOperation(LICENSE, "UPDATE gen_clientes SET NOMBRE='x' WHERE ROWID='C9'", null);
+		// an UPDATE of a row missing here asks for its history (RHST), of which this server knows nothing
+		server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='x' WHERE ROWID='C9'", null);
 		assertFalse(cycle(d));
 		assertFalse(d.isValidSid());
-		assertEquals(1, server.getQueuedCount(LICENSE));
+		assertEquals(1, server.getQueuedCount(DEVICE));
+	}
+
+	/** An UPDATE of a row missing here: the server answers RHST with the INSERT it holds (from another device), the row is rebuilt, the next operation follows. */
+	@Test public void missingRowIsRebuiltFromHistory() throws Exception {
+		queueMissingRowThenGood();
+		assertTrue(cycle(descriptor()));
+		assertEquals("C1,Ana B;C9,Eva B;", rows("SELECT ROWID, NOMBRE FROM gen_clientes ORDER BY ROWID"));
+		assertEquals(0, server.getQueuedCount(DEVICE));
+	}
+
+	/** The same in block mode, where a missing row of no known history is dropped with one "nak error" and the queue goes on. */
+	@Test public void blockModeRebuildsMissingRowAndSkipsOneWithoutHistory() throws Exception {
+		sql("CREATE TABLE master_replica_iqueue (ID INTEGER PRIMARY KEY AUTOINCREMENT, OPERID TEXT, SQL TEXT, MAP BLOB, DMIDPR INTEGER)");
+		server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='x' WHERE ROWID='C8'", null);
+		queueMissingRowThenGood();
+		assertTrue(cycle(descriptor()));
+		assertEquals("C1,Ana B;C9,Eva B;", rows("SELECT ROWID, NOMBRE FROM gen_clientes ORDER BY ROWID"));
+		assertEquals("", rows("SELECT * FROM master_replica_iqueue"));
+		assertEquals(java.util.Collections.singletonList("nak error: UPDATE gen_clientes SET NOMBRE='x' WHERE ROWID='C8'"), server.getErrors());
+	}
+
+	void queueMissingRowThenGood() {
+		sql("INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')");
+		server.queueOperation("RPLTEST-DEVICE-2", "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C9', 'Eva')", null);
+		server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='Eva B' WHERE ROWID='C9'", null);
+		server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='Ana B' WHERE ROWID='C1'", null);
 	}
 
 	/** A block operation that fails here is kept and ends the cycle; the next cycle's retry reports it to the server (RPERR). */
 	@Test public void failedBlockOperationIsReported() throws Exception {
 		sql("CREATE TABLE master_replica_iqueue (ID INTEGER PRIMARY KEY AUTOINCREMENT, OPERID TEXT, SQL TEXT, MAP BLOB, DMIDPR INTEGER)");
-		server.queueOperation(LICENSE, "INSERT INTO gen_nada (ROWID, NOMBRE) VALUES ('N1', 'x')", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_nada (ROWID, NOMBRE) VALUES ('N1', 'x')", null);
 		XOneApplicationDescriptor d = descriptor();
 		assertFalse(cycle(d));
-		assertEquals(0, server.getQueuedCount(LICENSE));
+		assertEquals(0, server.getQueuedCount(DEVICE));
 		assertEquals(0, server.getErrors().size());
 		assertFalse(cycle(d));
 		assertEquals("N1;", rows("SELECT SQL FROM master_replica_iqueue").replaceAll("INSERT.*'(N1)'.*;", "$1;"));

@@ -1,7 +1,7 @@
 package com.pelvera.replicator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +14,8 @@ import android.os.Environment;
 import com.pelvera.replicator.server.ReplicaServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -27,11 +29,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * An app folder as RplTask finds it (a folder holding license.ini under the data dir), its
  * database, and the replacement replication server on loopback that license.ini points at.
+ * license.ini holds no License: the tests begin behind the licence check (XOneApplicationDescriptor.load).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReplicaTestBase {
-	/** Of the length XOneApplicationDescriptor.load requires (MID 7 and DBID 3 at its end, as the engine reads them); no licence is validated by either side. */
-	static final String LICENSE = "RPLTEST10000000000000703";
+	/** The device identity the descriptor holds behind the check; of a length no licence check accepts. */
+	static final String DEVICE = "RPLTEST-DEVICE-1";
 	static final String TABLES = "CREATE TABLE Rl (ID INTEGER PRIMARY KEY, T1 TEXT, F1 TEXT, T2 TEXT, F2 TEXT, CND TEXT);"
 		+ "INSERT INTO Rl (T1, F1, T2, F2) VALUES ('gen_pedidos', 'IDCLIENTE', 'gen_clientes', 'ID');"
 		+ "CREATE TABLE master_replica_queue (ID INTEGER PRIMARY KEY AUTOINCREMENT, ROWID TEXT, OPERID TEXT, TIMESTAMP TEXT, OPER INTEGER, MID INTEGER, SQL TEXT);"
@@ -64,7 +67,7 @@ public abstract class ReplicaTestBase {
 	}
 
 	protected void license(String extra) throws Exception {
-		String ini = "HostName=127.0.0.1\nServerPort=" + server.getPort() + "\nLicense=" + LICENSE
+		String ini = "HostName=127.0.0.1\nServerPort=" + server.getPort()
 			+ "\nConnString=bd/gestiond.db\nInterval=3600\nIntervalType=1\n" + extra;
 		Files.write(new File(appDir, "license.ini").toPath(), ini.getBytes(StandardCharsets.ISO_8859_1));
 	}
@@ -87,11 +90,25 @@ public abstract class ReplicaTestBase {
 		return sb.toString();
 	}
 
-	/** The app folder loaded as RplTask loads it. */
+	/** The app folder as load leaves it after its check: load refuses it (no License) having read every other field; then the device identity. */
 	protected XOneApplicationDescriptor descriptor() throws Exception {
 		XOneApplicationDescriptor d = new XOneApplicationDescriptor(ctx);
-		assertTrue(d.load(appDir));
+		assertFalse(d.load(appDir));
+		Field f = XOneApplicationDescriptor.class.getDeclaredField("m_strLicense");
+		f.setAccessible(true);
+		f.set(d, DEVICE);
 		return d;
+	}
+
+	/** The task's list of apps as TraverseDirectories leaves it once load has passed: this descriptor, and its ini for the console. */
+	protected void appsOf(RplTask task) throws Exception {
+		XOneApplicationDescriptor d = descriptor();
+		Field f = RplTask.class.getDeclaredField("m_apps");
+		f.setAccessible(true);
+		f.set(task, new java.util.ArrayList<XOneApplicationDescriptor>(java.util.Arrays.asList(d)));
+		Method m = RplTask.class.getDeclaredMethod("checkAppIniFile", Context.class, String.class, String.class, String[].class);
+		m.setAccessible(true);
+		m.invoke(task, ctx, d.getAppName(), d.getReplicaLicense(), d.getReplicaAddress());
 	}
 
 	/** One cycle, as RplTask runs it for an app. */

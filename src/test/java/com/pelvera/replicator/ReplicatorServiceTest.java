@@ -11,16 +11,18 @@ import com.pelvera.replicator.interfaces.IReplicaRemoteService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The replicator as the app starts it: the start command to ReplicatorBroadcastReceiver opens
- * XoneReplicator, which starts ReplicatorService, whose RplTask finds the app folder and runs a
- * cycle; then ForceReplica and getRecords through the service's binder.
+ * XoneReplicator, which starts ReplicatorService, whose RplTask runs a cycle for the app (held as
+ * TraverseDirectories leaves it once load has passed, ReplicaTestBase.appsOf); then ForceReplica
+ * and getRecords through the service's binder.
  */
 public class ReplicatorServiceTest extends ReplicaTestBase {
 
 	@Test public void startCommandRunsCycleAndForceReplicaRunsAnother() throws Exception {
-		server.queueOperation(LICENSE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')", null);
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')", null);
 		Application app = (Application) ctx;
 		// as mainEntry.startReplicator sends it
 		app.sendBroadcast(new Intent("com.pelvera.replica.command.start").setClass(app, ReplicatorBroadcastReceiver.class));
@@ -29,11 +31,13 @@ public class ReplicatorServiceTest extends ReplicaTestBase {
 		assertEquals(XoneReplicator.class.getName(), activity.getComponent().getClassName());
 		Robolectric.buildActivity(XoneReplicator.class, activity).create();
 		Intent service = shadowOf(app).getNextStartedService();
-		ReplicatorService svc = Robolectric.buildService(ReplicatorService.class, service).create().startCommand(0, 1).get();
+		ServiceController<ReplicatorService> started = Robolectric.buildService(ReplicatorService.class, service).create();
+		appsOf(RplTask.getInstance(started.get()));
+		ReplicatorService svc = started.startCommand(0, 1).get();
 		try {
 			waitForCycles(app, 1);
 			assertEquals("C1,Ana;", rows("SELECT ROWID, NOMBRE FROM gen_clientes"));
-			server.queueOperation(LICENSE, "UPDATE gen_clientes SET NOMBRE='Ana B' WHERE ROWID='C1'", null);
+			server.queueOperation(DEVICE, "UPDATE gen_clientes SET NOMBRE='Ana B' WHERE ROWID='C1'", null);
 			IReplicaRemoteService remote = IReplicaRemoteService.Stub.asInterface(svc.onBind(service));
 			remote.ForceReplica();
 			waitForCycles(app, 2);
@@ -42,5 +46,18 @@ public class ReplicatorServiceTest extends ReplicaTestBase {
 		} finally {
 			stopTask();
 		}
+	}
+
+	/** The check refuses a folder whose License is of another length: the task lists no app, ends, and nothing is replicated. */
+	@Test public void refusedFolderReplicatesNothing() throws Exception {
+		license("License=" + DEVICE + "\n");
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')", null);
+		ServiceController<ReplicatorService> started = Robolectric.buildService(ReplicatorService.class, new Intent(ctx, ReplicatorService.class)).create();
+		RplTask task = RplTask.getInstance(started.get());
+		started.startCommand(0, 1);
+		task.join(30000);
+		assertFalse(task.isAlive());
+		assertEquals(1, server.getQueuedCount(DEVICE));
+		assertEquals("", rows("SELECT * FROM gen_clientes"));
 	}
 }
