@@ -25,6 +25,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import xone.utils.NumberUtils;
+
 /**
  * Stands in for the replication server that the replicator (XOneApplicationDescriptor.transferData,
  * RplService, ReplicaFilesSendThread) talks to, which can't be had. One command per TCP connection:
@@ -313,20 +315,21 @@ public class ReplicaServer implements Runnable {
 	 * oid go ahead of the client's queue, at the history level dmidpr, for RRS or RRSB to send.
 	 */
 	private boolean history(RplCommand cmd, List<Operation> queue) throws Exception {
+		String strOid = cmd.getParam("oid"), strTable = cmd.getParam("tbl"), strRowid = cmd.getParam("rid");
+		int nDmidpr = NumberUtils.SafeToInt(cmd.getParam("dmidpr"));
 		List<Operation> hist = new ArrayList<Operation>();
 		for (Operation o : m_known) {
-			if (o.m_strOid.equals(cmd.getParam("oid")))
+			if (o.m_strOid.equals(strOid))
 				break;
 			SqlParser p = new SqlParser("ROWID");
-			if (p.ParseSqlString(o.m_strSql) == -1 || !p.GetTableName().equalsIgnoreCase(cmd.getParam("tbl"))
-					|| !cmd.getParam("rid").equals(p.GetRowId()))
+			if (p.ParseSqlString(o.m_strSql) == -1 || !p.GetTableName().equalsIgnoreCase(strTable) || !strRowid.equals(p.GetRowId()))
 				continue;
 			Operation h = new Operation();
 			h.m_nIdx = ++m_nLastIdx;
 			h.m_strOid = o.m_strOid;
 			h.m_strSql = o.m_strSql;
 			h.m_hMap = o.m_hMap;
-			h.m_nDmidpr = cmd.getParam("dmidpr").length() == 0 ? 0 : Integer.parseInt(cmd.getParam("dmidpr"));
+			h.m_nDmidpr = nDmidpr;
 			hist.add(h);
 		}
 		queue.addAll(0, hist);
