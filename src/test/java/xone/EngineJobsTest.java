@@ -95,7 +95,9 @@ public class EngineJobsTest extends EngineTestBase {
 	@Test public void evaluatesFormulaProperty() throws Exception {
 		XoneDataObject o = clientes("<prop name=\"PRECIO\" type=\"N3\"/><prop name=\"TOTAL\" type=\"N2\" formula=\"[PRECIO]*[EDAD]+1\"/>"
 			+ "<prop name=\"NETO\" type=\"N2\" formula=\"[PRECIO]*([EDAD]+1)\"/><prop name=\"APODO\" type=\"T\" formula=\"[NOMBRE]\"/>"
-			+ "<prop name=\"ALTA\" type=\"T\"/><prop name=\"FIRMA\" type=\"T\" formula=\"[NOMBRE]+[ALTA]\"/>").CreateObject();
+			+ "<prop name=\"ALTA\" type=\"T\"/><prop name=\"FIRMA\" type=\"T\" formula=\"[NOMBRE]+[ALTA]\"/>"
+			+ "<prop name=\"POR\" type=\"N2\" formula=\"[EDAD]*1.5\"/><prop name=\"PRE\" type=\"N2\" formula=\"1.5*[EDAD]\"/>"
+			+ "<prop name=\"MAS\" type=\"N\" formula=\"[EDAD]+1\"/>").CreateObject();
 		o.put("PRECIO", 2.556);
 		o.put("EDAD", 3);
 		o.put("NOMBRE", "Ana");
@@ -104,6 +106,9 @@ public class EngineJobsTest extends EngineTestBase {
 		assertEquals("Ana", o.get("APODO"));	// a text formula on a field without "trim"
 		o.put("ALTA", "B");
 		assertEquals("AnaB", o.get("FIRMA"));	// texts joined in their order
+		assertEquals(4.5, ((Number) o.get("POR")).doubleValue(), 1e-9);	// a literal with a decimal point beside a whole number
+		assertEquals(4.5, ((Number) o.get("PRE")).doubleValue(), 1e-9);
+		assertEquals(4, ((Number) o.get("MAS")).intValue());	// a whole literal beside a whole number stays whole
 	}
 
 	@Test public void appliesCssClassToPropertyAttribute() throws Exception {

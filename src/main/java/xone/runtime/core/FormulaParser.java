@@ -273,6 +273,11 @@ public class FormulaParser {
 
         // A literal ("1") takes the type of the number beside it, and a whole number beside a
         // decimal turns decimal, so [PRECIO]+1 adds instead of joining text and 2.5*3 gives 7.5.
+        // A literal with a decimal point ("1.5") counts as a decimal, so [CANT]*1.5 gives 4.5.
+        if (Token1 instanceof String && Token2 instanceof Number && Token1.toString().indexOf('.') >= 0)
+            Token1 = ObjUtils.ChangeType(Token1.toString().trim(), Double.class);
+        if (Token2 instanceof String && Token1 instanceof Number && Token2.toString().indexOf('.') >= 0)
+            Token2 = ObjUtils.ChangeType(Token2.toString().trim(), Double.class);
         if (Token1 instanceof Number && (Token2 instanceof String || Token1 instanceof Double && Token2 instanceof Number))
             Token2 = ObjUtils.ChangeType(Token2.toString().trim(), Token1.getClass());
         if (Operator.equals("+")) {

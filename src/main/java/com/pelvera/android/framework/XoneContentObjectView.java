@@ -2041,9 +2041,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				
 				int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 	
-				// The context must be an EditView. Any other context throws here, and the rest of
-				// the setup is skipped while the inflated layout is still returned.
-				int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
+				int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 				
 				// An unset width (negative result) becomes the screen width less 10 px. An unset
 				// height becomes half the screen height below the status bar.
@@ -2384,14 +2382,14 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	
 	/**
 	 * Loads a local image into img and returns false when nothing could be loaded. The context
-	 * must be an EditView and the drawable a BitmapDrawable; otherwise the result is false as
+	 * must be an Activity and the drawable a BitmapDrawable; otherwise the result is false as
 	 * well.
 	 */
 	private boolean loadImagePicture(Context context,xoneApp app, String sWidth,String sHeight,String sImgPath, String sProp,ImageView img,
 																						boolean bfixedToImage,boolean bDoAnimation){
 		try{
 		
-			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
+			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 		
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 		
@@ -2576,7 +2574,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				
 				
 				//Dimensiones de la ventana
-				int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView)context).getWindow());
+				int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 				//Anchura maxima
 				int nMaxWidth = context.getResources().getDisplayMetrics().widthPixels;
 				
@@ -3737,7 +3735,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 
 					intent.putExtra("path", sVideoPath);
 					
-					((EditView)_parent).startActivity(intent);
+					_parent.startActivity(intent);
 					
 				}
 			}

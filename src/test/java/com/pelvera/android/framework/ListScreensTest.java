@@ -300,13 +300,23 @@ public class ListScreensTest {
 			Activity list = open(caption);
 			EditText nombre = (EditText) listOf(list).findViewWithTag("2").findViewWithTag("NOMBRE");
 			nombre.getOnFocusChangeListener().onFocusChange(nombre, true);
-			nombre.setText(caption);
+			nombre.setText("A " + caption);	// sorts first, so the row stays in sight on the next screen
 			nombre.getOnFocusChangeListener().onFocusChange(nombre, false);
 			host.run();
-			assertEquals(Arrays.asList(caption), query("SELECT NOMBRE FROM gen_clientes WHERE ID = 2"));
+			assertEquals(Arrays.asList("A " + caption), query("SELECT NOMBRE FROM gen_clientes WHERE ID = 2"));
 			list.finish();
 			host.run();
 		}
+	}
+
+	@Test public void aButtonInARowRunsItsNode() throws Exception {
+		Activity list = open("Filas");
+		XoneContentObjectView row = (XoneContentObjectView) listOf(list).findViewWithTag("2");
+		TextView bt = (TextView) row.findViewWithTag("HECHO");
+		assertEquals("Hecho", bt.getText().toString());
+		bt.performClick();
+		host.pass(500);
+		assertEquals("hecha", row.getDataObject().get("CIUDAD"));
 	}
 
 	@Test public void aRowShowsItsImage() throws Exception {
