@@ -30,8 +30,8 @@ public class LittleEndianDataInputStream extends InputStream
 		int x;
 		tmp=(int)(b&0xFF);
 		
-		x=(int)(readByte()<<8); tmp=tmp|x;
-		x=(int)(readByte()<<16); tmp=tmp|x;
+		x=(int)((readByte()&0xFF)<<8); tmp=tmp|x;
+		x=(int)((readByte()&0xFF)<<16); tmp=tmp|x;
 		x=(int)(readByte()<<24); tmp=tmp|x;
 		return tmp;
 		
