@@ -19,7 +19,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * connection. The raw bytes are exposed through getBuffer().
  */
 public  class CGSGPSDownloadThread extends Thread {
-	public  boolean finish=false;
+	public volatile boolean finish=false;
 	String _method;
 	ByteArrayBuffer _db=null;
 	String _url;
@@ -40,9 +40,9 @@ public  class CGSGPSDownloadThread extends Thread {
 	@Override
 	public void run() {		
 		System.out.println(_url);
+		 Socket so = new Socket();
 		 try
 		 {
-			 Socket so = new Socket();
 			 SocketAddress sa;
 			 if(TextUtils.equals(_url, "localhost") || TextUtils.equals(_url, "127.0.0.1"))
 				 sa = new InetSocketAddress(InetAddress.getLocalHost(), _port);
@@ -74,12 +74,14 @@ public  class CGSGPSDownloadThread extends Thread {
 			 }
 			 catch(IOException e)
 			 {e.printStackTrace();
+			 _db=null;
 			 }
 			 catch(Exception e)
 			 {			 
 				 e.printStackTrace();
 			 }
 			finally{
+			try{ so.close(); }catch(IOException e){ e.printStackTrace(); }
 			// finish is set on every path, including failure, so the polling caller stops waiting.
 			finish=true;
 			}
