@@ -128,6 +128,20 @@ public class CGSGPSStatement  implements Statement {
 		   }
 		  
 		  }
+		  if (!"".equals(currKey)) {
+		   if(currKey.indexOf('.') !=-1)
+		   {
+		    currKey = currKey.substring(currKey.indexOf('.') +1);
+		   }
+		   currKey = currKey.replace('>', ' ');
+		   currKey = currKey.replace('<', ' ');
+		   if (dataToSend.length() >0) {
+		    dataToSend.append("&");
+		   }
+		   dataToSend.append(URLEncoder.encode(currKey.trim()));
+		   dataToSend.append("=");
+		   dataToSend.append(URLEncoder.encode(tempBulder.toString()));
+		  }
 		  CGSGPSResultSet result = new CGSGPSResultSet(this);
 		  // The encoded pairs go to the connection's data source. An empty result is returned when
 		  // the download gives no data.
