@@ -109,7 +109,7 @@ public class CGSProxyConnection implements Connection {
 	}
 
 	/**
-	 * Runs the POST on its own thread and polls every 500 ms. After 41 sleeps (about 20.5 s) it
+	 * Runs the POST on its own thread and polls every 500 ms. After _timeout seconds of sleeps it
 	 * returns null, even if the thread finished during the last one. Otherwise it returns the
 	 * thread's buffer, which is null when the request failed or did not get a 200.
 	 */
@@ -120,20 +120,20 @@ public class CGSProxyConnection implements Connection {
 		theconn.start();
 		int i = 0;
 
-		// Poll the download thread, giving up after 40 checks
+		// Poll the download thread, giving up after _timeout seconds
 		while (!theconn.isFinish()) {
 			i++;
 			try {
 				Thread.sleep(500);
 				Thread.yield();
-				if (i > 40)
+				if (i >= _timeout * 2)
 					break;
 			} catch (Exception err) {
 				System.out.println(err);
 			}
 		}
 
-		if (i > 40)
+		if (i >= _timeout * 2)
 			return null;
 		read_all = theconn.getBuffer();
 		return read_all;
