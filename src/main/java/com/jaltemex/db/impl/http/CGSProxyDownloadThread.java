@@ -13,8 +13,8 @@ import org.apache.http.util.ByteArrayBuffer;
  * getBuffer().
  */
 public class CGSProxyDownloadThread extends Thread {
-	public boolean finish = false;
-	ByteArrayBuffer _db = null;
+	public volatile boolean finish = false;
+	volatile ByteArrayBuffer _db = null;
 	String _url="";
 	String _request_body = null;
 	String _method="POST";
@@ -39,9 +39,11 @@ public class CGSProxyDownloadThread extends Thread {
 	 */
 	public void run() {
 		System.out.println(_url);
+		HttpURLConnection httpConn = null;
+		InputStream input = null;
 		try {
 			URL url = new URL(_url);
-			HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
+			httpConn = (HttpURLConnection) url.openConnection();
 			if (httpConn == null) {
 				finish = true;
 				return;
@@ -72,7 +74,7 @@ public class CGSProxyDownloadThread extends Thread {
 					httpConn.setRequestProperty("content-type", "text/plain");
 			}
 			if (httpConn.getResponseCode() == 200) {
-				InputStream input = httpConn.getInputStream();
+				input = httpConn.getInputStream();
 				// The body is read in 255-byte chunks and appended to a buffer that grows as
 				// needed.
 				_db = new ByteArrayBuffer(0);
@@ -89,9 +91,19 @@ public class CGSProxyDownloadThread extends Thread {
 			httpConn.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
+			_db = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (httpConn != null)
+				httpConn.disconnect();
 			finish = true;
 		}
 		finish = true;
