@@ -274,9 +274,9 @@ public class CGSProxyResultSet implements ResultSet {
 								if (rowcoounter == 0)
 									this._column_names.addElement(fldname.getNodeValue());
 							} else {
-								// A field without V throws here and the catch below skips it, so
-								// that row gets no value for it.
-								rowcontent.addElement(value.getNodeValue());
+								// A field without V gets a null value, so the following values
+								// keep their columns.
+								rowcontent.addElement(value != null ? value.getNodeValue() : null);
 								if (rowcoounter == 0) {
 									this._column_names.addElement(fldname
 											.getNodeValue());
