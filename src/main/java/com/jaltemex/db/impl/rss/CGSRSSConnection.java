@@ -188,7 +188,7 @@ public class CGSRSSConnection implements Connection
 	}
 	
 	/**
-	 * Polls every 500 ms and returns null after more than 40 polls, about 20 s; the download
+	 * Polls every 500 ms and returns null after more than _timeout * 2 polls, about _timeout s; the download
 	 * thread keeps running. It also returns null for any non-200 response, since the buffer then
 	 * stays null.
 	 */
@@ -205,7 +205,7 @@ public class CGSRSSConnection implements Connection
 			{
 				Thread.sleep(500);
 				Thread.yield();
-				if(i > 40)
+				if(i > _timeout * 2)
 					break;
 			}
 			catch(Exception err)
@@ -213,7 +213,7 @@ public class CGSRSSConnection implements Connection
 				System.out.println(err);
 			}
 		}
-		if(i > 40)
+		if(i > _timeout * 2)
 			return null;
 		else
 			return theconn.getBuffer();
