@@ -13,7 +13,7 @@ import org.apache.http.util.ByteArrayBuffer;
  */
 public class  CGSRSSDownloadThread extends Thread
 {
-	public boolean finish = false; 
+	public volatile boolean finish = false; 
     ByteArrayBuffer _db = null;
     String _url; 
     String _request_body;
@@ -96,6 +96,7 @@ public class  CGSRSSDownloadThread extends Thread
 		catch (IOException e)
 		{
 				e.printStackTrace();
+				_db = null;
 		}
 		catch (Exception e)
 		{
@@ -103,6 +104,12 @@ public class  CGSRSSDownloadThread extends Thread
 		}
 		finally
 		{
+				if (input != null)
+				{
+					try { input.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
+				if (httpConn != null)
+					httpConn.disconnect();
 				// Set in finally so that pollers stop even when the request throws.
 				finish =true;
 		}
