@@ -8,6 +8,7 @@ import com.pelvera.db.commons.ResultSet;
 import com.pelvera.db.commons.SQLException;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -241,6 +242,9 @@ public class CGSRSSResultSet implements ResultSet
 
 	private String saveCacheFile(final Context context, final String appName, final String executionPath, String feedurl)
 	{
+		InputStream in = null;
+		FileOutputStream fout = null;
+		BufferedOutputStream buff = null;
 		try
 		{
 			URL url = new URL(feedurl);
@@ -252,9 +256,9 @@ public class CGSRSSResultSet implements ResultSet
 			File file = new File(feedPath);
 			if(!file.getParentFile().exists()) file.getParentFile().mkdirs();
 			
-			InputStream in = url.openConnection().getInputStream();
-			FileOutputStream fout = new FileOutputStream(file);
-			BufferedOutputStream buff = new BufferedOutputStream(fout);
+			in = url.openConnection().getInputStream();
+			fout = new FileOutputStream(file);
+			buff = new BufferedOutputStream(fout);
 			int read = 0;
 			do
 			{
@@ -281,9 +285,27 @@ public class CGSRSSResultSet implements ResultSet
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeQuietly(buff);
+			closeQuietly(fout);
+			closeQuietly(in);
+		}
 		
 		// Always returns null; the file written to disk is the only result.
 		return null;
+	}
+	
+	private static void closeQuietly(Closeable c)
+	{
+		if(c == null) return;
+		try
+		{
+			c.close();
+		}
+		catch(Exception e)
+		{
+		}
 	}
 	
 	private String getCacheFileIsExist(Context context, String appName, String executionPath, String feedurl, int cache_timeout)
@@ -302,7 +324,7 @@ public class CGSRSSResultSet implements ResultSet
 					long nLast = file.lastModified();
 					long nNow = Calendar.getInstance().getTimeInMillis();
 					// 1 mins = 60 * 1000
-					if(nLast < nNow - (cache_timeout * 60 * 1000)){
+					if(nLast < nNow - (cache_timeout * 60L * 1000L)){
 						file.delete();
 						feedPath = null;
 					}
