@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * One RSS item. Each setter also writes its value into listValues under the matching key constant,
@@ -35,7 +36,7 @@ public class Message implements Comparable<Message> {
      * instance because SimpleDateFormat is not thread-safe.
      */
     final SimpleDateFormat FORMATTER =
-            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+            new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 
     private Date date;
 
@@ -119,7 +120,7 @@ public class Message implements Comparable<Message> {
 
     @Override
     public boolean equals(Object o) {
-        return true;
+        return this == o;
     }
 
     @Override
