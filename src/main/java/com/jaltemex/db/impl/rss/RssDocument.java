@@ -3,15 +3,19 @@ package com.jaltemex.db.impl.rss;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Lee un canal RSS 2.0 (desde una URL http o desde un fichero de caché) como lista de Message.
@@ -27,7 +31,13 @@ public class RssDocument {
 	{
 		try (InputStream in = source.matches("(?i)^https?://.*") ? new URL(source).openStream() : new FileInputStream(new File(source))) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			NodeList items = factory.newDocumentBuilder().parse(in).getElementsByTagName(Message.ITEM);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			builder.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
+			NodeList items = builder.parse(in).getElementsByTagName(Message.ITEM);
 			List<Message> list = new ArrayList<Message>();
 			for (int i = 0; i < items.getLength(); i++)
 			{
