@@ -24,9 +24,13 @@ public class SqliteConnection implements Connection {
 
     public void createConnection() {
         try {
-            // No OPEN_READONLY or CREATE_IF_NECESSARY flag is set, so the file opens read-write
-            // and must already exist. NO_LOCALIZED_COLLATORS skips the locale metadata table.
+            // OPEN_READONLY is set only when m_bReadOnly is true, otherwise the file opens read-write.
+            // No CREATE_IF_NECESSARY flag is set, so the file must already exist.
+            // NO_LOCALIZED_COLLATORS skips the locale metadata table.
             int initFlags = SQLiteDatabase.NO_LOCALIZED_COLLATORS;
+            if (m_bReadOnly) {
+                initFlags |= SQLiteDatabase.OPEN_READONLY;
+            }
             _conn = SQLiteDatabase.openDatabase(_dbName, null, initFlags);
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
