@@ -101,14 +101,15 @@ public class SqliteResultSet implements ResultSet {
     @Override
     public Date getDate(String fld) throws SQLException {
         String strTmp = _sybRs.getString(_sybRs.getColumnIndex(fld));
-        int nYear = 0, nMonth = 0, nDay = 0, nHour = 0, nMinute = 0;
+        int nYear = 0, nMonth = 0, nDay = 0, nHour = 0, nMinute = 0, nSecond = 0;
         Date dt;
 
         if (StringUtils.IsEmptyString(strTmp)) {
             dt = null;
         } else {
-            // Date(int, int, ...) takes years since 1900 and zero-based months
-            switch (strTmp.length()) {
+            // Date(int, int, ...) takes years since 1900 and zero-based months. Longer text, e.g.
+            // with milliseconds, is read as its first 19 characters.
+            switch (Math.min(strTmp.length(), 19)) {
                 case 10: // 2015-05-10
                     nYear = NumberUtils.SafeToInt(strTmp.substring(0, 4)) - 1900;
                     nMonth = NumberUtils.SafeToInt(strTmp.substring(5, 7)) - 1;
@@ -121,10 +122,13 @@ public class SqliteResultSet implements ResultSet {
 
                     nHour = NumberUtils.SafeToInt(strTmp.substring(11, 13));
                     nMinute = NumberUtils.SafeToInt(strTmp.substring(14, 16));
+                    nSecond = NumberUtils.SafeToInt(strTmp.substring(17, 19));
                     break;
+                default:
+                    throw new SQLException("Invalid date format", "");
             }
 
-            dt = new Date(nYear, nMonth, nDay, nHour, nMinute);
+            dt = new Date(nYear, nMonth, nDay, nHour, nMinute, nSecond);
         }
 
         return dt;
