@@ -29,8 +29,11 @@ public class SqliteStatement implements Statement {
         try {
             // Each call compiles and releases its own statement, and _pstm is not involved.
             SQLiteStatement stm = _ujcnn._conn.compileStatement(sql);
-            stm.execute();
-            stm.close();
+            try {
+                stm.execute();
+            } finally {
+                stm.close();
+            }
             return true;
         } catch (Exception ex) {
             throw SQLException.createException(ex, ex.getMessage());
