@@ -199,7 +199,7 @@ public class RfidTool
         //Clear buffer (Data acquisition running)
         while (true)
         {
-            if ((read=read(tempBuffer,0,100,100))<=0) break;
+            if ((read=read(tempBuffer,nb+11,100,100))<=0) break;
         }
         try {
             obsaraService.setRawMode(true);
@@ -371,7 +371,7 @@ public class RfidTool
                                 else
                                 {
                                     read=read(tempBuffer,5,75,30000);
-                                    if (read==0)
+                                    if (read<=0)
                                     {
                                         retVal=-7;
                                     }
@@ -514,7 +514,7 @@ public class RfidTool
             tempBuffer[7] = 0x03;
             tempBuffer[8] = startAddr;
             tempBuffer[9] = stopAddr;
-            if (startAddr<32) nb32sector=32-startAddr;
+            if (startAddr<32) nb32sector=Math.min(stopAddr,31)-startAddr+1;
             if (stopAddr>31) 
             {
                if (stopAddr!=39) nb16sector=stopAddr-31;
@@ -1388,7 +1388,7 @@ public class RfidTool
                                 else
                                 {
                                     read=read(tempBuffer,5,23,30000);
-                                    if (read==0)
+                                    if (read<=0)
                                     {
                                         retVal=-7;
                                     }
@@ -1521,6 +1521,8 @@ public class RfidTool
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
