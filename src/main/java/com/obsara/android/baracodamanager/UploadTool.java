@@ -290,7 +290,10 @@ public class UploadTool
 			}
 			try {
 				Thread.sleep(200);
-			}catch(InterruptedException ie) {}
+			}catch(InterruptedException ie) {
+				Thread.currentThread().interrupt();
+				break;
+			}
 		}
 		synchronized(this){
 			int sizeread;
