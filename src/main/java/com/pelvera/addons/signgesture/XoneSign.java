@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.pelvera.R;
 
@@ -74,6 +75,7 @@ public class XoneSign extends Activity {
 		    finish();
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this, "The signature could not be saved", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -97,11 +99,12 @@ public class XoneSign extends Activity {
             	_GestureAll = new Gesture();
             }
             
-            // Every finished gesture's strokes are appended to _GestureAll, which keeps growing
+            // Every finished gesture's strokes not yet held are appended to _GestureAll, which keeps growing
             // until onCreate resets it.
             for (int i = 0; i < _Gesture.getStrokesCount(); i++)
             {
-            	_GestureAll.addStroke(_Gesture.getStrokes().get(i));
+            	if (!_GestureAll.getStrokes().contains(_Gesture.getStrokes().get(i)))
+            		_GestureAll.addStroke(_Gesture.getStrokes().get(i));
             }
             
             _DoneButton.setEnabled(true);
@@ -110,6 +113,7 @@ public class XoneSign extends Activity {
         @Override
         public void onGestureCancelled(GestureOverlayView overlay, MotionEvent event) 
         {
+            _DoneButton.setEnabled(_GestureAll != null);
         }
     }
 }
