@@ -196,7 +196,11 @@ public class XoneCSS {
 				if (TextUtils.isEmpty(cssObj.TooltipForecolor)){
 					txt.setHintTextColor( Color.LTGRAY );
 				}else{
-					txt.setHintTextColor( Color.parseColor( cssObj.TooltipForecolor ) );
+					try {
+						txt.setHintTextColor( Color.parseColor( cssObj.TooltipForecolor ) );
+					}catch (Exception e) {
+						txt.setHintTextColor( Color.LTGRAY );
+					}
 				}
 				txt.setHint( cssObj.Tooltip );
 			}
@@ -354,8 +358,8 @@ public class XoneCSS {
 						shape.setStroke(cssObj.borderWidth, forecolor);
 						frame.setBackgroundDrawable(shape);
 					}else {
-						// A partial border uses only the first parsed color as its fill.
-						frame.setBackgroundDrawable( new ShapeDrawableBorder ( new RectShape(), forecolor, nColors[0], getIntFromBool(cssObj.bBorderLeft), 
+						// A partial border uses only the first parsed color as its fill, or no fill if none was parsed.
+						frame.setBackgroundDrawable( new ShapeDrawableBorder ( new RectShape(), forecolor, ( nColors != null && nColors.length > 0 ) ? nColors[0] : Color.TRANSPARENT, getIntFromBool(cssObj.bBorderLeft), 
 									getIntFromBool(cssObj.bBorderTop), 
 									getIntFromBool(cssObj.bBorderRight), 
 									Utils.convertFromDIPtoPixel( context, getIntFromBool(cssObj.bBorderBottom)) 
