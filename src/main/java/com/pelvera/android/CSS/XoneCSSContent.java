@@ -70,7 +70,7 @@ public class XoneCSSContent extends XoneCSSBaseObject {
 		}
 		catch(Exception e)
 		{
-			//do nothing
+			throw e;
 		}
 	}
 	
