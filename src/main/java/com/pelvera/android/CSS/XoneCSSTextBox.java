@@ -285,10 +285,10 @@ public class XoneCSSTextBox extends XoneCSSBaseObject
 		}
 		catch(Exception ex)
 		{
-			// Any exception is only printed, never rethrown. Fields assigned before the failure
-			// keep their values, while later boxed fields stay null and primitives stay 0 or
-			// false, so callers must allow for null members.
+			// Any exception is printed and then rethrown, so callers never receive a partly
+			// filled object.
 			System.out.println(" *** XoneUI CSSTextBox: " + ex.getMessage());
+			throw ex;
 		}
 	}
 
@@ -442,9 +442,9 @@ public class XoneCSSTextBox extends XoneCSSBaseObject
 		}
 		catch(Exception ex)
 		{
-			// Same handling as the object constructor: a failure is printed and the object is left
-			// partly filled.
+			// Same handling as the object constructor: a failure is printed and rethrown.
 			System.out.println(" *** XoneUI CSSTextBox: " + ex.getMessage());
+			throw ex;
 		}
 	}
 
