@@ -99,6 +99,12 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		cleanAndStop();
+		super.onDestroy();
+	}
+
 	final Handler handler = new Handler();
 
 	private int getIconFromMimeType(String mimetype) {
@@ -482,7 +488,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 	}
 
 	public class ImageThread extends Thread {
-		private boolean _doProcess = true;
+		private volatile boolean _doProcess = true;
 		private CopyOnWriteArrayList<String> _procFile;
 
 		public ImageThread() {
@@ -590,7 +596,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 
 			try {
 				if (_thread.isAlive()) {
-					_thread.isInterrupted();
+					_thread.interrupt();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -644,7 +650,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 				_grid.setNumColumns(1);
 			} else {
 				v.setBackgroundResource(R.drawable.folderlist);
-				_grid.setNumColumns(3);
+				_grid.setNumColumns(4);
 			}
 
 		}
