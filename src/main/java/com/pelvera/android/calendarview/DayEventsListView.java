@@ -79,6 +79,7 @@ public class DayEventsListView extends ListView {
 			return;
 		
 		try {
+			_listItems = listItems;
 			_calendars.clear();
 			Calendar realDateFrom = (Calendar) dateFrom.clone();
 			
