@@ -160,7 +160,7 @@ public class ListCalendarItemsProperties extends ListItemProperties {
 				if (TextUtils.isEmpty(sConcat))
 					continue;
 				
-				if (i > 0)
+				if (bld.length() > 0)
 					bld.append(concatsep);
 				
 				bld.append(sConcat);
