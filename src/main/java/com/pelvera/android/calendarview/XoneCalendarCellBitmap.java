@@ -5,8 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.ShapeDrawable;
-import android.graphics.drawable.shapes.RectShape;
 import android.text.format.DateUtils;
 
 import com.pelvera.android.utils.Utils;
@@ -22,6 +20,8 @@ public class XoneCalendarCellBitmap {
 	private int _width;
 	private int _height;
 	private int _forecolor;
+	private int _x;
+	private int _y;
 
 	private boolean _isheader;
 
@@ -41,6 +41,8 @@ public class XoneCalendarCellBitmap {
 
 		_forecolor = Color.parseColor(forecolor);
 		_isheader = isheader;
+		_x = X;
+		_y = Y;
 		
 		if (!isheader) {			
 			int colors[] = null;
@@ -68,7 +70,7 @@ public class XoneCalendarCellBitmap {
 			dr.setShape(GradientDrawable.RECTANGLE);
 			dr.setStroke(1, _forecolor);	
 			dr.setSize(_width, _height);
-			dr.setBounds(Y, Y, _width, _height);
+			dr.setBounds(X, Y, X + _width, Y + _height);
 			dr.draw(canvas);
 			_outText = String.valueOf(date.get(Calendar.DAY_OF_MONTH));
 		} else {			
@@ -79,8 +81,9 @@ public class XoneCalendarCellBitmap {
 			else
 				colors = UtilsColors.darkColors(UtilsColors.getintColors(bgcolors), 0.3f);
 			
-			ShapeDrawable dr = new ShapeDrawable(new RectShape());
-			dr.setBounds(Y, Y, _width, _height);
+			GradientDrawable dr = new GradientDrawable(
+					GradientDrawable.Orientation.TOP_BOTTOM, colors);
+			dr.setBounds(X, Y, X + _width, Y + _height);
 			dr.draw(canvas);			
 			// Header text is the short weekday name, and body text is the day of the month.
 			_outText = DateUtils.getDayOfWeekString(date.get(Calendar.DAY_OF_WEEK), DateUtils.LENGTH_SHORT);
@@ -102,8 +105,8 @@ public class XoneCalendarCellBitmap {
 		pt.setAntiAlias(true);
 		pt.setStrokeWidth(1);
 
-		// Text is placed 4 dip in and 16 dip down from the canvas origin, with its size of 16 in
+		// Text is placed 4 dip in and 16 dip down from the cell's top-left corner, with its size of 16 in
 		// pixels.
-		canvas.drawText(_outText, Utils.convertFromDIPtoPixel(context, 4), Utils.convertFromDIPtoPixel(context, 16), pt);
+		canvas.drawText(_outText, _x + Utils.convertFromDIPtoPixel(context, 4), _y + Utils.convertFromDIPtoPixel(context, 16), pt);
 	}
 }
