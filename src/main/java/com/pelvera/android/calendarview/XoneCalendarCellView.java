@@ -166,7 +166,11 @@ public class XoneCalendarCellView extends FrameLayout {
 		List<ListCalendarItemsProperties> listItemsInternal = _listItems.get(_date);
 		
 		if(listItemsInternal == null || listItemsInternal.size() == 0)
+		{
+			if(_drawRects != null)
+				_drawRects.clear();
 			return;
+		}
 		
 		int nLeftText = 5;
 		int nTopText = 0;
@@ -269,7 +273,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		// The padded width is split evenly among the day's items, with a minimum floor. A width of
 		// 300 with padding 10 and 4 items gives 280 / 4 = 70.
 		int d = Math.max((getWidth() - _leftPadingEvents * 2) / nTotalItems, 
-				Utils.convertFromDIPtoPixel(getContext(), _minWidthEvents));
+				_minWidthEvents);
 		
 		int totalHeight = getHeight();
 		
@@ -333,7 +337,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		for(int i = nItem; i < n; i++)
 		{
 			Rect rCompare = _drawRects.get(i);
-			if(rCompare.intersect(rect) == false)
+			if(Rect.intersects(rCompare, rect) == false)
 				return getPosFromDrawRects(drawRects, rect, i + 1);
 			else
 			{
