@@ -40,7 +40,7 @@ public class XoneCalendarDataThread extends Thread {
 	private int _lastPosition;
 	private String _propDateFrom;
 	
-	private boolean _cancel = false;
+	private volatile boolean _cancel = false;
 	
 	public XoneCalendarDataThread(Context context, Handler handler,
 			int maxHeight, XoneDataObject objParent, String parentPropName, XoneDataCollection datacoll,
@@ -96,10 +96,9 @@ public class XoneCalendarDataThread extends Thread {
 					String sValue = getMacroValue(macros[i]);
 
 					if ((sMacro != null) && (sValue != null)) {
-						// Values go through the object's PrepareSqlString. If objItem is null this
-						// throws, the catch prints the error, and the remaining macros are not
-						// set.
-						coll.setMacro(sMacro, objItem.PrepareSqlString(sValue));
+						// Values go through the object's PrepareSqlString. If objItem is null the
+						// value is set as it is.
+						coll.setMacro(sMacro, objItem != null ? objItem.PrepareSqlString(sValue) : sValue);
 					} else if (sMacro != null) {
 
 						// A name without a value is set with a null value.
