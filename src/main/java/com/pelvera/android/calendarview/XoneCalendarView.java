@@ -826,7 +826,7 @@ AbsListView.OnScrollListener {
 				return;
 			}
 			this.RefreshHeader(this.getContext(), dateFrom, _viewMode);
-			vContent.showPrevious();
+			vContent.setDisplayedChild(vContent.getPageCount() - 1);
 		}else if (v.getId()==R.id.calendarnext){
 			Calendar dateFrom = (Calendar)((Calendar)vContent.getCurrentView().getTag()).clone();
 			switch (_viewMode){
@@ -938,6 +938,7 @@ AbsListView.OnScrollListener {
 			((Activity)_parentEdit).startActivityForResult(intent,503);
 		}catch(Exception e){
 			_isEditOneObject = false;
+			ErrorsJobs.ErrorMessage(_handler, 0, "Error", e.getMessage());
 		}
 		finally{
 			_isEditOneObject = false;

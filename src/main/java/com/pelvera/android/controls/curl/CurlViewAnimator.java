@@ -383,6 +383,11 @@ public class CurlViewAnimator extends FrameLayout {
     	return _viewAnimator.getDisplayedChild();
     }
 
+    public int getPageCount()
+    {
+    	return _viewAnimator.getChildCount();
+    }
+
    
 
 }
