@@ -149,7 +149,7 @@ public class CurlViewAnimator extends FrameLayout {
     }
 
     public CurlViewAnimator(Context context, AttributeSet attrs, int defStyle) {
-        super(context,attrs);
+        super(context,attrs,defStyle);
         initCurlAnimator();
     }
 
