@@ -106,7 +106,9 @@ public class ShapeDrawableBorder extends ShapeDrawable {
 	        	// throws.
 	        	Bitmap bmpTmp = Bitmap.createScaledBitmap (_bmp, (int)width, (int)height, true);
 	        	canvas.drawBitmap(bmpTmp, rpad.left, rpad.top, pt);
-	        	bmpTmp.recycle();
+	        	if (bmpTmp != _bmp) {
+	        		bmpTmp.recycle();
+	        	}
 	        }
 	        // The stroke comes after the fill so the border sits on top of the background or
 	        // bitmap.
@@ -137,7 +139,7 @@ public class ShapeDrawableBorder extends ShapeDrawable {
 		        canvas.drawLine(width, 0, shape.getWidth(), height, pt); //Draw right border
 	        }
 	        if (_bottomBorder > 0) {
-		        pt.setStrokeWidth(2);
+		        pt.setStrokeWidth(_bottomBorder);
 		        canvas.drawLine(0, height - rpad.bottom, width, height - rpad.bottom, pt);//Draw bottom border
 	        }
         }
