@@ -41,7 +41,7 @@ public class AppwizardListItem {
 	}
 	
     /**
-     * Only the icon is set on every call. The caption, tag and click listener are set once, when
+     * The icon, caption and tag are set on every call. The click listener is set once, when
      * the view is first built.
      */
     public View getListView (final int position, View convertView, final ViewGroup parent) {
@@ -78,6 +78,8 @@ public class AppwizardListItem {
     		ly = (LinearLayout) convertView;
     		// Child 0 is the ImageView, because it was added first.
     		i = (ImageView) ly.getChildAt(0);
+    		((TextView) ly.getChildAt(1)).setText(_list.get(position).getCaption());
+    		i.setTag(_list.get(position));
     	}
 
 	    i.setImageDrawable(_app.loadExternalResFile(parent.getContext(), _list.get(position).getIconPath(), R.drawable.icon));
@@ -112,6 +114,8 @@ public class AppwizardListItem {
     	} else {
     		ly = (LinearLayout) convertView;
     		i = (ImageView) ly.getChildAt(0);
+    		((TextView) ly.getChildAt(1)).setText(_list.get(position).getCaption());
+    		i.setTag(_list.get(position));
     	}    	
     	i.setImageDrawable(_app.loadExternalResFile(parent.getContext(), _list.get(position).getIconPath(), R.drawable.icon));
     	return ly;
