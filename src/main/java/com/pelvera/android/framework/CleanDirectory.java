@@ -12,7 +12,7 @@ public class CleanDirectory {
 		if (isSDCard) {
 			origDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/xone/" + sName);
 		} else {
-			origDirectory = context.getDir(sName, Context.MODE_WORLD_WRITEABLE);
+			origDirectory = context.getDir(sName, Context.MODE_PRIVATE);
 		}
 		return (cleanData(origDirectory));
 	}
