@@ -926,7 +926,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						if (_listContentsView.get(i) instanceof ICollectionListView) {
 							if (_listContentsView.get(i).getTag() != null) {
 								final String tag = (String) _listContentsView.get(i).getTag();
-								if (Arrays.binarySearch(refreshFields, tag) != 0) {
+								if (Arrays.asList(refreshFields).contains(tag)) {
 									((ICollectionListView) _listContentsView.get(i)).RefreshListAdapter();
 								}
 							}
@@ -1235,7 +1235,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			Object value = objItem.get(sProp);
 			if (value != null) {
 				if (value instanceof Double || value instanceof Float)
-					bValue = Double.doubleToRawLongBits((Double) value) != 0;
+					bValue = ((Number) value).doubleValue() != 0;
 				else {
 					long l = Long.valueOf(value.toString());
 					bValue = l != 0;
@@ -1533,6 +1533,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				txt.setClickable(true);
 				txt.setFocusable(true);
 				txt.setFocusableInTouchMode(true);
+				ArrayList<TextWatcher> lst = (ArrayList<TextWatcher>) WrapReflection.getSuperPrivateField(txt, "mListeners");
+				if (lst != null) {
+					lst.clear();
+				}
 				txt.addTextChangedListener(new EditMapCollTextWatcher(_parent, txt, sValue));
 				txt.setOnFocusChangeListener(this);
 				txt.setOnTouchListener(this);
@@ -2204,7 +2208,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					// Si la imagen es mas estrecha que el area se ajusta al alto, de otra forma se ajusta al ancho
 					if (width < nWidth) {
 						fheight = nHeight;
-						width = (nWidth * fheight) / height;
+						width = (width * fheight) / height;
 					} else {
 						// For example, a 1200x800 bitmap in a 600 px area gives 800 * 600 / 1200 =
 						// 400 px of height at 600 px width.
@@ -3223,7 +3227,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					_parent.setViewSelected(vtxt);
 					if (!TextUtils.isEmpty(sProp))
 						viewAttachIntent(sProp);
-					setSelectedLabelForMarquee(vtxt, R.id.editdatelabel);
+					setSelectedLabelForMarquee(vtxt, R.id.editattlabel);
 				}
 				break;
 			case R.id.editattviewbutton:
