@@ -63,23 +63,33 @@ public class EditTabHeaderItem extends Button {
 		_onLostFocus = onlostfocus;
 		_onFocus = onfocus;
 		
-		// Defaults are set first because the parses below share one catch. If sForeColorDisable is
-		// invalid, both background colours keep their defaults even when their strings are valid.
+		// Defaults are set first. Each colour string is parsed on its own, so an invalid one keeps
+		// only its own default and does not affect the others.
 		try{
 			_sForeColorEnable = Color.BLACK;
 			_sForeColorDisable = Color.WHITE;			
 			_sBGColorEnable = Color.WHITE;
 			_sBGColorDisable = app.getCompanyColor();
 						
-			if (!TextUtils.isEmpty(sForeColorEnable)) _sForeColorEnable = Color.parseColor(sForeColorEnable); 
-			if (!TextUtils.isEmpty(sForeColorDisable)) _sForeColorDisable = Color.parseColor(sForeColorDisable); 
-			if (!TextUtils.isEmpty(sBGColorEnable)) _sBGColorEnable = Color.parseColor(sBGColorEnable); 
+			_sForeColorEnable = parseColorOrDefault(sForeColorEnable, _sForeColorEnable); 
+			_sForeColorDisable = parseColorOrDefault(sForeColorDisable, _sForeColorDisable); 
+			_sBGColorEnable = parseColorOrDefault(sBGColorEnable, _sBGColorEnable); 
 			
-			if (!TextUtils.isEmpty(sBGColorDisable)) _sBGColorDisable = Color.parseColor(sBGColorDisable); 
+			_sBGColorDisable = parseColorOrDefault(sBGColorDisable, _sBGColorDisable); 
 		} catch (Exception e) { }
 		
 		setOrientation(orientation);
 		setIcon(icon);
+	}
+	
+	private static int parseColorOrDefault(String value, int defaultColor) {
+		if (TextUtils.isEmpty(value)) return defaultColor;
+		try {
+			return Color.parseColor(value);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return defaultColor;
+		}
 	}
 	
 	public void addItem(String itemName, String itemCaption){
