@@ -34,7 +34,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	private static View _currentTabView;
     protected static XoneDataObject _objItem = null;
     protected static XoneDataCollection _dataColl = null;
-    private static Boolean _isDrawing = false;
+    private static volatile Boolean _isDrawing = false;
     private Context _context; 
     tabsAsyncThread tabThread;
     
@@ -164,8 +164,8 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 				String sProp = prop.getPropName();
 		    	
 				objItem.FieldPropertyValue(sProp, "type");
-		    	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), 14);
-		    	Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), nFieldSize);
+		    	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), 14);
+		    	nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), nFieldSize);
 		    	String sLabel = objItem.PropertyTitle(sProp);
 		    	Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
 		    	String sValue = objItem.GetRawStringField(sProp);
@@ -309,8 +309,8 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
         
         _context = this;
         
-    	// _objItem is static and reused; it is loaded from the intent only when null.
-    	if (_objItem == null) {
+    	// _objItem is static; it is loaded from the intent on a fresh launch or when null.
+    	if (_objItem == null || savedInstanceState == null) {
     		if (!loadObjectItem())
     			finish();
     	}
