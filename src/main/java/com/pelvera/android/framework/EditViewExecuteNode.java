@@ -301,6 +301,8 @@ public class EditViewExecuteNode implements Runnable {
 			
 	        if (_objItem.getOwnerApp().getError() != null)
 	        	HandleErrors(null);
+	        if (_bExit)
+	        	return;
 	        
 	        if ((_save & EXECUTENODE_SAVE_AFTER) > 0)
 	        	saveObject();
