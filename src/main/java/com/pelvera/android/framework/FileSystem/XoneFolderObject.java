@@ -51,7 +51,7 @@ public class XoneFolderObject implements IRuntimeObject {
 		CheckNullParameters ("CopyFile", FunctionParams);		
 		
 		String source, destination; 		
-		boolean bOverWrite = false;
+		boolean bOverWrite = true;
 		// Case 3 falls through into case 2 on purpose, so the optional third argument is read
 		// first and the copy then runs. Any other count, including 0, does nothing. A third
 		// argument that is not a Boolean makes the cast throw.
@@ -65,7 +65,8 @@ public class XoneFolderObject implements IRuntimeObject {
 				// A missing source is ignored: nothing is copied and no error is raised.
 				if (fSource.exists()) {					
 					File fDest = new File(destination);
-					Utils.copyFile(_context, fSource, fDest);
+					if (bOverWrite || !fDest.exists())
+						Utils.copyFile(_context, fSource, fDest);
 				}
 				break;
 			default: break;
