@@ -8,13 +8,13 @@ public class GroupData {
      */
 
 	
-	protected static String _group;
-	protected static int _index;
-	protected static String _caption;
-	protected static String _backGround;
+	protected String _group;
+	protected int _index;
+	protected String _caption;
+	protected String _backGround;
 	 
 	/**
-	 * The fields are static, so each new instance overwrites the values for all instances.
+	 * Each instance holds the values for its own group.
 	 */
 	public GroupData(String group, int index, String caption, String backGround){
 		_group = group;
