@@ -365,6 +365,9 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 	private void downloadOneFile(String appName, String filePath, String downloadServer)
 	{
 		File file = null;
+		DefaultHttpClient client = null;
+		InputStream in = null;
+		FileOutputStream fstream = null;
 		
 		try
 		{
@@ -390,7 +393,7 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 				StringBuilder bld = new StringBuilder(getUrlFromString(downloadServer));
 				bld.append(file.getName());
 
-				DefaultHttpClient client=new DefaultHttpClient();
+				client=new DefaultHttpClient();
 				
 				Thread.sleep(100);
 	 			Thread.yield();
@@ -403,8 +406,8 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 				// _errMsg.
 				if (code == HttpStatus.SC_OK )
 				{
-					InputStream in = response.getEntity().getContent();
-					FileOutputStream fstream = new FileOutputStream(file);				
+					in = response.getEntity().getContent();
+					fstream = new FileOutputStream(file);				
 					int len;
 
 					_totalSize = response.getEntity().getContentLength();
@@ -469,11 +472,36 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
     			}
     		}
 	    }
+	    finally
+	    {
+	    	closeQuietly(in);
+	    	closeQuietly(fstream);
+	    	if (client != null)
+	    	{
+	    		client.getConnectionManager().shutdown();
+	    	}
+	    }
+	}
+
+	private static void closeQuietly(java.io.Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch(Exception ex)
+		{
+			// Ignored.
+		}
 	}
 
 	private void downloadURL(String appName, String filePath, URL url)
 	{
 		File file = null;
+		InputStream in = null;
+		FileOutputStream fstream = null;
 		
 		try
 		{
@@ -495,8 +523,8 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 					Thread.sleep(100);
 				}
 
-				InputStream in = url.openConnection().getInputStream();
-				FileOutputStream fstream = new FileOutputStream(file);				
+				in = url.openConnection().getInputStream();
+				fstream = new FileOutputStream(file);				
 				int len;
 
 				byte[] buffer = new byte[0x4000];
@@ -545,6 +573,11 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
     				file.delete();
     			}
     		}
+	    }
+	    finally
+	    {
+	    	closeQuietly(in);
+	    	closeQuietly(fstream);
 	    }
 	}
 	
