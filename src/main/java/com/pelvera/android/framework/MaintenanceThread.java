@@ -90,7 +90,7 @@ public class MaintenanceThread {
 		
 		private void RefreshPanel(){
 			try{
-				_handler.obtainMessage().arg1 = 2012;				
+				_handler.obtainMessage(0, 2012, 0).sendToTarget();
 			}
 			catch(Exception e){
 				e.printStackTrace();
