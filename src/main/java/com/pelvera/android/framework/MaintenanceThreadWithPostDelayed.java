@@ -31,7 +31,8 @@ public class MaintenanceThreadWithPostDelayed {
 	}
 	
 	public void close(){
-		// Only the last task added is removed, since addTask replaces _task.
+		// Only the last task added is removed here, since addTask replaces _task; the others stop when they next run.
+		_cancel = Boolean.TRUE;
 		_handler.removeCallbacks(_task);
 	}
 
@@ -69,7 +70,7 @@ public class MaintenanceThreadWithPostDelayed {
 	
 	public final void addTask(long period, XmlNode ndAction){
 		_task = new maintenanceTask(period, ndAction);
-		// postDelayed runs the task a single time, period ms from now. S with 300 gives 300,000
+		// postDelayed first runs the task period ms from now; it then reposts itself. S with 300 gives 300,000
 		// ms.
 		_handler.postDelayed(_task, period);
 	}
@@ -84,6 +85,8 @@ public class MaintenanceThreadWithPostDelayed {
 		}
 		
 		public void run( ) {
+			if (Boolean.TRUE.equals(_cancel)) return;
+			_handler.postDelayed(this, _period);
 			if (_appData == null || _appData.getCurrentCompany() == null) return;
 			
 			try{
