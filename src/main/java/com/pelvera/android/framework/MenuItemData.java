@@ -48,19 +48,17 @@ public class MenuItemData {
 		Return = Default;
 		
 		try {
-			// A null principal node returns Default even when the alternative node has the
-			// attribute. Any exception also yields Default, or whatever value was already read.
-			if (XmlNodePrincipal != null) {
-				if (XmlNodePrincipal.attrExists(AttrName))
-					Return = XmlNodePrincipal.getAttrValue(AttrName);
-				else if (XmlNodePrincipal.attrExists(AttrNameAlternative))
-					Return = XmlNodePrincipal.getAttrValue(AttrNameAlternative);
-				else if (XmlNodeAlternative != null) {
-					if (XmlNodeAlternative.attrExists(AttrName))
-						Return = XmlNodeAlternative.getAttrValue(AttrName);
-					else if (XmlNodeAlternative.attrExists(AttrNameAlternative))
-						Return = XmlNodeAlternative.getAttrValue(AttrNameAlternative);
-				}
+			// A null principal node falls through to the alternative node.
+			// Any exception yields Default, or whatever value was already read.
+			if (XmlNodePrincipal != null && XmlNodePrincipal.attrExists(AttrName))
+				Return = XmlNodePrincipal.getAttrValue(AttrName);
+			else if (XmlNodePrincipal != null && XmlNodePrincipal.attrExists(AttrNameAlternative))
+				Return = XmlNodePrincipal.getAttrValue(AttrNameAlternative);
+			else if (XmlNodeAlternative != null) {
+				if (XmlNodeAlternative.attrExists(AttrName))
+					Return = XmlNodeAlternative.getAttrValue(AttrName);
+				else if (XmlNodeAlternative.attrExists(AttrNameAlternative))
+					Return = XmlNodeAlternative.getAttrValue(AttrNameAlternative);
 			}
 		}
 		catch (Exception e) {
@@ -83,8 +81,8 @@ public class MenuItemData {
 			}
 			
 			_Name = getAttrWithAlternative(Item, props, "name", "menu", "no-menu");
-			// Props is checked before the item here, so a missing props node gives an empty
-			// caption even if the item has a name.
+			// Props is checked before the item here; a missing props node falls back to the
+			// item's attributes.
 			_Caption = getAttrWithAlternative(props, Item, "caption", "name", "");
 			
 			// If the icon lookup throws, the background image is never resolved and stays null.
