@@ -141,7 +141,8 @@ public class ReplicaConsole extends Activity
       if (TextUtils.isEmpty(_appname)) { finish(); return;}
       // The log and ini files live under the replicator's data directory, e.g. "/data/data/pkg"
       // gives "/data/data/pkg/files".
-      _replicaFilesPath = new StringBuilder(String.valueOf(getXoneReplicadorDataDir(this))).append("/files").toString();
+      String dataDir = getXoneReplicadorDataDir(this);
+      _replicaFilesPath = (dataDir == null) ? null : new StringBuilder(dataDir).append("/files").toString();
       if (TextUtils.isEmpty(_replicaFilesPath)) { finish(); return;}
       
       fillFixTextViewData(this, _appname, _replicaFilesPath, 
@@ -248,7 +249,7 @@ public class ReplicaConsole extends Activity
 		RefreshCounters();
 	}
     
-    private void bindService() {
+    private synchronized void bindService() {
     	// conn doubles as the bound flag; releaseService resets it to null so the next refresh can
     	// bind again.
     	if(conn == null) {
@@ -263,7 +264,7 @@ public class ReplicaConsole extends Activity
     	}
     }
 
-    private void releaseService() {
+    private synchronized void releaseService() {
     	if(conn != null) {
     		unbindService(conn);
     		conn = null;
