@@ -110,22 +110,24 @@ public class SortListView extends ListView
             try {
             	if (convertView == null) {
             		convertView = View.inflate(getContext(), R.layout.sorttemplateitem, null);
-            		// The row tag holds the property name. updateButtons and onCheckedChanged read
-            		// it through the button's parent to key _SortItems.
-            		convertView.setTag(SortListView.this._list.get(position).getPropName());
             	}
+            	// The row tag holds the property name. updateButtons and onCheckedChanged read
+            	// it through the button's parent to key _SortItems.
+            	String sName = SortListView.this._list.get(position).getPropName();
+            	convertView.setTag(sName);
+            	Integer nSort = SortListView.this._SortItems.get(sName);
 
             	ImageButton bt = (ImageButton)convertView.findViewById(R.id.sortitemasc);
             	if (bt != null) {
-            		// Tag 0 means not selected and 1 means selected. Every bind resets both
-            		// buttons' tags to 0.
-            		bt.setTag(new Integer(0));
+            		// Tag 0 means not selected and 1 means selected. Every bind sets both
+            		// buttons' tags and images from _SortItems.
+            		toggleButtons(bt, (nSort != null && nSort.intValue() == R.id.sortitemasc) ? 1 : 0);
             		bt.setOnClickListener(this);            		
             	}
             	
             	bt = (ImageButton)convertView.findViewById(R.id.sortitemdesc);
             	if (bt != null) {
-            		bt.setTag(new Integer(0));
+            		toggleButtons(bt, (nSort != null && nSort.intValue() == R.id.sortitemdesc) ? 1 : 0);
             		bt.setOnClickListener(this);            		
             	}            	
             	
