@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -228,7 +229,7 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				_frameview.addView(txt, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				txt.setText(_errMsg);
 				txt.setTextColor(android.graphics.Color.WHITE);
-				txt.setTextSize(Utils.convertFromDIPtoPixel(_context, 14));
+				txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertFromDIPtoPixel(_context, 14));
 				txt.setShadowLayer(3, 3, 3, android.graphics.Color.BLACK);
 			}
 		} catch (Exception e) {
@@ -273,6 +274,7 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 	private void downloadOneFile(String appName, String filePath, String downloadServer)
 	{
 		File file = null;
+		DefaultHttpClient client = null;
 		try
 		{
 			if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(downloadServer))
@@ -294,7 +296,7 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				// the server URL.
 				bld.append(file.getName());
 
-				DefaultHttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 
 				Thread.sleep(100);
 				Thread.yield();
@@ -305,24 +307,39 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				if (code== HttpURLConnection.HTTP_OK) 
 				{
 					InputStream in = response.getEntity().getContent();                            
-					FileOutputStream fstream = new FileOutputStream(file);
-
-					// The content length is negative when the server does not send one.
-					_totalSize = response.getEntity().getContentLength();
-
-					byte[] buffer = new byte[16384];
-					int len;
-					while((len = in.read(buffer)) > 0)             
+					FileOutputStream fstream = null;
+					try
 					{
-						fstream.write(buffer,0, len);
+						fstream = new FileOutputStream(file);
 
-						// An interrupt during these sleeps, for example from cancel(true), lands
-						// in the generic catch, which deletes the partial file.
-						Thread.sleep(50);
+						// The content length is negative when the server does not send one.
+						_totalSize = response.getEntity().getContentLength();
+
+						byte[] buffer = new byte[16384];
+						int len;
+						while((len = in.read(buffer)) > 0)             
+						{
+							fstream.write(buffer,0, len);
+
+							// An interrupt during these sleeps, for example from cancel(true), lands
+							// in the generic catch, which deletes the partial file.
+							Thread.sleep(50);
+						}
 					}
-
-					in.close();
-					fstream.close();
+					finally
+					{
+						try
+						{
+							if (fstream != null)
+							{
+								fstream.close();
+							}
+						}
+						finally
+						{
+							in.close();
+						}
+					}
 
 					Thread.sleep(100);
 					Thread.yield();
@@ -331,6 +348,7 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				{
 					StringBuilder bldError = new StringBuilder("Error ");
 					bldError.append(code);
+					_errMsg = bldError.toString();
 
 					Thread.sleep(50);
 					Thread.yield();
@@ -376,6 +394,13 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				}
 			}
 		}
+		finally
+		{
+			if (client != null)
+			{
+				client.getConnectionManager().shutdown();
+			}
+		}
 	}
 
 	private void downloadURL(String appName, String filePath, URL url)
@@ -397,20 +422,35 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 
 				InputStream in = url.openConnection().getInputStream();                        
 
-				FileOutputStream fstream = new FileOutputStream(file);
-				_totalSize = url.openConnection().getContentLength();
-
-				byte[] buffer = new byte[16384];
-				int len;
-				while((len = in.read(buffer)) > 0)             
+				FileOutputStream fstream = null;
+				try
 				{
-					fstream.write(buffer,0, len);
+					fstream = new FileOutputStream(file);
+					_totalSize = url.openConnection().getContentLength();
 
-					Thread.sleep(50);
+					byte[] buffer = new byte[16384];
+					int len;
+					while((len = in.read(buffer)) > 0)             
+					{
+						fstream.write(buffer,0, len);
+
+						Thread.sleep(50);
+					}
 				}
-
-				in.close();
-				fstream.close();
+				finally
+				{
+					try
+					{
+						if (fstream != null)
+						{
+							fstream.close();
+						}
+					}
+					finally
+					{
+						in.close();
+					}
+				}
 
 				Thread.sleep(100);
 				Thread.yield();
