@@ -88,6 +88,8 @@ abstract public class XoneBaseActivity extends Activity {
 
     private String _photoPath;
 
+    private final Object _updateLock = new Object();
+
     //endregion Properties
 
     //region abstract method
@@ -480,6 +482,7 @@ abstract public class XoneBaseActivity extends Activity {
         Thread thread=new Thread(new Runnable(){
             @Override
             public void run() {
+                synchronized (_updateLock) {
                 setisExeScript(true, true);
                 try
                 {
@@ -508,6 +511,7 @@ abstract public class XoneBaseActivity extends Activity {
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
+                }
                 }
             }
         });
@@ -563,7 +567,7 @@ abstract public class XoneBaseActivity extends Activity {
             int nMax=1000;
             try
             {
-                nMax=Integer.valueOf(nMax);
+                nMax=Integer.valueOf(sMaxCombo);
             }
             catch(Exception ex)
             {}
@@ -856,8 +860,20 @@ abstract public class XoneBaseActivity extends Activity {
      * and the button opens the soft keyboard on request. The cursor stays hidden until then.
      */
     private AlertDialog createCustomEditInline() throws Exception{
-        String sTitle=_objItem.PropertyTitle(_propSelected);
-        List<Map<String, Object>> mapList=this.getMapColData(_objItem, _propSelected);
+        final XoneDataObject objItem;
+        final String sProp;
+        if (this._viewSelected instanceof ICollectionListView) {
+            ICollectionListView lsContent=(ICollectionListView)this._viewSelected;
+            objItem=lsContent.getSelectedObject();
+            sProp=lsContent.getSelectedProperty();
+        }
+        else
+        {
+            objItem=this._objItem;
+            sProp=this._propSelected;
+        }
+        String sTitle=objItem.PropertyTitle(sProp);
+        List<Map<String, Object>> mapList=this.getMapColData(objItem, sProp);
         if (mapList==null)
         {
             return null;//no tiene parametrizado editinline
@@ -894,7 +910,7 @@ abstract public class XoneBaseActivity extends Activity {
             public void onItemClick(AdapterView<?> lAdapter, View v,int position, long id) {
                 try
                 {
-                    setMapValueFromAdapter((SimpleAdapter)(lAdapter.getAdapter()), _objItem, _propSelected, position);
+                    setMapValueFromAdapter((SimpleAdapter)(lAdapter.getAdapter()), objItem, sProp, position);
                     // The dialog is removed as well as dismissed, so the next showDialog(2002)
                     // builds a fresh list for the field then selected.
                     dismissDialog(2002);
@@ -1244,6 +1260,8 @@ abstract public class XoneBaseActivity extends Activity {
                         ((AlertDialog) dialog).setIcon(android.R.drawable.ic_dialog_alert);
                     if (!StringUtils.IsEmptyString(_titleMessage))
                         ((AlertDialog) dialog).setTitle(_titleMessage);
+                    else
+                        ((AlertDialog) dialog).setTitle(null);
                     ((AlertDialog) dialog).setMessage(_textMessage);
                     return;
             }
