@@ -841,8 +841,10 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	private boolean isContentTouch(ViewGroup vParent,float x, float y) {
 		
 		boolean bRet=false;
-		int nxAbsolute = (int)x;
-		int nyAbsolute = (int)y;
+		int[] location = new int[2];
+		vParent.getLocationInWindow(location);
+		int nxAbsolute = (int)x + location[0];
+		int nyAbsolute = (int)y + location[1];
 		if (_listContentsView!=null) {
 
 			for(int i=0;i < _listContentsView.size(); i++) {
@@ -922,6 +924,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				_isRefreshing = false;
 			}
 			try {
+				_isRefreshing = true;
 				int i=0;
 				Iterator<PropData> iterator = props.iterator();
 				while(iterator.hasNext())
@@ -1315,7 +1318,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				// by its raw bits, so 0.0 is unchecked but -0.0 and NaN are checked.
 				if(value!=null){
 					if(value instanceof Double || value instanceof Float) {
-						bValue = Double.doubleToRawLongBits((Double)value) != 0;
+						bValue = Double.doubleToRawLongBits(((Number)value).doubleValue()) != 0;
 					}
 					else{
 						// Other values must be integer text such as "1". Anything else makes
@@ -2084,11 +2087,11 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 						
 					
 						// A bitmap narrower than the target keeps the target height and scales the
-						// width. For target 700×500 and a 400×800 bitmap this gives (700×500)/800
-						// = 437 px wide by 500 high.
+						// width. For target 700×500 and a 400×800 bitmap this gives (400×500)/800
+						// = 250 px wide by 500 high.
 						if(width<nWidth){
 							fheight = nHeight;
-							width = (nWidth * fheight)/ height; 
+							width = (width * fheight)/ height; 
 						}
 						else{
 							// A bitmap at least as wide as the target is fitted to the target
@@ -4433,7 +4436,6 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	        {
 	            outStream = new FileOutputStream(String.format("/sdcard/%d.jpg", System.currentTimeMillis()));
 	            outStream.write(data);
-	            outStream.close();
 	        }
 	        catch (FileNotFoundException e)
 	        {
@@ -4442,6 +4444,20 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	        catch (IOException e)
 	        {
 	            e.printStackTrace();
+	        }
+	        finally
+	        {
+	            if (outStream != null)
+	            {
+	                try
+	                {
+	                    outStream.close();
+	                }
+	                catch (IOException e)
+	                {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }
 	    }
 	};
