@@ -732,7 +732,7 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 	{
 	   	try 
         {	   		
-	   		setIsViewSelected(getSelectedView());
+	   		setIsViewSelected(v);
 	   		
 	   		Object nID = v.getTag();
 	   		if (ExecuteSelectedItem(position, nID) == false)
@@ -1252,7 +1252,7 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 					}
 					getlistAdapter().notifyDataSetChanged();
 					if (_selectedItem>=0)					
-						setSelection(_selectedItem);
+						setSelection(_selectedItem + _correctPosition);
 				}
 				catch (Exception e) { e.printStackTrace(); }
 			}
