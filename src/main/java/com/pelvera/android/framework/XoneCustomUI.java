@@ -28,7 +28,7 @@ public class XoneCustomUI implements IRuntimeObject {
     private Hashtable<String, IRuntimeTypeInfo> m_lstTypeInfoList;
     private IScriptRuntime m_runtime;
 	private Handler _handler;
-	private int _nResponse;
+	private volatile int _nResponse;
 	
 	// params para el dialogo
 	private int _options;
