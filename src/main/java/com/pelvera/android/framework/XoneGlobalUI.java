@@ -54,11 +54,11 @@ public class XoneGlobalUI implements IRuntimeObject {
 	private int _options;
 	private String _caption;
 	String _message;
-	private Boolean _isExecuting;
-    private int _nResponse;
+	private volatile Boolean _isExecuting;
+    private volatile int _nResponse;
     private Handler _handler;
     private SoundManager _smanager;
-    private String _nResponseText;
+    private volatile String _nResponseText;
     private boolean _bScanOk;
     private String _BTDeviceName;
     
@@ -614,8 +614,8 @@ public class XoneGlobalUI implements IRuntimeObject {
 	}
 	
 	/**
-	 * The only place remotePrintService is set or cleared. StartPrint polls that field to learn
-	 * the bind has completed.
+	 * Sets or clears remotePrintService as the bind connects or drops; releaseService also clears
+	 * it. StartPrint polls that field to learn the bind has completed.
 	 */
 	class RemoteServiceConnection implements ServiceConnection {
 		@Override
@@ -632,14 +632,15 @@ public class XoneGlobalUI implements IRuntimeObject {
 	
 	}
 	
-    private IXonePrint remotePrintService = null;
+    private volatile IXonePrint remotePrintService = null;
     private RemoteServiceConnection connPrinter = null;
 	
     private void bindService() {
-    	// A new connection object is made when either the connection or the service is missing.
-    	// releaseService unbinds whichever object this field holds last.
-    	if(connPrinter == null || remotePrintService == null)
-    		connPrinter = new RemoteServiceConnection();
+    	// A new connection object is made and bound only when none is held. releaseService
+    	// unbinds it and clears this field.
+    	if(connPrinter != null)
+    		return;
+    	connPrinter = new RemoteServiceConnection();
     	
         Intent i = new Intent();
         i.setClassName("com.pelvera.print.server", "com.pelvera.print.server.XonePrintServerService");
@@ -653,6 +654,8 @@ public class XoneGlobalUI implements IRuntimeObject {
     	
         if (connPrinter != null) {    
         	_app.getCurrentActivity().unbindService(connPrinter);
+        	connPrinter = null;
+        	remotePrintService = null;
         	Log.d(getClass().getSimpleName(), "releaseService()");
         } else {
             Log.d(getClass().getSimpleName(), "Cannot unbind - service not bound");
