@@ -22,6 +22,7 @@ public class XoneGridView extends LinearLayout{
 		super(context);
 		// The context must be the xoneApp instance, or this cast throws ClassCastException.
 		_app = (xoneApp) context;
+		setOrientation(LinearLayout.VERTICAL);
 		setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		_numColumns=1;
 	}
