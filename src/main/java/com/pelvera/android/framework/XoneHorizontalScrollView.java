@@ -102,9 +102,9 @@ public class XoneHorizontalScrollView extends  HorizontalScrollView {
 
 		public boolean onFling(MotionEvent e1, MotionEvent e2,float velocityX, float velocityY){
 			try{
-				// Proceeds only when e1's action is 1 (ACTION_UP). Otherwise it returns false and
+				// Proceeds only when e2's action is ACTION_UP. Otherwise it returns false and
 				// the touch listener snaps.
-				if (e1.getAction()==1){
+				if (e2.getAction()==MotionEvent.ACTION_UP){
 					int featureWidth= getMeasuredWidth();
 					if(e1.getX()-e2.getX()>SWIPE_MIN_DISTANCE && Math.abs(velocityX)> SWIPE_THRESHOLD_VELOCITY){
 						if (activeFeature < (_totalViews - 1)) {
