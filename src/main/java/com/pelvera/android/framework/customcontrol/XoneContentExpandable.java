@@ -422,7 +422,9 @@ public class XoneContentExpandable extends ExpandableListView implements Adapter
                             ((EditView) _context).startActivityForResult(intent, 503);
                         }                        
 			
-		} catch (Exception e) { }	 
+		} catch (Exception e) {
+			ErrorsJobs.ErrorMessage(((EditContentView) _parent).get_Handler(),"",e,_objItem.getOwnerApp());
+		}	 
 	}
 		
 	
