@@ -319,7 +319,7 @@ public class XoneContentSlider extends LinearLayout implements
 	private void loadItemsWithStartbrowse(XoneDataCollection coll, List<PropData> properties) throws Exception {
 		int i = 0;
 		coll.StartBrowse();
-
+		try {
 		while ((coll.getCurrentItem() != null) && (i < 100)) {
 			Long id = Long.valueOf(coll.getCurrentItem().getId());
 			_list.add(new ListItemProperties(_context, _MaxHeight,
@@ -328,8 +328,9 @@ public class XoneContentSlider extends LinearLayout implements
 			i = i + 1;
 			coll.MoveNext();
 		}
-		
+		} finally {
 		coll.EndBrowse();
+		}
 	}
 
 	/**
