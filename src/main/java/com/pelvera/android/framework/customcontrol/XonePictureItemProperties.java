@@ -70,12 +70,15 @@ public class XonePictureItemProperties extends ListItemProperties {
 			
 			//getTouchColor
 			sTemp = this.findNodeWithValue(objItem, listPropData, "touchcolor", "true");
-			// An invalid color string makes parseColor throw. The outer catch then skips every
-			// later step, so both icons stay unset.
+			// An invalid color string falls back to the default color, so the icon steps still run.
 			if (TextUtils.isEmpty(sTemp)) {
 				setTouchColor(Color.parseColor("#88DD1111"));
 			} else {
-				setTouchColor(Color.parseColor(objItem.GetRawStringField(sTemp)));
+				try {
+					setTouchColor(Color.parseColor(objItem.GetRawStringField(sTemp)));
+				} catch (Exception ex) {
+					setTouchColor(Color.parseColor("#88DD1111"));
+				}
 			}			
 			//icon-mark
 			sTemp = this.findNodeWithValue(objItem, listPropData, "icon-mark", "true");
