@@ -135,7 +135,7 @@ public class XonePicturePointer extends ImageView {
 			 			                    false);
 			
 			// Offsets the top-left corner so the fitted icon is centred on the item point.
-			canvas.drawBitmap(bmp, realx - (realradius - 2), realy - (realradius - 2), paint);
+			canvas.drawBitmap(bmp, realx - pt.x / 2, realy - pt.y / 2, paint);
 		} else {
 
 			// Without a radius, the icon is scaled by the picture factor and its top-left corner
@@ -221,7 +221,7 @@ public class XonePicturePointer extends ImageView {
 		int measuredWidth = this.getMeasuredWidth();
 		int measuredHeight = this.getMeasuredHeight();
 		
-		if (_pictureWidth < 0) {
+		if (_pictureWidth <= 0) {
 			_factor  = 1;
 		} else {
 			// Scale maps picture pixels to view pixels, e.g. an 800-wide picture measured at 400
@@ -230,7 +230,7 @@ public class XonePicturePointer extends ImageView {
 		}
 		
 		if (measuredWidth > 0)
-			setMeasuredDimension(measuredWidth, (int)(_pictureHeight * _factor));
+			setMeasuredDimension(measuredWidth, Math.max(0, (int)(_pictureHeight * _factor)));
 	}
 	
 	public double getFactor() {
