@@ -88,7 +88,7 @@ public class XoneSlideControl extends LinearLayout {
 					objItem.FieldPropertyValue(sProp, "disablevisible"));
 
 			if (!bDisableEdit)
-				ControlsUtils.getDisableEdit(objItem, sProp);
+				bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
 
 			// Get Orientation
 			String sOrientation = (String) objItem.FieldPropertyValue(sProp,
@@ -191,6 +191,9 @@ public class XoneSlideControl extends LinearLayout {
 			return slideMapControl;
 		} catch (Exception e) {
 			e.printStackTrace();
+			_app.ShowMessageBox(-1, "Error", e.getMessage(),
+					"##DEFAULT##", "##DEFAULT##",
+					1);
 		}
 
 		return slideMapControl;
@@ -206,17 +209,20 @@ public class XoneSlideControl extends LinearLayout {
 		int position = 0;
 
 		coll.StartBrowse();
-		while ((coll.getCurrentItem() != null) && (blockCont < 100)) {
-			if (nID == coll.getCurrentItem().getId())
-				position = blockCont;
+		try {
+			while ((coll.getCurrentItem() != null) && (blockCont < 100)) {
+				if (nID == coll.getCurrentItem().getId())
+					position = blockCont;
 
-			_list.add(new ListItemProperties(_context,
-					_MaxHeight, coll.getCurrentItem(), _listPropData,
-					2));
-			coll.MoveNext();
-			blockCont++;
+				_list.add(new ListItemProperties(_context,
+						_MaxHeight, coll.getCurrentItem(), _listPropData,
+						2));
+				coll.MoveNext();
+				blockCont++;
+			}
+		} finally {
+			coll.EndBrowse();
 		}
-		coll.EndBrowse();
 
 		return position;
 	}
