@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.customcontrol;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -80,7 +81,7 @@ public class XoneSlideGridAdapter extends BaseAdapter {
 				// Set Item Selected
 				property.setisSelected(position == _selecteItem ? true : false);
 
-				if (convertView == null) {
+				if (!(convertView instanceof ImageListCollItem)) {
 					itemView = new ImageListCollItem(_context, _app, _dataColl,
 							property, _listPropData, null, true);
 
@@ -111,6 +112,7 @@ public class XoneSlideGridAdapter extends BaseAdapter {
 
 			return itemView;
 		} catch (Exception e) {
+			Log.e("XoneSlideGridAdapter", "Cannot create grid item view at position " + position, e);
 		}
 
 		return null;
