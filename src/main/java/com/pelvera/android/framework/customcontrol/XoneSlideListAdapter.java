@@ -1,6 +1,7 @@
 package com.pelvera.android.framework.customcontrol;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -78,7 +79,7 @@ public class XoneSlideListAdapter extends BaseAdapter {
 				// The selection flag is recomputed on every bind, so recycled views drop an old
 				// highlight.
 				property.setisSelected(position == _selecteItem ? true : false);
-				if (convertView == null) {
+				if (!(convertView instanceof ImageListCollItem)) {
 					itemView = new ImageListCollItem(_context, _app, _dataColl,
 							property, _listPropData, null, false);
 
@@ -109,6 +110,7 @@ public class XoneSlideListAdapter extends BaseAdapter {
 
 			return itemView;
 		} catch (Exception e) {
+			Log.e("XoneSlideListAdapter", "Error creating view for position " + position, e);
 		}
 
 		return null;
