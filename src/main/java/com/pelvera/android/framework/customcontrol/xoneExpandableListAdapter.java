@@ -63,9 +63,9 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 				// pass their group position, so they share their group's selection.
 				item.setisSelected (position == _selecteItem);
 			
-				// A recycled row is taken to be a MainListCollItem and refreshed in place rather
-				// than rebuilt. Either way the tag is reset to the current item's ID.
-				if (convertView == null){
+				// A recycled MainListCollItem row is refreshed in place rather than rebuilt; any
+				// other row is replaced. Either way the tag is reset to the current item's ID.
+				if (!(convertView instanceof MainListCollItem)){
 					collItem = new MainListCollItem(_collView.getListViewContext(), _app, coll, 
 													item, listPropData, null);
 					
@@ -105,8 +105,7 @@ public class xoneExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return (_collView.getListItems().size() >= groupPosition &&
-				_collView.getListItems().get(groupPosition).getChilds() != null)?
+		return (_collView.getListItems().size() > groupPosition)?
 				_collView.getListItems().get(groupPosition) : null;
 	}
 
