@@ -54,6 +54,7 @@ public class XoneObsara {
 	private boolean btStackAtStartup = false;
 	
 	public IObsaraReaderService obsaraService = null;
+	private boolean obsaraBound = false;
 	private ArrayList<String> _listProps;
 
     // Handlers del ObsaraManager
@@ -239,6 +240,7 @@ public class XoneObsara {
     			// Started as well as bound, so the service keeps running after unbindService.
     			_activity.startService(obsaraServiceIntent);
     			boolean bresult = _activity.bindService(obsaraServiceIntent, obsaraServiceConnection, Context.BIND_AUTO_CREATE);
+    			obsaraBound = obsaraBound || bresult;
     			// bindService returns false when no service answers the intent, which is taken to
     			// mean ObsaraManager is not installed.
     			if (!bresult) {
@@ -345,8 +347,12 @@ public class XoneObsara {
 			} catch (final RemoteException e) {
 			}
 			
-			_activity.unbindService(obsaraServiceConnection);
 			obsaraService = null;
+		}
+		
+		if (obsaraBound) {
+			obsaraBound = false;
+			_activity.unbindService(obsaraServiceConnection);
 		}
 		
 		// Bluetooth is turned off only when it was off at the check in supportObsara. It is
