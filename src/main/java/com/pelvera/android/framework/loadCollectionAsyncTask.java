@@ -256,9 +256,9 @@ public class loadCollectionAsyncTask extends AsyncTask<Boolean, String, Void>
 		try
 		{
 			int counter = 0;
-			// counter runs from 0 through the block size, so one pass adds at most one row more.
+			// counter stops at the block size: a block size of 20 adds up to 20 rows.
 			coll.MoveTo(_collView.getlastIndexObjectView());
-			while (coll.getCurrentItem() != null && _State == STATE_RUNNING && counter <= MAX_RECORDS_LOAD)
+			while (coll.getCurrentItem() != null && _State == STATE_RUNNING && counter < MAX_RECORDS_LOAD)
 			{
 				_collView.getListItems().add(new ListItemProperties(_collView.getListViewContext(), 
 																	_nMaxHeight,
@@ -342,6 +342,7 @@ public class loadCollectionAsyncTask extends AsyncTask<Boolean, String, Void>
 				return;
 			}
 			counter++;
+			_collView.setlastIndexObjectView(_collView.getlastIndexObjectView() + 1);
 		}
 		
 		_collView.setrecordsEOF(true);
