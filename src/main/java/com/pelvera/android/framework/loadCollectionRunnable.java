@@ -66,10 +66,10 @@ public class loadCollectionRunnable implements Runnable{
 		try {
 			int counter = 0;
 			coll.MoveTo(_collView.getlastIndexObjectView());
-			// The <= test admits one extra row: a block size of 20 adds up to 21 rows.
+			// The < test stops at the block size: a block size of 20 adds up to 20 rows.
 			while (   coll.getCurrentItem() != null 
 				   && _State == STATE_RUNNING 
-				   && counter <= MAX_RECORDS_LOAD){
+				   && counter < MAX_RECORDS_LOAD){
 				_collView.getListItems().add(new ListItemProperties(_collView.getListViewContext(), 
 																	_nMaxHeight,
 																	coll.getCurrentItem(), 

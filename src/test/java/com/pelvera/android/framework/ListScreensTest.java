@@ -164,9 +164,9 @@ public class ListScreensTest {
 	@Test public void scrollingNearTheEndLoadsTheNextRows() {
 		MainListCollection list = open("Clientes");
 		ListView lv = listOf(list);
-		assertEquals("the rows shown and one block more, in blocks of records-limit + 1", 12, list.getListItems().size());
+		assertEquals("the rows shown and one block more, in blocks of records-limit", 10, list.getListItems().size());
 		assertEquals(View.VISIBLE, list.getfooterview().getVisibility());
-		for (int loaded = 18; loaded <= 30; loaded += 6) {
+		for (int loaded = 15; loaded <= 30; loaded += 5) {
 			lv.setSelection(lv.getCount() - 2);
 			host.pass(500);
 			assertEquals(loaded, list.getListItems().size());
@@ -271,14 +271,14 @@ public class ListScreensTest {
 		MapCollListCollection list = open("Fondo");	// a menu item of mode 2
 		ICollectionListView view = list;
 		assertEquals(row("Ana", 20, "Madrid"), rows(list).get(0));
-		assertEquals("blocks of records-limit + 1", 12, view.getListItems().size());
+		assertEquals("blocks of records-limit", 10, view.getListItems().size());
 		listOf(list).setSelection(listOf(list).getCount() - 2);
 		host.pass(500);
-		assertEquals("the next block is added to the rows loaded", 18, view.getListItems().size());
+		assertEquals("the next block is added to the rows loaded", 15, view.getListItems().size());
 		assertEquals("1", view.getListItems().get(0).getsID());
-		tap(list, "Marta");
+		tap(list, "Karen");
 		assertEquals(503, shown().requestCode);
-		assertEquals("13", host.top(EditView.class).getIntent().getStringExtra("ID"));
+		assertEquals("11", host.top(EditView.class).getIntent().getStringExtra("ID"));
 	}
 
 	@Test public void thePickerReturnsTheIdOfTheTappedRow() {
