@@ -139,12 +139,12 @@ public class loadapp extends Activity {
 							}
 							else
 							{
-								// A portrait image shorter than 400 dp is set to height 400. One
+								// A portrait image shorter than 400 dp is set to 400 dp tall. One
 								// taller than the screen minus the status bar is capped at that
 								// height. Width follows the aspect ratio: 300x500 at height 400
 								// gives width 240.
 								if (height < Utils.convertFromDIPtoPixel(this, 400.0f))
-									height = 400;
+									height = (int) Utils.convertFromDIPtoPixel(this, 400.0f);
 								else if (height > (getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow()))){
 									height = (getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow()));
 								}
@@ -173,6 +173,8 @@ public class loadapp extends Activity {
         	_app.loadappSynctask = new loadAppAsyncTask(handler);
         	_app.loadappSynctask.execute();
         } 
+        else if (_app.loadappSynctask != null)
+        	_app.loadappSynctask.mActivity = this;
     }
     
     private int getScreenMaxheight()
@@ -360,6 +362,7 @@ public class loadapp extends Activity {
 		 }
 		 bld.setTitle("Error");		 
 		 bld.setMessage(message);
+		 bld.setCancelable(false);
 		 bld.setPositiveButton( getString(R.string.aceptar), new DialogInterface.OnClickListener() {
 				 public void onClick(DialogInterface dialog, int whichButton) {
 					 dialog.dismiss();
@@ -423,6 +426,7 @@ public class loadapp extends Activity {
 public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 		
 		Handler mHandler;
+		loadapp mActivity = loadapp.this;
 		int mState;
 		private boolean bError = false;
 		static final int STATE_DONE = 0;
@@ -450,17 +454,17 @@ public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 		         // the error dialog, and any other type shows the text.
 		         if ( ( values != null ) && ( values.length != 0) ) {
 		        	 if ( values.length == 1 ) {
-		        		 loadapp.this.postTextViewMessage(values[0]);
+		        		 mActivity.postTextViewMessage(values[0]);
 		        	 }
 		        	 else {
 			        	 String sType = values[0];
 				         String sText = values[1];
 				         					         
 				         if ( TextUtils.equals(sType, "E") ) {
-				        	 loadapp.this.showErrorMessage(-1, sText);
+				        	 mActivity.showErrorMessage(-1, sText);
 				         }
 				         else {
-				        	 loadapp.this.postTextViewMessage(values[1]);
+				        	 mActivity.postTextViewMessage(values[1]);
 				         }
 		        	 }
 		         }
@@ -474,7 +478,7 @@ public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 	     protected void onPostExecute(Void result) {
 	         super.onPostExecute(result);
 	         if ( !bError )	// Si ha habido error, dejaremos que se cierre el cuadro de diálogo de error.
-	        	 loadapp.this.finishLoadApp();
+	        	 mActivity.finishLoadApp();
 	     }
 
 		@Override
@@ -590,6 +594,8 @@ public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 					incrementProgress("Cargando menus.");
 	            	
 					LoadAppwizardFromXml("appwizard.xml");
+					if (bError)
+						return ;
 					
 					if (mState == STATE_DONE)
 	    	    		return ;    
@@ -603,11 +609,14 @@ public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 	        			
 	        			cf = app.LoadFile("mappings.xml");
 	        			
-	        			XmlDocument doc = appData.LoadConfigFile(_app.getExecutionPath() , cf, _app.useTranslation());
+	        			try {
+	        				XmlDocument doc = appData.LoadConfigFile(_app.getExecutionPath() , cf, _app.useTranslation());
 	        			
-	        			loadAppNodeConfigValues(app, doc);
+	        				loadAppNodeConfigValues(app, doc);
 	        				
-	        			cf.close();
+	        			} finally {
+	        				cf.close();
+	        			}
 	        			
 	        			if (mState == STATE_DONE)
 	    	    			return ;
@@ -698,6 +707,7 @@ public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			try { cf.close(); } catch (IOException e2) { e2.printStackTrace(); }
 		}
 			
 			// Each menus node adds one menu tree, together with its user properties, to the
