@@ -271,7 +271,7 @@ public class ImageListCollItem extends LinearLayout
 	    return ly;
 	}
 	
-	private LinearLayout addElementToLayout(Context context,xoneApp app,XoneCSSTextBox item,PropData oData,PropData oBefore) throws NumberFormatException, Exception
+	private LinearLayout addElementToLayout(Context context,xoneApp app,XoneDataCollection dataColl,XoneCSSTextBox item,PropData oData,PropData oBefore) throws NumberFormatException, Exception
 	{
 	        LinearLayout ly = null;
 			if ( context != null )
@@ -298,7 +298,7 @@ public class ImageListCollItem extends LinearLayout
 				
 				String sType = item.PropType;
 				
-				bWithLabel =StringUtils.ParseBoolValue("label-ongrid",true); 
+				bWithLabel =StringUtils.ParseBoolValue(dataColl.CollPropertyValue("label-ongrid"),true); 
 				View vStartView = null;
 				if ( bWithLabel && item.nLabelWidth > 0 )
 				{
@@ -783,6 +783,8 @@ public class ImageListCollItem extends LinearLayout
 			for ( PropData oData : list )
 			{
 				i++;
+				try
+				{
 				String propName = oData.getPropName();
 				
 				//Siguiente linea
@@ -824,7 +826,7 @@ public class ImageListCollItem extends LinearLayout
 				else
 				if ( !_onlyImagen )
 				{
-				  LinearLayout lyLine = addElementToLayout(context, app, (XoneCSSTextBox)item.getItem(propName), oData, oBefore);
+				  LinearLayout lyLine = addElementToLayout(context, app, dataColl, (XoneCSSTextBox)item.getItem(propName), oData, oBefore);
                   LinearLayout.LayoutParams newly = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
                   eachLine.addView(lyLine, newly);
@@ -832,6 +834,10 @@ public class ImageListCollItem extends LinearLayout
 				
 				// The previous item is kept to compare relative lines on the next pass.
 				oBefore = oData;
+				}
+				catch(Exception e1)
+				{e1.printStackTrace();
+				}
 			}
 			if ( bFound )
 				return ly;
@@ -839,7 +845,7 @@ public class ImageListCollItem extends LinearLayout
 				return null;
 		}
 		catch(Exception ex )
-	    {
+	    {ex.printStackTrace();
 		}
 		
 		return null;	       
