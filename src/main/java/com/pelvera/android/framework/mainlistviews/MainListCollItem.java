@@ -284,7 +284,7 @@ public class MainListCollItem extends LinearLayout {
 			nTotal = Integer.valueOf(nTotal.intValue() + nFieldSize.intValue());
 			ly.setTag(nTotal);
 			String sType = item.PropType;
-		    Boolean bWithLabel = StringUtils.ParseBoolValue("label-ongrid", true);
+		    Boolean bWithLabel = StringUtils.ParseBoolValue(_dataColl.CollPropertyValue("label-ongrid"), true);
 		    View vStartView = null;
 			if ((bWithLabel) && (item.nLabelWidth.intValue() > 0)) {
 			    vStartView = createLabelItem(context, item);
@@ -605,7 +605,7 @@ public class MainListCollItem extends LinearLayout {
 			ly.setPadding(item.getBorderWidth(), item.getBorderWidth(), item.getBorderWidth(), item.getBorderWidth());
 			
 		} catch (Exception er) {
-
+			er.printStackTrace();
 		}
 	}
 
