@@ -7,11 +7,11 @@ import com.pelvera.android.framework.MenuParentItem;
 
 public class mainWizardView extends LinearLayout {
 	/**
-	 * Both fields are static, so every instance returns the list and context of the most recently
-	 * constructed one.
+	 * Both fields are per instance, so every instance returns the list and context it was
+	 * constructed with.
 	 */
-	private static MenuParentItem _menulist;
-	private static Context _context;
+	private MenuParentItem _menulist;
+	private Context _context;
 	
 	public mainWizardView(Context context, MenuParentItem list) {
 		super(context);
