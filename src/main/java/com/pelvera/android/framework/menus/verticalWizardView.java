@@ -36,13 +36,13 @@ public class verticalWizardView extends mainWizardView implements ViewSwitcher.V
 	private xoneApp _app;
 	private int _currentSelect;
 	/**
-	 * Static, so the messages forwarded as 300 go to the main handler and header name of the most
-	 * recently built instance.
+	 * Per instance, so the messages forwarded as 300 go to the main handler given to this
+	 * instance.
 	 */
-	private static Handler _mainHandler;
+	private Handler _mainHandler;
 	private int _oldSelect;
 	private XoneHorizontalScrollView _scroll;
-	private static String _Name;
+	private String _Name;
 	
 	/**
 	 * Función auxiliar que recibe los eventos de los controles de la clase actual
