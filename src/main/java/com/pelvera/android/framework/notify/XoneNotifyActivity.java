@@ -218,7 +218,7 @@ public class XoneNotifyActivity extends Activity implements
 
 		@Override
 		public Object getItem(int position) {
-			return _collList.get(position);
+			return _menuList.get(position).getCollName();
 		}
 
 		@Override
