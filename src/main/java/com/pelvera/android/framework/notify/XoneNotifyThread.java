@@ -113,6 +113,7 @@ public class XoneNotifyThread implements Runnable{
 			return false;
 		
 		Boolean hasNotify = false;
+		ArrayList<String> addedKeys = new ArrayList<String>();
 		
 		try{
 			XoneDataCollection coll = appData.GetCollection(collName).CreateClone();
@@ -134,6 +135,7 @@ public class XoneNotifyThread implements Runnable{
 		        		if(!_app.getNotifyIDs().contains(key))
 		        		{
 		        			_app.getNotifyIDs().add(key);
+		        			addedKeys.add(key);
 		        			hasNotify = true;
 		        		}
 		        	}
@@ -143,8 +145,10 @@ public class XoneNotifyThread implements Runnable{
 		        coll.Clear();
 			}
 		}catch(Exception ex){
-			// Keys added before an exception stay recorded, but this collection reports no new
+			// Keys added before an exception are removed again, and this collection reports no new
 			// items.
+			for(String addedKey : addedKeys)
+				_app.getNotifyIDs().remove(addedKey);
 			hasNotify = false;
 		}
 		
@@ -162,10 +166,10 @@ public class XoneNotifyThread implements Runnable{
 		Intent notificationIntent = new Intent();
 	    notificationIntent.setClassName("com.pelvera.android.framework", "com.pelvera.android.framework.notify.XoneNotifyActivity");
 	    notificationIntent.putStringArrayListExtra("notifycollections", notifyCollections);
-	    // With request code 0 and no flags, an existing matching PendingIntent is reused with its
-	    // earlier extras. Extras are not part of the match.
+	    // With request code 0, an existing matching PendingIntent is reused and its extras are
+	    // replaced with the current ones. Extras are not part of the match.
 	    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-	    		notificationIntent, 0);
+	    		notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    long when = System.currentTimeMillis();
 	    Notification nt = new Notification(nIcon, "Avisos Xone", when);
