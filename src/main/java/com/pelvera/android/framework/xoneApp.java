@@ -114,7 +114,7 @@ public class xoneApp extends Application implements IXoneFileLoader, IXoneObject
 	public xoneApp(String execPath) {
 		String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-        	_storePath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/xone/_app").append(_appname).toString();
+        	_storePath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/xone/app_").append(_appname == null ? "" : _appname).toString();
        }
             
     	_appData=new XoneApplication(this,this.getApplicationContext(),this);
@@ -521,6 +521,7 @@ public class xoneApp extends Application implements IXoneFileLoader, IXoneObject
 
 			} catch (Exception e) {
 				System.out.print(e.getMessage());
+				return false;
 			}
 		}
 		return bFind;
