@@ -181,14 +181,20 @@ public class XoneCreateObject implements IRuntimeObject{
 			Method method = null;
 			
 			
-			// Every parameter gives its type (getClassParametersType skips the class name of a
+			// Every non-null parameter gives its type (getClassParametersType skips the class name of a
 			// constructor's arguments).
 			classParams = new Class[FunctionParams == null ? 0 : FunctionParams.length];
+			boolean hasNull = false;
 			for (int i = 0; i < classParams.length; i++)
-				classParams[i] = FunctionParams[i].getClass();
+			{
+				if (FunctionParams[i] == null)
+					hasNull = true;
+				else
+					classParams[i] = FunctionParams[i].getClass();
+			}
 			// getMethod throws NoSuchMethodException when nothing matches, and that exception
 			// propagates out of Invoke.
-			method = cls.getMethod(FunctionName, classParams);
+			method = hasNull ? findMethod(cls, FunctionName, FunctionParams) : cls.getMethod(FunctionName, classParams);
 			
 			if(method!=null)
 				o = evaluateMethod(method, FunctionParams);
@@ -197,6 +203,22 @@ public class XoneCreateObject implements IRuntimeObject{
 		}
 		
 		return o;
+	}
+	
+	private Method findMethod(Class<?> cls, String name, Object[] args)
+	{
+		for (Method m : cls.getMethods())
+		{
+			Class<?>[] types = m.getParameterTypes();
+			if (!m.getName().equals(name) || types.length != args.length)
+				continue;
+			boolean ok = true;
+			for (int i = 0; i < types.length && ok; i++)
+				ok = args[i] == null ? !types[i].isPrimitive() : types[i].isInstance(args[i]);
+			if (ok)
+				return m;
+		}
+		return null;
 	}
 	
 	private Object evaluateMethod(Method method, Object[] args)
@@ -262,9 +284,11 @@ public class XoneCreateObject implements IRuntimeObject{
 				Method method = null;
 				for(int i=0; i<cls.getMethods().length; i++)
 				{
-					method = cls.getMethods()[i];
-					if(ElementName.equalsIgnoreCase( method.getName().toLowerCase()) )
+					if(ElementName.equalsIgnoreCase( cls.getMethods()[i].getName().toLowerCase()) )
+					{
+						method = cls.getMethods()[i];
 						break;
+					}
 				}
 				
 				if(method!=null){//ELEMENTO ES UN METODO
