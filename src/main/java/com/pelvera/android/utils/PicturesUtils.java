@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -79,11 +80,11 @@ public class PicturesUtils {
 			System.out.println(Runtime.getRuntime().freeMemory());
 			System.out.println(Runtime.getRuntime().maxMemory());
 						
-			// Images where width*height*2 reaches 1,024,000 always use factor 2, replacing
-			// whatever was computed. Example: 1000x600 gives 1,200,000.
+			// Images where width*height*2 reaches 1,024,000 use a factor of at least 2.
+			// Example: 1000x600 gives 1,200,000.
 			if (nWidth * nHeight* 2  >= (1024 * 1000) ){
 				System.gc();
-				nFactor=2;	
+				if (nFactor < 2) nFactor=2;	
 			}
 			
 			opts.inJustDecodeBounds = false;
@@ -124,10 +125,11 @@ public class PicturesUtils {
 			Rect rcRect = new Rect();
 			int nFactor = 1;                
 			opts.inJustDecodeBounds = true;			
+			if (!fout.markSupported()) fout = new BufferedInputStream(fout);
+			fout.mark(Integer.MAX_VALUE);
 		
 			// Load the bounds:
 			bmp = BitmapFactory.decodeStream(fout, null, opts);								
-			fout.close();								
 			
 			int nWidth = opts.outWidth;
 			int nHeight = opts.outHeight;
