@@ -347,7 +347,7 @@ public class Utils {
 	public static final String INTRANSITION = "intransition";
 	public static final String OUTTRANSITION = "outtransition";
 	public static final String INTRANSITION_DURATION = "intransition_duration";
-	public static final String OUTTRANSITION_DURATION = "intransition_duration";
+	public static final String OUTTRANSITION_DURATION = "outtransition_duration";
 	
 	public static final String TAG_DEBUG_LOG =		"XoneDebug.log";
 	public static final String TAG_UI_LOG =			"XoneUI.log";
@@ -897,9 +897,8 @@ public class Utils {
 					Date dt = sdfSource.parse(sTmp);
 					if (sType.equals("DT")) {
 						sDate = new StringBuilder(getDateFormatLocale(context,dt));
-						// The string branch uses the fixed pattern "hh:mm", a 12-hour clock with
-						// no AM/PM marker. The other branches use the locale time format instead.
-						StringBuilder sTime = new StringBuilder(DateFormat.format("hh:mm", dt));
+						// Like the other branches, the string branch uses the locale time format.
+						StringBuilder sTime = new StringBuilder(DateFormat.getTimeFormat(context).format(dt));
 						sDate.append(" ");
 						sDate.append(sTime);
 					} else
@@ -1070,6 +1069,8 @@ public class Utils {
 			View vfind = ((ViewGroup) v).findViewById(id);
 			if (vfind != null) return vfind;
 		}
+		if (!(v.getParent() instanceof View))
+			return null;
 		v = (View) v.getParent();                        
 		return (getViewFirstID(v, id));         
 	}
@@ -1092,6 +1093,8 @@ public class Utils {
 		// Compares fully qualified class names exactly, so subclasses do not match.
 		if (!v.getClass().getName().equals(ClassName))
 		{
+			if (!(v.getParent() instanceof View))
+				return null;
 			v = (View) v.getParent();                        
 			return (getViewFirstInstanceOfParent(v, ClassName)); 
 		}
@@ -1300,10 +1303,17 @@ public class Utils {
 		// rethrown unchanged.
 		try {   			 
 			FileChannel src = new FileInputStream(sSource).getChannel();
-			if (!sDest.getParentFile().exists()) sDest.getParentFile().mkdirs();
-			FileChannel dst = new FileOutputStream(sDest).getChannel();
-			if(src.size() > 0)
-				dst.transferFrom(src, 0, src.size());
+			FileChannel dst = null;
+			try {
+				if (!sDest.getParentFile().exists()) sDest.getParentFile().mkdirs();
+				dst = new FileOutputStream(sDest).getChannel();
+				if(src.size() > 0)
+					dst.transferFrom(src, 0, src.size());
+			} catch (Exception e) {
+				src.close();
+				if (dst != null) dst.close();
+				throw e;
+			}
 			src.close();
 			dst.close();		
 		} 
@@ -1330,10 +1340,17 @@ public class Utils {
 			// transferFrom reads from the stream's current position. Closing the channel below
 			// also closes the caller's FileInputStream.
 			FileChannel src = fSource.getChannel();
-			if (!sDest.getParentFile().exists()) sDest.getParentFile().mkdirs();
-			FileChannel dst = new FileOutputStream(sDest).getChannel();
-			if(src.size() > 0)
-				dst.transferFrom(src, 0, src.size());
+			FileChannel dst = null;
+			try {
+				if (!sDest.getParentFile().exists()) sDest.getParentFile().mkdirs();
+				dst = new FileOutputStream(sDest).getChannel();
+				if(src.size() > 0)
+					dst.transferFrom(src, 0, src.size());
+			} catch (Exception e) {
+				src.close();
+				if (dst != null) dst.close();
+				throw e;
+			}
 			src.close();
 			dst.close();		
 		} 
@@ -1552,7 +1569,7 @@ public class Utils {
 			return myView.getBottom();
 		else
 			return myView.getBottom() +
-					getRelativeBottom((View) myView.getParent());
+					getRelativeTop((View) myView.getParent());
 	}
 
 	/**
@@ -1602,8 +1619,11 @@ public class Utils {
 		try {
 			if (file.exists() && file.canRead()) {
 				FileInputStream input=new FileInputStream(file);
-				ifh.LoadFile(input);
-				input.close();
+				try {
+					ifh.LoadFile(input);
+				} finally {
+					input.close();
+				}
 				return ifh.getValue(fieldName);
 			}
 			return null;
