@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * RSS-style item whose setters keep the typed fields and a string map in step; each setter writes
@@ -21,9 +22,9 @@ public class Message implements Comparable<Message> {
 
 	/**
 	 * Parses RFC 822-style dates such as "Tue, 10 Jun 2003 04:00:00 +0100"; day and month names
-	 * follow the default locale.
+	 * are read in English.
 	 */
-	final SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+	final SimpleDateFormat FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 	private HashMap<String, String> listValues = new HashMap<String, String>();
 
 	public void setValue(String element, String value) {
@@ -99,7 +100,7 @@ public class Message implements Comparable<Message> {
 	@Override
 	public boolean equals(Object o) {
 
-		return true;
+		return this == o;
 	}
 
 	@Override
