@@ -293,9 +293,11 @@ public class XMLRPCConnection implements Connection {
 		// Only the commit that brings the depth to zero or below reaches the statement. Inner
 		// commits return null.
 		_transCounter --;
-		if (_transCounter<=0)
+		if (_transCounter<=0){
+			_startTrans=false;
 			if (_stmTrans!=null)	
 				return _stmTrans.commit();
+		}
 		
 		return null;
 	}
