@@ -14,7 +14,7 @@ import org.apache.http.util.ByteArrayBuffer;
  */
 public class  XMLRPCDownloadThread extends Thread {
 	  
-    public boolean finish=false;
+    public volatile boolean finish=false;
     ByteArrayBuffer _db=null;
     String _url;
     String _request_body;
@@ -38,8 +38,9 @@ public class  XMLRPCDownloadThread extends Thread {
     public  void run(){ 
     	
         URL url;
-        HttpURLConnection httpConn;
-        OutputStreamWriter wr;
+        HttpURLConnection httpConn = null;
+        OutputStreamWriter wr = null;
+        InputStream input = null;
     	           	
     	System.out.println(_url);
     	
@@ -66,7 +67,7 @@ public class  XMLRPCDownloadThread extends Thread {
 	        
 	        // Request headers must be set before getOutputStream(), which opens the connection.
 	        if (_request_body!=null){
-		        httpConn.setRequestProperty( "content-length", String.valueOf(_request_body.length()) );
+		        httpConn.setRequestProperty( "content-length", String.valueOf(_request_body.getBytes().length) );
 		        httpConn.setRequestProperty( "content-type", "application/x-www-form-urlencoded" );
 	        }else{
 	        	if (_method.toUpperCase().equals("POST"))
@@ -85,7 +86,7 @@ public class  XMLRPCDownloadThread extends Thread {
 
 	        if (responseCode == HttpURLConnection.HTTP_OK) {
  		
-		         InputStream input =httpConn.getInputStream();
+		         input =httpConn.getInputStream();
 		         
 		         // The body is gathered in reads of up to 255 bytes. An empty 200 body yields an
 		         // empty buffer, not null.
@@ -107,6 +108,13 @@ public class  XMLRPCDownloadThread extends Thread {
     	} catch (Exception e) {
 			e.printStackTrace();
     	} finally{
+    		if (wr != null) {
+    			try { wr.close(); } catch (IOException ignored) {}
+    		}
+    		if (input != null) {
+    			try { input.close(); } catch (IOException ignored) {}
+    		}
+    		if (httpConn != null) httpConn.disconnect();
     		// Set in finally so the poller sees completion even when the request throws.
     		finish=true;
     	}
