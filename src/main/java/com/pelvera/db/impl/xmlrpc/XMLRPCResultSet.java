@@ -399,7 +399,7 @@ public class XMLRPCResultSet implements ResultSet {
 						{
 							Object[] subItems = (Object[]) items[j];
 							for(int h=0; h < subItems.length; h++)
-								addValueToResultSet(_dataRows, columnNames, items[j], h, j);
+								addValueToResultSet(_dataRows, columnNames, subItems[h], h, j);
 						} else
 							addValueToResultSet(_dataRows, columnNames, items[j], i, j);
 					}
