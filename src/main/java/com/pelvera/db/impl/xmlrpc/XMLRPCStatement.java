@@ -257,6 +257,7 @@ public class XMLRPCStatement implements Statement {
 		// parenthesis closes a value, and AND/OR tokens are dropped. Only the values become call
 		// parameters, in order of appearance. Keys lose any table prefix.
 		if (!TextUtils.isEmpty(strWhere)) {
+			strWhere = strWhere + " ";
 
 			// Split the WHERE clause into key/value pairs
 			while (index < strWhere.length()) {
@@ -373,6 +374,9 @@ public class XMLRPCStatement implements Statement {
 		if (_cnn != null)
 			MAX_TIME = _cnn.getTimeout() * 10;
 
+		synchronized (this) {
+			_execThread = null;
+		}
 		_lastErrorMessage = null;
 		_endRequest = false;
 		try {
@@ -381,12 +385,22 @@ public class XMLRPCStatement implements Statement {
 					URI uri = URI.create(url);
 					XMLRPCClient client = new XMLRPCClient(uri);
 					try {
-						_rpcresult = client.callEx(methodName, params);
+						Object result = client.callEx(methodName, params);
+						synchronized (XMLRPCStatement.this) {
+							if (_execThread == Thread.currentThread())
+								_rpcresult = result;
+						}
 					} catch (XMLRPCException e) {
-						_lastErrorMessage = e.getMessage();
+						synchronized (XMLRPCStatement.this) {
+							if (_execThread == Thread.currentThread())
+								_lastErrorMessage = e.getMessage();
+						}
 						return;
 					} finally {
-						_endRequest = true;
+						synchronized (XMLRPCStatement.this) {
+							if (_execThread == Thread.currentThread())
+								_endRequest = true;
+						}
 					}
 				}
 			});
@@ -437,6 +451,7 @@ public class XMLRPCStatement implements Statement {
 		Vector<Object> values = new Vector<Object>();
 
 		if (!TextUtils.isEmpty(strWhere)) {
+			strWhere = strWhere + " ";
 
 			// Split the WHERE clause into key/value pairs
 			while (index < strWhere.length()) {
