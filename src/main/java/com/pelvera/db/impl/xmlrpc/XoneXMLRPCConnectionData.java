@@ -64,14 +64,12 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
 			boolean Replicate) throws com.pelvera.db.commons.SQLException,
 			Exception {
 
-		// A null conn replaces the cached connection with a new one.
+		// A null conn uses the cached connection, creating it if none is cached.
 		if (conn == null) {
-			m_conn = new XMLRPCConnection(m_strConnString, _context,
-					m_owner.getApplicationName(), m_owner.getAppPath());
-			conn = m_conn;
+			conn = GetNewConnection(false);
 		}
 
-		return m_conn.execute(Sentence);
+		return conn.execute(Sentence);
 	}
 
 	@Override
@@ -79,10 +77,7 @@ public class XoneXMLRPCConnectionData extends XoneConnectionData {
 			throws Exception {
 
 		if (conn == null) {
-			conn = new XMLRPCConnection(m_strConnString, _context,
-					m_owner.getApplicationName(), m_owner.getAppPath());
-			m_conn = (XMLRPCConnection) conn;
-
+			conn = GetNewConnection(false);
 		}
 
 		Statement smt = conn.createStatement();
