@@ -64,8 +64,8 @@ public class CollectionViewUtils {
 					// nLastLine++ runs for every listview-visible node, whether or not the filter
 					// below keeps it, so the fallback line is the node's ordinal among those
 					// nodes: 0, 1, 2 and so on.
-					nLine = Integer.getInteger(sLine, nLastLine++);
-					Integer nPosition1 = Integer.getInteger(coll.FieldPropertyValue(sPropName, "listview-position"), 1);
+					nLine = parseIntegerOrDefault(sLine, nLastLine++);
+					Integer nPosition1 = parseIntegerOrDefault(coll.FieldPropertyValue(sPropName, "listview-position"), 1);
 					if (AttrName != null){
 						String sAttrRealValue = coll.FieldPropertyValue(sPropName, AttrName);
 						if ((StringUtils.StringsAreEqual(attrValue, sAttrRealValue)) ||
@@ -180,8 +180,8 @@ public class CollectionViewUtils {
 					XmlNode oPropData = nodes.get(i);
 					sPropName = oPropData.getAttrValue("name");
 					String sLine = coll.FieldPropertyValue(sPropName, "listview-line");
-					nLine = Integer.getInteger(sLine, nLastLine++);
-					Integer nPosition1 = Integer.getInteger(coll.FieldPropertyValue(sPropName, "listview-position"), 1);
+					nLine = parseIntegerOrDefault(sLine, nLastLine++);
+					Integer nPosition1 = parseIntegerOrDefault(coll.FieldPropertyValue(sPropName, "listview-position"), 1);
 					if (AttrName != null){
 						String sAttrRealValue = coll.FieldPropertyValue(sPropName, AttrName);
 						if ((StringUtils.StringsAreEqual(attrValue, sAttrRealValue)) ||
@@ -242,6 +242,15 @@ public class CollectionViewUtils {
 		return getListViewHeightBasedOnChildren(listView, -1);
 	}
 
+	private static Integer parseIntegerOrDefault(String sValue, Integer nDefault) {
+		try {
+			return Integer.valueOf(sValue);
+		}
+		catch(Exception e){
+			return nDefault;
+		}
+	}
+
 	public static int getListViewHeightBasedOnChildren(ListView listView, int lines) {
 		try {
 			ListAdapter listAdapter = listView.getAdapter(); 
@@ -266,7 +275,7 @@ public class CollectionViewUtils {
 			}
 
 			int dividerHeight = listView.getDividerHeight();
-			totalHeight += dividerHeight * (listAdapter.getCount() - 1);
+			totalHeight += dividerHeight * Math.max(lines - 1, 0);
 
 			return totalHeight;
 		}
