@@ -230,7 +230,7 @@ public class ListItemProperties implements Filterable {
 	}
 	
 	public XoneCSSBaseObject getItem(String propName) {
-		if (!TextUtils.isEmpty(propName))
+		if (!TextUtils.isEmpty(propName) && _list != null)
 			return _list.get(propName);
 		else
 			return null;
@@ -238,7 +238,7 @@ public class ListItemProperties implements Filterable {
 	
 	public XoneCSSBaseObject getFrameItem(String frameName) {
 		String newkey = "##FRAME##" + frameName;
-		if (!TextUtils.isEmpty(frameName))
+		if (!TextUtils.isEmpty(frameName) && _listFrameCSS != null)
 			return _listFrameCSS.get(newkey);
 		else
 			return null;
