@@ -104,9 +104,13 @@ public class ReplicaFilesSendThread implements Runnable {
 				rs = null;
 			}
 			conn.close();
-			if (fileList == null) return;
+			if (fileList == null) {
+				_xoneapp.setisFileReplicating(false);
+				return;
+			}
 
 		}catch (Exception e1) {
+			_xoneapp.setisFileReplicating(false);
 			return;
 		}finally{
 			try {
@@ -220,6 +224,7 @@ public class ReplicaFilesSendThread implements Runnable {
 			RplLogger.LogInfo(" *** RPLFIlE: Init transfer file Data.");
 			sc = OpenSocket(AppName, strUrl);
 			if (sc != null) {
+				sc.setSoTimeout(30000);
 				os = sc.getOutputStream();
 				is = sc.getInputStream();
 				os.write(dataToSend, 0, dataToSend.length);
@@ -422,15 +427,35 @@ public class ReplicaFilesSendThread implements Runnable {
 			statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == org.apache.http.HttpStatus.SC_OK) {
 				InputStream in = response.getEntity().getContent();
-				FileOutputStream fstream = new FileOutputStream(file);
-				byte[] buffer = new byte[1024];
-				int len = 0;
-				while ((len = in.read(buffer)) > 0) {
-					fstream.write(buffer, 0, len);
+				FileOutputStream fstream = null;
+				boolean done = false;
+				try {
+					fstream = new FileOutputStream(file);
+					byte[] buffer = new byte[1024];
+					int len = 0;
+					while ((len = in.read(buffer)) > 0) {
+						fstream.write(buffer, 0, len);
+					}
+					fstream.close();
+					fstream = null;
+					done = true;
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						;
+					}
+					if (fstream != null) {
+						try {
+							fstream.close();
+						} catch (IOException e) {
+							;
+						}
+					}
+					if (!done) {
+						file.delete();
+					}
 				}
-
-				in.close();
-				fstream.close();
 
 				Thread.sleep(100);
 				Thread.yield();
