@@ -68,7 +68,11 @@ public class ReplicatorService extends Service implements IRplUiController {
 
 		@Override
 		public int[] getRecords(String appname) throws RemoteException {
-			return m_replicator.getRecordsCount(appname);
+			RplTask replicator = m_replicator;
+			if (replicator == null) {
+				return null;
+			}
+			return replicator.getRecordsCount(appname);
 		}
 	};
 	
@@ -105,6 +109,7 @@ public class ReplicatorService extends Service implements IRplUiController {
 	
 	@Override 
 	public void onDestroy() {
+		shutdownService();
 		super.onDestroy();
 	}
 
