@@ -147,8 +147,11 @@ public class RplLogger {
 			IniFileHandler Ini = new IniFileHandler();
 			if (fileIni.exists()) {
 				FileInputStream is = new FileInputStream(fileIni);
-				Ini.LoadFile(is);
-				is.close();
+				try {
+					Ini.LoadFile(is);
+				} finally {
+					is.close();
+				}
 			}
 			os = new FileOutputStream(fileIni);
 			Ini.setValue("OPERSEND", sendOper);
