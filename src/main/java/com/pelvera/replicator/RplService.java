@@ -1142,7 +1142,11 @@ public class RplService{
 
 	void executeUpdateSQL(String stm, String tablename, String rowid,String source) throws Exception {
 		Connection cnn = DriverManager.getConnection(_DB_CNNSTR, "", "", false);
-		cnn.executeUpdate(stm);
+		try {
+			cnn.executeUpdate(stm);
+		} finally {
+			cnn.close();
+		}
 	}
 
 	String resolveID(String table, String field, String rowid)
@@ -1173,6 +1177,7 @@ public class RplService{
 		rs.close();			
 		if (RplUtils.EMPTY.equals(T2Result)
 				|| RplUtils.EMPTY.equals(F2Result)) {
+			cnn.close();
 			resultID = "-1";	
 			return resultID;
 		}
@@ -1192,6 +1197,7 @@ public class RplService{
 		}
 		
 		rs.close();
+		cnn.close();
 		
 		return resultID;
 		
@@ -1314,8 +1320,9 @@ public class RplService{
 
 			field = listOfField.next();
 
-			if (parser.FieldExists(field.toUpperCase()))
-				allFields.addElement(field.toUpperCase());
+			if (field.equals(parser.GetTableName().toLowerCase() + "." + _fechasTable.get(field))
+					&& parser.FieldExists(_fechasTable.get(field).toUpperCase()))
+				allFields.addElement(_fechasTable.get(field).toUpperCase());
 
 		}
 
@@ -1323,10 +1330,10 @@ public class RplService{
 
 		while (listOfField.hasNext()) {
 			field = listOfField.next();
-			if (field.equals(parser.GetTableName().toLowerCase())) {
-				if (parser.FieldExists(field.toUpperCase())) {
-					if (allFields.contains(field.toUpperCase())) {
-						allFields.addElement(field);
+			if (field.equals(parser.GetTableName().toLowerCase() + "." + _fechasTable.get(field))) {
+				if (parser.FieldExists(_fechasTable.get(field).toUpperCase())) {
+					if (!allFields.contains(_fechasTable.get(field).toUpperCase())) {
+						allFields.addElement(_fechasTable.get(field).toUpperCase());
 					}
 				}
 			}
@@ -2002,6 +2009,7 @@ public class RplService{
 					if (retCmd._blockOper.size() == 0) {
 						procesIQueue(); // if there is anything on queue.
 						bBlockfinish = true;
+						return true;
 					} else {
 						_lid = String.valueOf(retCmd._nLastID);
 						_ldmid = String.valueOf(retCmd._nLastDMID);
@@ -2038,8 +2046,6 @@ public class RplService{
 					logoff();
 					return false;
 				}
-
-				inextCmd = 9;
 			} catch (Exception err) {
 				RplLogger.LogInfo(" *** RPL IN: Exception(1): " + err.getMessage());
 				break;
@@ -2085,6 +2091,7 @@ public class RplService{
 		}
 
 		initSid();
+		result = -1;
 		return result;
 	}
 
@@ -2237,7 +2244,7 @@ public class RplService{
 			}	
 		}
 		
-	return true;
+	return retCmd.getRetStatus() == 0;
 }
 	
 	public void doReplicaFile() {
@@ -2313,7 +2320,7 @@ public class RplService{
 					columna = rs.getString("COLUMNA");
 					columna_hora = rs.getString("HORA");
 					if (null != table && null != columna) {
-						_fechasTable.put(table.toLowerCase(),
+						_fechasTable.put(table.toLowerCase() + "." + columna.toLowerCase(),
 								columna.toLowerCase());
 						if ("1".equalsIgnoreCase(columna_hora)) {
 							_fechasTable_time.put(table.toLowerCase() + "_"
