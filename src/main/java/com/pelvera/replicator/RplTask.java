@@ -31,7 +31,7 @@ public class RplTask extends Thread {
 	static String STATUS_STOP = "STOP";
 	static String STATUS_RUNNING = "RUNNING";
 	static String STATUS_START = "START";
-	private boolean _stop = false;
+	private volatile boolean _stop = false;
 	static long KEY_RUNTIME= 6786079680778041088L;
 	static RplTask theInstace = null;
 	long _initEvent;
@@ -78,9 +78,7 @@ public class RplTask extends Thread {
 	}
 
 	public void stopReplica() {
-		if(!RplTask.STATUS_STOP.equals(__RplStateValue)) {
-			_stop = true;	
-		}
+		_stop = true;
 	}
 	/**
 	 * Returns {received, sent} for the first application with that name; any other case gives
@@ -277,8 +275,9 @@ public class RplTask extends Thread {
 							sleep(100);
 						}
 						catch(InterruptedException eint) {	
-							// This ends only the wait: catching InterruptedException clears the
-							// interrupted status, so another pass follows unless _stop is set.
+							// This ends the wait; the interrupted status is restored so the
+							// main loop exits.
+							interrupt();
 							RplLogger.LogInfo(" *** RPLTASK: is awake(2) ...");
 							break;
 						}
@@ -295,6 +294,7 @@ public class RplTask extends Thread {
 			}
 			catch(Exception ex) {
 				try {
+					if(ex instanceof InterruptedException) interrupt();
 					RplLogger.LogInfo(" *** RPLTASK: is awake(1) ..." + ex.getMessage());
 				}
 				catch(Exception exin) {
@@ -303,6 +303,7 @@ public class RplTask extends Thread {
 			}
 		}
 		RplLogger.LogInfo(" *** RPLTASK: Go out MAIN cycle.");
+		_threadPool.shutdown();
 		setRplStatus(RplTask.STATUS_STOP);	
 	}
 
