@@ -342,6 +342,7 @@ public class XOneApplicationDescriptor implements ICryptProvider {
             if(sc == null)
             	return null;
             scDone = true;
+            sc.setSoTimeout(30000);
             os = sc.getOutputStream();
             is = sc.getInputStream();
             osDone = true;
@@ -471,7 +472,11 @@ public class XOneApplicationDescriptor implements ICryptProvider {
         	System.arraycopy(sid, 0, this._sid, 0, 16);
             RplLogger.LogInfo(" *** RPL: logon succesfully ");
         } else 
+        {
             RplLogger.LogError(this._context, this.m_strAppName, " *** RPL: logon failed sid no present", true);
+            logoff();
+            return;
+        }
         
         byte[] skey = retcmd.getBinParam("key");
         if (skey != null) {
