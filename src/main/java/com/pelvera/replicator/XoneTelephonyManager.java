@@ -47,7 +47,7 @@ public class XoneTelephonyManager {
 	public String getConnectionMessage(){
 		StringBuilder bld = new StringBuilder();
 		try{
-			if (_tm.getDataState() == TelephonyManager.DATA_CONNECTED)
+			if (_tm != null && _tm.getDataState() == TelephonyManager.DATA_CONNECTED)
 				bld.append(_ctx.getString(R.string.cellphoneconnected));
 			else{
 				bld.append(_ctx.getString(R.string.nocellphoneconnected));
@@ -72,7 +72,7 @@ public class XoneTelephonyManager {
 	public String getTypeOfConnectionMessage(){
 		StringBuilder bld = new StringBuilder();
 		try{
-			if (_tm.getDataState() == TelephonyManager.DATA_CONNECTED)
+			if (_tm != null && _tm.getDataState() == TelephonyManager.DATA_CONNECTED)
 			{
 				bld.append(_ctx.getString(R.string.cellphoneconnected))
 				   .append("\n")
