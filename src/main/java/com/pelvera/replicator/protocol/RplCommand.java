@@ -654,7 +654,7 @@ public class RplCommand  {
         int value = 0;
         int j=0;
         for( int i=offset; i < offset+length; i++ ){
-            int b = array[i] << (j*8);
+            int b = (array[i] & 0xFF) << (j*8);
             value |= b;
             j++;
         }
