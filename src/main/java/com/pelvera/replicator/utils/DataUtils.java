@@ -15,7 +15,9 @@ public class DataUtils {
 		long l = 0;
 
 		try {
-			l = DataSource.getInt(FieldName);
+			Object value = DataSource.getValue(FieldName, 0);
+			if (value instanceof Number)
+				l = ((Number)value).longValue();
 		}
 		catch (SQLException e) 
 		{}
