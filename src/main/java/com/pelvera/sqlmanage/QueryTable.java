@@ -173,7 +173,7 @@ public class QueryTable {
 		if(m_secondTable != null) {
 			String strTmp = m_secondTable.getTranslatedJoinConditions();
 			if(!TextUtils.isEmpty(strTmp))
-				strOut += " AND " + strTmp;
+				strOut += (TextUtils.isEmpty(strOut) ? "" : " AND ") + strTmp;
 		}
 		return strOut;
 	}
