@@ -159,7 +159,7 @@ public class SqlParser
           // Example: " WHERE ID='42'" gives n = 10 and k = 13, so substring(11, 13) is "42".
           int n = strRID.indexOf("'");
           int k = strRID.indexOf("'", n + 1);
-          strRID = strRID.substring(n + 1, k);
+          strRID = (n >= 0 && k > n) ? strRID.substring(n + 1, k) : null;
         }
       }
       else
@@ -334,7 +334,7 @@ public class SqlParser
         b = reader.readByte();
         if (b != 0)
         {
-          m_strTable = m_strTable + (char) b;
+          m_strTable = m_strTable + (char) (b & 0xFF);
         }
         index++;
       }
@@ -357,7 +357,7 @@ public class SqlParser
           b = reader.readByte();
           if (b != 0)
           {
-            m_strRowId = m_strRowId + (char) b;
+            m_strRowId = m_strRowId + (char) (b & 0xFF);
           }
           index++;
         }
@@ -383,7 +383,7 @@ public class SqlParser
           b = reader.readByte();
           if (b != 0)
           {
-            m_strWhere = m_strWhere + (char) b;
+            m_strWhere = m_strWhere + (char) (b & 0xFF);
           }
           index++;
         }
@@ -411,7 +411,7 @@ public class SqlParser
           b = reader.readByte();
           if (b != 0)
           {
-            strKey = strKey + (char) b;
+            strKey = strKey + (char) (b & 0xFF);
           }
         }
         while (b != 0);
@@ -421,7 +421,7 @@ public class SqlParser
           b = reader.readByte();
           if (b != 0)
           {
-            strVal = strVal + (char) b;
+            strVal = strVal + (char) (b & 0xFF);
           }
         }
         while (b != 0);
@@ -763,7 +763,7 @@ public class SqlParser
     boolean bFormula = false;
     if (!EMPTY.equals(Value) && Value.length() >= 2)
     {
-      if (Value.charAt(0) == '\'' && Value.charAt(Value.length() - 2) == '\'')
+      if (Value.charAt(0) == '\'' && Value.charAt(Value.length() - 1) == '\'')
       {
         return bFormula;
       }
@@ -1081,6 +1081,8 @@ public class SqlParser
               if (strToken.length() > 2 && strToken.charAt(0) == '\'' && strToken.charAt(strToken.length() - 1) == '\'')
               {
                 m_strRowId = strToken.substring(1, strToken.length() - 1);
+                bNextValueIsRowId = false;
+                bRowIdField = false;
               }
             }
             m_strWhere += strToken;
@@ -1220,6 +1222,8 @@ public class SqlParser
               if (strToken.length() > 2 && strToken.charAt(0) == '\'' && strToken.charAt(strToken.length() - 1) == '\'')
               {
                 m_strRowId = strToken.substring(1, strToken.length() - 1);
+                bNextValueIsRowId = false;
+                bRowIdField = false;
               }
             }
             m_strWhere += strToken;
@@ -1297,7 +1301,7 @@ public class SqlParser
 
         // For "(INSERT ...)" the closing parentheses must follow directly. Any other token stops
         // the count, and open ones left over make the result -1.
-        if (nOpenPars > 0)
+        if (nOpenPars > 0 && m_sqlType != 4)
         {
           do
           {
@@ -1583,6 +1587,30 @@ public class SqlParser
                 break;
               }
 
+              if ((strToken.equals(")") && nOpenPar == 0) || strToken.equalsIgnoreCase("union"))
+              {
+                if (!bHasTable)
+                {
+                  return false;
+                }
+                AddTable(strTable, strAlias, strJoin, jt);
+                strTable = strAlias = strJoin = "";
+                bAlias = false;
+                bHasTable = false;
+                if (strToken.equals(")"))
+                {
+                  nInitPar--;
+                  if (nInitPar < 0)
+                  {
+                    return false;
+                  }
+                  nStep = 0;
+                  break;
+                }
+                nStep = 5;
+                break;
+              }
+
               if (strToken.equalsIgnoreCase("left") || strToken.equalsIgnoreCase("right") || strToken.equalsIgnoreCase("inner")
                       || strToken.equalsIgnoreCase("where") || strToken.equalsIgnoreCase("group") || strToken.equalsIgnoreCase("order"))
               {
@@ -1680,7 +1708,7 @@ public class SqlParser
                 nTableOpenPar = 0;
                 break;
               }
-              return true;
+              return false;
 
             case 3:
               // Leyendo el nombre de la tabla a hacer join
@@ -2236,6 +2264,7 @@ public class SqlParser
     }
 
     SqlParser newQuery = new SqlParser(this);
+    newQuery.SetSqlType(4);
     if (newQuery.CopyData(this))
     {
       this.m_lstUnionQueries.addElement(newQuery);
@@ -2602,11 +2631,11 @@ public class SqlParser
     String strField, strValue, strValueTo;
     try
     {
-      Enumeration<String> enm = m_lstFields.keys();
+      Enumeration<String> enm = Source.GetFields().keys();
       while (enm.hasMoreElements())
       {
         strField = enm.nextElement();
-        strValue = m_lstFields.get(strField);
+        strValue = Source.GetFields().get(strField);
         if (m_lstFields.containsKey(strField))
         {
           boolean bStrip = true;
