@@ -60,17 +60,18 @@ public class ErrorsJobs {
 						if(exc instanceof NullPointerException){
 							sDesc= new StringBuilder("Null Pointer Exception");
 						}else{
-							sDesc= new StringBuilder(exc.getMessage());
+							sDesc= new StringBuilder(exc.getMessage()!=null ? exc.getMessage() : exc.toString());
 						}else
 							sDesc= new StringBuilder();
 					}else{
 						sDesc= new StringBuilder(sdescTmp);
 					}
-					appData.getError().Clear();
 					if(checkifExist(_errorInternalMessageCode,code)){
+						appData.getError().Clear();
 						return ErrorMessage(handler,code,title,sDesc.toString(),false);
 					}else if(code!=0){
 						String ssSQL =appData.getError().getFailedSql();						
+						appData.getError().Clear();
 						if(!TextUtils.isEmpty(ssSQL)){
 							sDesc.append("\r\n");
 							sDesc.append(ssSQL);
