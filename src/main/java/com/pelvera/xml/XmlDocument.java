@@ -125,15 +125,17 @@ public class XmlDocument {
          */
         private XmlNode getIncludeNode(String localName, String include) throws SAXException {
 			XmlDocument node= new XmlDocument();
-    		InputStream file;
+    		InputStream file = null;
 			try {
 				file = LoadFile(include);
 	    		node.Deserialize(_context, _rootPath, file, _useTranslation);
-	    		file.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new SAXException(e.getMessage());
-			} 
+			} finally {
+				if (file != null)
+					try { file.close(); } catch (IOException e) { }
+			}
 			
 			XmlNode incNode= node.getRootNode();
 			
