@@ -91,7 +91,7 @@ public class XoneMessageHolder {
 			String strKey = Line.substring (0, x);
 			// The value runs from after the first '=' to before the line's last character:
 			// "k=abc;" stores "abc".
-			if (x<Line.length())
+			if (x + 1<Line.length())
 				strValue = Line.substring (x + 1, Line.length () - 1);
 			
 			strKey = strKey.trim();
