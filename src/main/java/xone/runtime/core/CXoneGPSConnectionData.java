@@ -59,15 +59,13 @@ public class CXoneGPSConnectionData extends XoneConnectionData{
 	public Object ExecuteSqlString(Connection conn, String Sentence,
 			boolean Replicate) throws SQLException, Exception {
 		
-		// A null connection creates a new one that replaces the cached one without closing it. The
-		// sentence always runs on the cached connection.
+		// A null connection uses the cached one, opening it when none is cached.
 		if (conn == null)
 		{
-			m_conn = new CGSGPSConnection (this.m_strConnString);					
-			conn = m_conn;
+			conn = GetNewConnection(false);
 		}
 		
-		return m_conn.execute(Sentence);
+		return conn.execute(Sentence);
 	}
 
 	@Override
@@ -76,8 +74,7 @@ public class CXoneGPSConnectionData extends XoneConnectionData{
 		
 		if (conn == null)
 		{
-			conn = new CGSGPSConnection (m_strConnString);
-			m_conn = (CGSGPSConnection)conn;
+			conn = GetNewConnection(false);
 		}
 		
 		ResultSet rs = conn.createStatement().executeQuery(Sentence, 10);
@@ -155,8 +152,7 @@ public class CXoneGPSConnectionData extends XoneConnectionData{
 		Connection c = Connection;
 		if (c == null)
 		{			
-			c = new CGSGPSConnection(m_strConnString);
-			m_conn = (CGSGPSConnection)c;			
+			c = GetNewConnection(false);
 		}
 		
 		ResultSet rs;
@@ -186,8 +182,7 @@ public class CXoneGPSConnectionData extends XoneConnectionData{
 		Connection c = Connection;
 		if (c == null)
 		{			
-			c = new CGSGPSConnection(m_strConnString);
-			m_conn = (CGSGPSConnection)c;
+			c = GetNewConnection(false);
 		}
 		
 		Object oExec;
