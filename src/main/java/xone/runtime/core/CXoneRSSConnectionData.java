@@ -68,15 +68,14 @@ public class CXoneRSSConnectionData extends XoneConnectionData{
 	public Object ExecuteSqlString(Connection conn, String Sentence,
 			boolean Replicate) throws SQLException, Exception {
 		
-		// A null connection builds a fresh one that replaces the cached one. The sentence always
-		// runs on the cached connection, not on the argument.
+		// A null connection reuses the cached one, creating it if needed. The sentence runs on
+		// the resolved connection.
 		if (conn == null)
 		{
-			m_conn = new CGSRSSConnection(this.m_strConnString, _context, m_owner.getApplicationName (), m_owner.getAppPath ());					
-			conn = m_conn;
+			conn = GetNewConnection (false);
 		}
 		
-		return m_conn.execute(Sentence);
+		return conn.execute(Sentence);
 	}
 
 	@Override
@@ -85,8 +84,7 @@ public class CXoneRSSConnectionData extends XoneConnectionData{
 		
 		if (conn == null)
 		{
-			conn = new CGSRSSConnection(m_strConnString, _context, m_owner.getApplicationName (), m_owner.getAppPath ());
-			m_conn = (CGSRSSConnection)conn;
+			conn = GetNewConnection (false);
 		}
 		
 		ResultSet rs = conn.createStatement().executeQuery(Sentence, 10);
@@ -165,8 +163,7 @@ public class CXoneRSSConnectionData extends XoneConnectionData{
 		Connection c = Connection;
 		if (c == null)
 		{			
-			// Unlike the string overloads, a null connection here reuses the cached one instead of
-			// replacing it.
+			// As in the string overloads, a null connection here reuses the cached one.
 			c = GetNewConnection (false);
 		}
 		
