@@ -106,12 +106,12 @@ public class CXoneReflectionConnectionData extends XoneConnectionData{
 	public Object ExecuteSqlString(Connection conn, String Sentence,
 			boolean Replicate) throws SQLException, Exception {
 		
-		// A null connection replaces the cached one. The statement always runs on m_conn, whatever
-		// connection was passed.
+		// A null connection uses the cached one, creating it if none exists. The statement runs on
+		// the resolved connection.
 		if (conn == null)
-			m_conn = createConnection ();
+			conn = GetNewConnection (false);
 			
-		return m_conn.execute(Sentence);
+		return conn.execute(Sentence);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class CXoneReflectionConnectionData extends XoneConnectionData{
 			throws Exception {
 		
 		if (conn == null)		
-			conn = m_conn = createConnection ();
+			conn = GetNewConnection (false);
 
 		ResultSet rs = conn.createStatement().executeQuery(Sentence, 10);
 
