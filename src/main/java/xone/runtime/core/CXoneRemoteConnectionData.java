@@ -51,22 +51,23 @@ public class CXoneRemoteConnectionData extends XoneConnectionData{
 
     @Override
     public Object ExecuteSqlString(Connection conn, String Sentence, boolean Replicate) throws SQLException, Exception {
-        // A null connection builds a fresh proxy and replaces the cached one.
+        // A null connection falls back to the shared cached proxy.
         if (conn==null)
         {
-        	m_conn=new CGSProxyConnection(m_strConnString);
+        	if (m_conn==null)
+        		m_conn=new CGSProxyConnection(m_strConnString);
         	conn=m_conn;
         }
-        return m_conn.execute(Sentence);
+        return conn.execute(Sentence);
     }
     @Override
     public ResultSet CreateRecordset(Connection conn,
     		String Sentence) throws Exception {
     	if (conn==null)
         {
-    		// A null connection builds a fresh proxy and replaces the cached one, as in
+    		// A null connection falls back to the shared cached proxy, as in
     		// ExecuteSqlString.
-    		conn=m_conn=new CGSProxyConnection(m_strConnString);
+    		conn=this.GetNewConnection(false);
         	
         }
     	
