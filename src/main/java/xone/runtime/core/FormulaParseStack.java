@@ -43,7 +43,7 @@ public class FormulaParseStack {
             Token = null;
         } else {
             Token = m_tokens.lastElement();
-            m_tokens.removeElement(Token);
+            m_tokens.removeElementAt(m_tokens.size() - 1);
         }
 
         return Token;
