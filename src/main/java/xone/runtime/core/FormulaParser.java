@@ -281,9 +281,10 @@ public class FormulaParser {
         if (Token1 instanceof Number && (Token2 instanceof String || Token1 instanceof Double && Token2 instanceof Number))
             Token2 = ObjUtils.ChangeType(Token2.toString().trim(), Token1.getClass());
         if (Operator.equals("+")) {
-            // Token1 is converted to Token2's class before each operation, so the right operand's
-            // type selects the arithmetic branch.
-            o = AddTokens(ObjUtils.ChangeType(Token1, Token2.getClass()), Token2); // Date+Number                                           
+            // Token1 is converted to Token2's class before each operation (except a "+" involving a
+            // date), so the right operand's type selects the arithmetic branch.
+            boolean bDate = Token1 instanceof Calendar || Token1 instanceof Date || Token2 instanceof Calendar || Token2 instanceof Date;
+            o = AddTokens(bDate ? Token1 : ObjUtils.ChangeType(Token1, Token2.getClass()), Token2); // Date+Number                                           
         } else if (Operator.equals("-")) {
             Token1 = ObjUtils.ChangeType(Token1, Token2.getClass());
             o = SubtractTokens(Token1, Token2);
@@ -299,10 +300,10 @@ public class FormulaParser {
                 Token1 = Token1.toString();
             }
             o = AddTokens(Token1, (!(Token2 instanceof String) ? Token2.toString() : Token2));
-        } else if (Operator.equals("and")) {
+        } else if (Operator.equalsIgnoreCase("and")) {
             Token1 = ObjUtils.ChangeType(Token1, Token2.getClass());
             o = LogicAnd(Token1, Token2);
-        } else if (Operator.equals("or")) {
+        } else if (Operator.equalsIgnoreCase("or")) {
             Token1 = ObjUtils.ChangeType(Token1, Token2.getClass());
             o = LogicOr(Token1, Token2);
         } else if (Operator.equals("=")) {
