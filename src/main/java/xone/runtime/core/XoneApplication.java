@@ -39,6 +39,7 @@ import java.util.Vector;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 import xone.develop.debugging.RunDebugThread;
 import xone.interfaces.ExecuteItem;
@@ -138,14 +139,14 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 	protected Semaphore m_smState;
 	protected int m_state;
 	protected boolean m_bStopDebugging;
-	protected boolean m_bInstructionReady;
+	protected volatile boolean m_bInstructionReady;
 	protected List<XoneVbsModuleBreakpointList> m_lstBreakpointLists;
-	protected boolean m_bBreakPending;
-	protected boolean m_bBreakOnNextInstruction;
-	protected boolean m_bBreakRequested;
-	protected boolean m_bInstructionCompleted;
-	protected boolean m_bPropagateBreak;
-	protected boolean m_bCodeChanged;
+	protected volatile boolean m_bBreakPending;
+	protected volatile boolean m_bBreakOnNextInstruction;
+	protected volatile boolean m_bBreakRequested;
+	protected volatile boolean m_bInstructionCompleted;
+	protected volatile boolean m_bPropagateBreak;
+	protected volatile boolean m_bCodeChanged;
 	private AtomicInteger m_aiScriptDepth;
 	protected Thread m_thrDebug;
 	protected ServerSocket m_debugSocket;
@@ -260,7 +261,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		}
 		else
 		{
-			m_strVisualConditions = m_strFixedVisualCondition + ":" + strValue;
+			m_strVisualConditions = StringUtils.IsEmptyString(m_strFixedVisualCondition) ? strValue : m_strFixedVisualCondition + ":" + strValue;
 		}
 
 		m_lstCollPropValueCaches.clear();
@@ -558,7 +559,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 			if ((Flags & (V2S_DATEONLY | V2S_TIME00)) != 0)
 			{
-				dt.set(Calendar.HOUR, 0);
+				dt.set(Calendar.HOUR_OF_DAY, 0);
 				dt.set(Calendar.MINUTE, 0);
 				dt.set(Calendar.SECOND, 0);
 				if ((Flags & V2S_DATEONLY) != 0)
@@ -569,7 +570,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			}
 			else if ((Flags & V2S_TIME59) != 0)
 			{
-				dt.set(Calendar.HOUR, 23);
+				dt.set(Calendar.HOUR_OF_DAY, 23);
 				dt.set(Calendar.MINUTE, 59);
 				dt.set(Calendar.SECOND, 59);
 			}
@@ -581,7 +582,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 		if (bStrip)
 		{
-			StringUtils.removeChars(str2, " 00:00:00");
+			str2 = str2.replace(" 00:00:00", "");
 		}
 		return str2;
 	}
@@ -823,10 +824,11 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			m_xmlDbmsFile = doc.getRootNode();
 
 			s.close();
+			b = true;
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
 
 		return b;
@@ -974,6 +976,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		ChangeState(m_bBreakOnNextInstruction ? ST_BREAKPENDING : ST_READY);
 
 		VbsScript oldScript = getCurrentScope().getCurrentScript();
+		boolean bDepthReleased = false;
 
 		try
 		{
@@ -992,6 +995,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 					getCurrentScope().setCurrentScript(oldScript);
 					ChangeState(state);
 					m_aiScriptDepth.decrementAndGet();
+					bDepthReleased = true;
 					throw e;
 				}
 
@@ -1022,7 +1026,8 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			ChangeState(state);
 			getCurrentScope().setCurrentScript(oldScript);
 			ChangeState(state);
-			m_aiScriptDepth.decrementAndGet();
+			if (!bDepthReleased)
+				m_aiScriptDepth.decrementAndGet();
 			throw e;
 		}
 
@@ -1064,7 +1069,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			{
 				String strName = enm.nextElement();
 				String strValue = m_lstGlobalMacros.get(strName);
-				strTmp = strTmp.replaceAll(strName, strValue);
+				strTmp = strTmp.replaceAll(strName, Matcher.quoteReplacement(strValue));
 			}
 			return strTmp;
 		}
@@ -1186,9 +1191,10 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			strCmd = "SELECT " + users.getIdFieldName() + " FROM " + users.getFixedObjectName() + " WHERE IDPADRE=" + UserId;
 		}
 
+		ResultSet rs = null;
 		try
 		{
-			ResultSet rs = users.getConnection().CreateRecordset(strCmd);
+			rs = users.getConnection().CreateRecordset(strCmd);
 			if (rs == null)
 			{
 				String sb = m_messages.GetMessage("SYS_MSG_GENERALFAIL", "{0} failed. ");
@@ -1216,6 +1222,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			}
 
 			rs.close();
+			rs = null;
 
 			if (!StringUtils.IsEmptyString(Prefix) && !StringUtils.IsEmptyString(str))
 			{
@@ -1237,6 +1244,19 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			sb = sb.concat(String.valueOf(e.getMessage()));
 
 			throw new XoneGenericException(-10111, sb);
+		}
+		finally
+		{
+			if (rs != null)
+			{
+				try
+				{
+					rs.close();
+				}
+				catch (SQLException e1)
+				{
+				}
+			}
 		}
 
 		return strRet;
@@ -1430,7 +1450,11 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 								break;
 							}
 						}
-					} while (rs.next());
+						else
+						{
+							break;
+						}
+					} while (true);
 
 					if (rs != null)
 					{
@@ -1496,7 +1520,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 				{
 					str = SourceId;
 				}
-				if (str.indexOf(",") != -1)
+				else
 				{
 					str = StringUtils.SafeAddToken(str, SourceId);
 				}
@@ -4573,7 +4597,14 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 					if (nBytes > 0)
 					{
 						buf = new byte[nBytes];
-						br.read(buf, 0, nBytes);
+						int nRead = 0;
+						while (nRead < nBytes)
+						{
+							int nChunk = br.read(buf, nRead, nBytes - nRead);
+							if (nChunk < 0)
+								throw new IOException("Unexpected end of stream");
+							nRead += nChunk;
+						}
 					}
 
 					byte[] result = ProcessDebuggingCommand(nCmdCode, buf);
