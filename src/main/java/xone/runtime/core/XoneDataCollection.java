@@ -946,7 +946,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                     Prefiltered);
             // Expansion must run before the macro is reset below, or the lookup macro would expand
             // to an empty string.
-            strCmd = EvaluateAllMacros(strCmd);
+            strCmd = EvaluateAllMacros(strCmd, true);
             if (!StringUtils.IsEmptyString(m_strLookupMacroName)) {
                 // setMacro stores null as "", which EvaluateMacro treats as not set.
                 setMacro(m_strLookupMacroName, null);
@@ -1639,7 +1639,9 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                                 "VBS Runtime Error. Incorrect number of parameters for '{0}'")
                                 .replace("{0}", "StartBrowse"));
             }
-            bCount = NumberUtils.SafeToBool(FunctionParams[0]);
+            if (FunctionParams.length > 0) {
+                bCount = NumberUtils.SafeToBool(FunctionParams[0]);
+            }
         }
         return new Boolean(StartBrowse(bCount));
     }
@@ -1806,7 +1808,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                 if (FunctionParams[0] instanceof String) {
                     if (strName.equals("macro")) {
                         setMacro(FunctionParams[0].toString(),
-                                FunctionParams[1].toString());
+                                FunctionParams[1] == null ? null : FunctionParams[1].toString());
                     } else {
                         if (strName.equals("variables")) {
                             setVariables(FunctionParams[0].toString(),
@@ -1816,7 +1818,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                 } else {
                     if (strName.equals("macro")) {
                         setMacro(NumberUtils.SafeToInt(FunctionParams[0]),
-                                FunctionParams[1].toString());
+                                FunctionParams[1] == null ? "" : FunctionParams[1].toString());
                     } else {
                         if (strName.equals("variables")) {
                             setVariables(
@@ -1994,7 +1996,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                                     "{0}", FunctionName).replace("{1}", "1"));
                 }
                 if (FunctionParams[0] instanceof XoneDataObject) {
-                    nIndex = NumberUtils.SafeToInt(FunctionParams[1]);
+                    nIndex = FunctionParams[1] == null ? -1 : NumberUtils.SafeToInt(FunctionParams[1]);
                     o = new Boolean(AddItem(
                             (XoneDataObject) FunctionParams[0], nIndex));
                 } else {
@@ -3401,6 +3403,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         if (Index >= 0 && Index < m_lstOrderedList.size()) {
             obj = (XoneDataObject) m_lstOrderedList.elementAt(Index);
             m_lstOrderedList.removeElement(obj);
+            m_lstObjectLru.removeElement(obj);
             str = obj.GetObjectIdString();
             if (!TextUtils.isEmpty(str)) {
                 if (m_lstObjectList.containsKey(str)) {
@@ -3646,7 +3649,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         boolean result;
         XoneDataObject obj;
         result = false;
-        if (EndBrowse()) {
+        if (m_bIsSpecial || EndBrowse()) {
             for (int i = 0; i < m_lstOrderedList.size(); i++) {
                 obj = (XoneDataObject) m_lstOrderedList.elementAt(i);
                 if (!obj.DeleteObject()) {
@@ -3693,6 +3696,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                         if (!DeleteItem(strCmd)) {
                             m_rs.close();
                             m_rs = null;
+                            m_bFollowRules = true;
                             return result;
                         }
 
@@ -4239,8 +4243,8 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         String strTmp;
 
         if (m_bSingleObject) {
-            strTmp = "SELECT * FROM (" + getAccessString()
-                    + ") rrss WHERE rrss." + FieldName + "="
+            strTmp = "SELECT * FROM " + getAccessString()
+                    + " rrss WHERE rrss." + FieldName + "="
                     + "##ID##";
         } else {
             if (m_bUseRaw) {
@@ -4293,6 +4297,9 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                     coll = coll.getParentCollection();
 
                 } while (coll != null);
+                if (node == null) {
+                    return strGroup;
+                }
 
                 strProp = getOwnerApp().getPlatform();
                 if (!StringUtils.IsEmptyString(strProp)) {
@@ -4960,7 +4967,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         if (m_bUseRaw) {
             if (m_parsedAccessString == null)
                 ParseAccessString();
-            if (m_parsedAccessString.GetSqlType() == 0) 
+            if (m_parsedAccessString != null && m_parsedAccessString.GetSqlType() == 0) 
                 strCmd = "";
             else 
             	strCmd = EmbedFilters(KeySearch);
@@ -4990,7 +4997,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
             strKeySearch = strField + "=" + DevelopObjectValue(FieldValue);
 
             if (IsLinkedField(FieldName)) {
-            	if (FieldPropertyValue(FieldName, "type").equals("N")) {
+            	if ("N".equals(FieldPropertyValue(FieldName, "type"))) {
                   	try { // on error resume next
                        	objSearch = new Integer(NumberUtils.SafeToInt(FieldValue));
                           	if (objSearch.equals(m_zero)) {
