@@ -865,7 +865,7 @@ public class XoneDataObject implements IRuntimeObject
 	                                        strTmp.substring(9, 11).equals("xx") ||
 	                                        Force))
 	        {
-	        	strTmp = strTmp.substring(0, 9) + GenerateAccDigits(strTmp) + strTmp.substring(10, 21);
+	        	strTmp = strTmp.substring(0, 9) + GenerateAccDigits(strTmp) + strTmp.substring(11, 22);
 	        }
 	        
 			Value = strTmp;
@@ -1809,7 +1809,7 @@ public class XoneDataObject implements IRuntimeObject
 
             default:
                 String str = FieldPropertyValue(FieldName, "formula");
-                if(!StringUtils.IsEmptyString(str) && !StringUtils.ParseBoolValue(FieldPropertyValue(str, "generated"), false))
+                if(!StringUtils.IsEmptyString(str) && !StringUtils.ParseBoolValue(FieldPropertyValue(FieldName, "generated"), false))
                     vl = GetFormulaProperty(FieldName);
                 else
                 if(!StringUtils.IsEmptyString(FieldPropertyValue(FieldName, "bit")))
@@ -2442,14 +2442,14 @@ public class XoneDataObject implements IRuntimeObject
 
 				if(PropName.equals("ownercollection") )
 				{
-					if(!(FunctionParams[1] instanceof XoneDataCollection))
+					if(!(FunctionParams[0] instanceof XoneDataCollection))
 					{
 						throw new XoneGenericException(-92116,
 								m_messages.GetMessage("SYS_MSG_VBS_TYPEMISMATCH",
 										"VBS Runtime Error. Type Mismatch."));
 					}
 
-					setOwnerCollection((XoneDataCollection)FunctionParams[1]);
+					setOwnerCollection((XoneDataCollection)FunctionParams[0]);
 				}
 				//Comprobando propiedades de solo lectura
 				if(PropName.equals("contentscount") || PropName.equals("dirty")
@@ -3195,7 +3195,7 @@ public class XoneDataObject implements IRuntimeObject
                             }
                         }		
                     
-                        if ((Result instanceof Boolean) && !(Boolean)Result) {
+                        if (Result == null || ((Result instanceof Boolean) && !(Boolean)Result)) {
                             /* Execute error */  
                             if (boolTransacted)
                                 conn.rollBack();
@@ -3603,7 +3603,7 @@ public class XoneDataObject implements IRuntimeObject
 			XmlNodeList props;
 						
 			// Check collection property or fast check
-			props = coll.GetNodeList("prop","unique-filter]", null, true);
+			props = coll.GetNodeList("prop","unique-filter", null, true);
 				
 			for (int i=0; i < props.count(); i++) {
 					
@@ -3815,7 +3815,7 @@ public class XoneDataObject implements IRuntimeObject
 							strVal = "";
 						} else {
 							if(strVal.startsWith("'"))
-								strVal = strVal.substring(0, strVal.length() - 1);
+								strVal = strVal.substring(1);
 							if(strVal.endsWith("'"))
 								strVal = strVal.substring(0, strVal.length() - 1);
 						}
@@ -6572,7 +6572,7 @@ public class XoneDataObject implements IRuntimeObject
         // The old value is converted to the addend's runtime class before adding.
         oldVl=CoerceValue(oldVl, addend);
 
-        strType=addend.getClass().getName().toLowerCase();
+        strType=addend.getClass().getSimpleName().toLowerCase();
         if (strType.equals("int") || strType.equals("long"))
         {                
             oldVl=(Object) (new Long(NumberUtils.SafeToLong(oldVl) + NumberUtils.SafeToLong(addend)));
@@ -6757,7 +6757,7 @@ public class XoneDataObject implements IRuntimeObject
         else
             bUpdate=true;
                     
-        if(strTmp.toLowerCase().startsWith("insert") && bUpdate)
+        if(strCmd.toLowerCase().startsWith("insert") && bUpdate)
         {
             // The statement is not executed in this case
         }
@@ -7463,7 +7463,7 @@ public class XoneDataObject implements IRuntimeObject
 			{
 				parameters = this.GetParams(TypeInfo,lstParams);
 			}
-			objReturn = Invoke(MethodName,0,parameters);
+			objReturn = Invoke(strMethodName,0,parameters);
 
 		}
 		else if(strMethodType.equalsIgnoreCase("property")) 
@@ -8247,7 +8247,7 @@ public class XoneDataObject implements IRuntimeObject
         Value = CoerceValue(Value, vl);
 
         // A type name that matches none of the branches leaves bFail false, so the rule passes.
-        String strType = Value.getClass().getName().toLowerCase();
+        String strType = Value.getClass().getSimpleName().toLowerCase();
         if(strType.equals("long") || strType.equals("integer"))
         {
             long l1 = NumberUtils.SafeToLong(Value);
@@ -8327,7 +8327,7 @@ public class XoneDataObject implements IRuntimeObject
                 }
             }
         }
-        else if(strType.equals("datetime") || strType.equals("date") || strType.equals("time") || strType.equals("calendar"))
+        else if(strType.equals("datetime") || strType.equals("date") || strType.equals("time") || strType.endsWith("calendar"))
         {
             
             Calendar dt1 = ObjUtils.SafeToDate(Value);
@@ -8640,7 +8640,7 @@ public class XoneDataObject implements IRuntimeObject
                     else if(Value.charAt(Value.length()-1) != strLetra.charAt(0))
                     {
                         if(Validate)
-                            strOut = Value.substring(1, Value.length()-1) + strLetra;
+                            strOut = Value.substring(0, Value.length()-1) + strLetra;
                     }
                 }
                 else
@@ -8666,7 +8666,7 @@ public class XoneDataObject implements IRuntimeObject
                             for(i=1;i<=4;i++)
                             {
                                 int idx = (int) (i-1) * 2;
-                                String str = String.format("%d",NumberUtils.SafeToLong(strNif1.substring(idx, idx + 1)) * 2);
+                                String str = String.format("%02d",NumberUtils.SafeToLong(strNif1.substring(idx, idx + 1)) * 2);
                                 numB += NumberUtils.SafeToLong(str.substring(0,1)) + NumberUtils.SafeToLong(str.substring(1,2));
                             }
 
