@@ -434,7 +434,7 @@ public class XoneDbConnectionData extends XoneConnectionData
             }
             if (strSQL.contains("##MONTH##")) 
             {
-                String str = String.format("%d", dt.get(Calendar.MONTH));
+                String str = String.format("%d", dt.get(Calendar.MONTH) + 1);
                 strSQL = StringUtils.Replace(strSQL,"##MONTH##", str);
             }
             if (strSQL.contains("##YEAR##")) 
@@ -501,6 +501,7 @@ public class XoneDbConnectionData extends XoneConnectionData
                         {
                             oper = operList.get(i);
                             if (!oper.attrExists("type")) break;
+                            oper = null;
                         }
                         if (oper != null) 
                         	strNumTemplate = XmlUtils.GetNodeAttr(oper, "value");
@@ -716,6 +717,9 @@ public class XoneDbConnectionData extends XoneConnectionData
             }catch( Exception e)
             {
                 RollbackSessionId(nSid);
+                m_stmt.close();
+                m_stmt = null;
+                throw e;
             }
             
             m_stmt.close();
@@ -821,7 +825,7 @@ public class XoneDbConnectionData extends XoneConnectionData
             if (SessionId>0)
                 strCmd=String.format("DELETE FROM master_replica_queue WHERE SESSIONID=%d", SessionId);
             else  
-                strCmd="DELETE FROM master_replica_queue WHERE (SESSIONID IS NULL) OR (SESSIONID=0)";
+                strCmd="DELETE FROM master_replica_queue WHERE SESSIONID>0";
             try
             {
             	ExecuteLocalSqlString(strCmd);
