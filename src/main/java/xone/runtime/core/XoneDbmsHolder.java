@@ -192,7 +192,8 @@ public class XoneDbmsHolder
 				if (bNormalize) {
 					// The mask becomes "##", the first character of format, then the order, so
 					// format "/" with order "dmy" gives "##/dmy".
-					m_strDatemask = "##" + strFormat.substring(0, 1) + strOrder;
+					if (!StringUtils.IsEmptyString(strFormat))
+						m_strDatemask = "##" + strFormat.substring(0, 1) + strOrder;
 				} else {
 					// The "__date__" placeholder is replaced by the order, so "__date__ hh" with
 					// "dmy" becomes "dmy hh".
