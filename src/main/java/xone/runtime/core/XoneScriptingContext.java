@@ -29,11 +29,11 @@ public class XoneScriptingContext {
 
 	public XoneScriptingContext(IScriptRuntime Owner) {
 		m_host = Owner;
+		IXoneApp app = (IXoneApp)m_host;
+		m_messages = app.getMessageHolder();
 		m_globalScope = new XoneVBSRuntimeScope(null, m_messages, true);
 		m_stkScopes = new Stack<IRuntimeScope>();
 		m_lstIncludedScripts = new Vector<VbsScript>();
-		IXoneApp app = (IXoneApp)m_host;
-		m_messages = app.getMessageHolder();
 	}
 
 	public IRuntimeScope getGlobalScope() {
@@ -110,8 +110,11 @@ public class XoneScriptingContext {
 		}
 
 		m_bExecuting = true;
-		m_parsedScript.Execute(m_host);
-		m_bExecuting = false;
+		try {
+			m_parsedScript.Execute(m_host);
+		} finally {
+			m_bExecuting = false;
+		}
 	}
 
 	public boolean IsExecuting() {
