@@ -34,6 +34,7 @@ public class XoneCssParser {
 		ExpectingOpenBrace,
 		ExpectingRuleKey,
 		GettingRuleKey,
+		ExpectingRuleColon,
 		ExpectingRuleValue,
 		GettingRuleValue
 	}
@@ -208,12 +209,19 @@ public class XoneCssParser {
 							strRuleKey += ch;
 							pos++;
 						} else {
-							if (moveToNextToken(line, br, pos)!=':') {
-								throw new Exception("Token Unspected in line "+String.valueOf(nLine));
-							}
-							state = ParseStates.ExpectingRuleValue;
-							pos = line.indexOf(':', pos) + 1;
+							state = ParseStates.ExpectingRuleColon;
 						}
+					break;
+				case ExpectingRuleColon:
+						if (ch==9 || ch==32) {
+							pos++;
+							break;
+						}
+						if (ch!=':') {
+							throw new Exception("Token Unspected in line "+String.valueOf(nLine));
+						}
+						state = ParseStates.ExpectingRuleValue;
+						pos++;
 					break;
 				case ExpectingRuleValue:
 						if (ch==9 || ch==32) {
@@ -234,6 +242,14 @@ public class XoneCssParser {
 							pos++;
 							state = ParseStates.ExpectingRuleKey;
 							strRuleKey = strRuleValue = "";
+						} else if (ch=='}') {
+							if (rule==null) rule = new XoneCssRule(strSelector);
+							rule.addRule(strRuleKey, strRuleValue.trim());
+							m_lstRules.put(strSelector, rule);
+							rule = null;
+							strSelector = strRuleKey = strRuleValue = "";
+							pos++;
+							state = ParseStates.ExpectingSelector;
 						} else {
 							strRuleValue += ch;
 							pos++;
