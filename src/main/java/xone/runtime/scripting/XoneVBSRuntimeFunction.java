@@ -3,9 +3,13 @@ package xone.runtime.scripting;
 import android.content.Context;
 import android.text.format.DateUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import xone.interfaces.IArrayEvaluator;
 import xone.interfaces.IRuntimeObject;
@@ -53,9 +57,12 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
     	if (FunctionName.equals("-+")){
     		result=UnaryMinus(FunctionParams);
     	}else {
-    		// "&" shares AddItems with "+". It concatenates only when the coerced left operand is
-    		// a String; numeric operands are added.
-    		if (FunctionName.equals("+") || FunctionName.equals("&") ) {
+    		// "&" always joins the text of both operands; an empty operand counts as "".
+    		if (FunctionName.equals("&") ) {
+	    		CheckNullParameters("operator &",FunctionParams);
+	    		CheckIncorrectParamCount("operator &",FunctionParams,2);
+	    		result=(FunctionParams[0]==null?"":StringUtils.SafeToString(FunctionParams[0]))+(FunctionParams[1]==null?"":StringUtils.SafeToString(FunctionParams[1]));
+	    	}else if (FunctionName.equals("+") ) {
 	    		result=AddItems(FunctionParams);
 	    	}else if (FunctionName.equals("-") ) {
 	    		result=SubtractItems(FunctionParams);
@@ -74,12 +81,14 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 	    		CheckIncorrectParamCount("operator =",FunctionParams,2);
 	    		CoerceValues(FunctionParams);
 	    		// Equality is tested after coercion, on the converted values held in the array.
-	    		result=new Boolean(FunctionParams[0].equals(FunctionParams[1]));
+	    		result=new Boolean(FunctionParams[0]==null?FunctionParams[1]==null:FunctionParams[0].equals(FunctionParams[1]));
 	    	}else if (FunctionName.equals(">") || FunctionName.equals("<") || FunctionName.equals(">=") || FunctionName.equals("<=")) {
 	    		result=CompareItems(FunctionName, FunctionParams);
 	    	}else if (FunctionName.equals("<>") ) {
+	    		CheckNullParameters("operator <>",FunctionParams);
+	    		CheckIncorrectParamCount("operator <>",FunctionParams,2);
 	    		CoerceValues(FunctionParams);
-	    		result=new Boolean(FunctionParams[0].equals(FunctionParams[1])?false:true);
+	    		result=new Boolean(FunctionParams[0]==null?FunctionParams[1]!=null:(FunctionParams[0].equals(FunctionParams[1])?false:true));
 	    	}else if (FunctionName.compareToIgnoreCase("or") == 0) {
 	    		result=LogicOr(FunctionParams);
 	    	}else if (FunctionName.compareToIgnoreCase("and") == 0) {
@@ -292,9 +301,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 			String s2=StringUtils.SafeToString(FunctionParams[1]);
 			//the compare type is read but always compared as binary
 			NumberUtils.SafeToInt(FunctionParams[2]);			
-			// compareTo returns the code-unit difference rather than -1/0/1: "a" against "c" gives
-			// -2, and equal strings give 0.
-			result=new Integer(s1.compareTo(s2));
+			// The code-unit comparison is reduced to its sign: "a" against "c" gives -1, and equal
+			// strings give 0.
+			result=new Integer(Integer.signum(s1.compareTo(s2)));
 			
 		}catch (Exception e){
 			throw new XoneScriptException(e.getMessage(),-1,m_runtime.getCurrentCodeLine());
@@ -566,9 +575,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 			result=String.format("%d", Math.round(Source));
 		}else {
 			double tmp=NumberUtils.SafeRound(Source, nDigits);
-			result=Double.toString(tmp);          
-			// The decimals are cut or padded on the Double.toString text. For example, 3.1 with 2
-			// digits gives "3.1" and then "3.10", and 3.14159 is rounded to 3.14 first.
+			result=(Double.isNaN(tmp)||Double.isInfinite(tmp))? Double.toString(tmp): BigDecimal.valueOf(tmp).setScale(nDigits, RoundingMode.DOWN).toPlainString();
+			// The decimals are cut or padded on the plain decimal text, never exponent notation.
+			// For example, 3.1 with 2 digits gives "3.10", and 3.14159 is rounded to 3.14 first.
 			int x=result.indexOf('.');
 			if ( x!=-1  ) {
 		        int k=0;
@@ -727,8 +736,8 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 					break;
 				case 4:
 					tmpStr=FunctionParams[0].toString();
-					tmpStr.substring(	Integer.valueOf( FunctionParams[1].toString()).intValue() );
-					tmpStr= tmpStr.replaceAll( FunctionParams[1].toString(), FunctionParams[2].toString()); //replaceAll takes a regular expression
+					tmpStr= tmpStr.substring(	Integer.valueOf( FunctionParams[3].toString()).intValue() );
+					tmpStr= tmpStr.replace( FunctionParams[1].toString(), FunctionParams[2].toString());
 					result=tmpStr;
 					break;
 				case 5:
@@ -742,7 +751,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 
 					n= Integer.valueOf( FunctionParams[4].toString() ).intValue();
 					for(int i=0;i<n;i++)
-						tmpStr= tmpStr.replaceFirst(sfind, srep );
+						tmpStr= tmpStr.replaceFirst(Pattern.quote(sfind), Matcher.quoteReplacement(srep) );
 					result=tmpStr;
 					break;
 				default:
@@ -766,6 +775,9 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
         			// Mid's start is 1-based and is shifted to a 0-based index; a start past the
         			// end gives "".
         			int nStart=NumberUtils.SafeToInt(FunctionParams[1])-1;
+        			if (nStart<0){
+        				throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_MIDINDEXERROR","VBS Runtime Error. Index for 'MID' function should be greater than zero."),-1,m_runtime.getCurrentCodeLine());
+        			}
         			if (nStart>=strHost.length()) {
         				result="";  
         				return result;
@@ -781,7 +793,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
         				result="";  
         				return result;
         			}
-        			// Only the three-parameter form rejects a start below 1 with its own message.
+        			// A start below 1 is rejected with its own message.
         			if (nStart<0){
         				throw new XoneScriptException(m_runtime.GetMessage("SYS_MSG_VBS_MIDINDEXERROR","VBS Runtime Error. Index for 'MID' function should be greater than zero."),-1,m_runtime.getCurrentCodeLine());        				
         			}
@@ -1082,7 +1094,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
     		double d1,d2;
     		d2=NumberUtils.SafeToDouble(FunctionParams[1]);
     		d1=NumberUtils.SafeToDouble(FunctionParams[0]);
-    		d1=Power(d1,d2);
+    		d1=Math.pow(d1,d2);
     		result=new Double(d1);
     	}    
 		return result;
@@ -1261,7 +1273,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 	}
 	
 	/**
-	 * Shared by "+" and "&". A String left operand after coercion concatenates, Double or Float
+	 * Used by "+". A String left operand after coercion concatenates, Double or Float
 	 * adds as double, and Long or Integer adds as long. Any other left type, such as Boolean or
 	 * Calendar, returns null without an error.
 	 */
@@ -1403,19 +1415,22 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
     			ticks=1000*60*60;
     		}else if("d".equals(interval)){//days
     			ticks=1000*60*60*24;
-    		}else if("m".equals(interval)){//months (28 days)
+    		}else if("m".equals(interval)){//months
     			// The L suffix is required here. 28 days is 2,419,200,000 ms, which is above
     			// Integer.MAX_VALUE (2,147,483,647) and would overflow in int arithmetic. The
     			// one-day span of 86,400,000 ms still fits in an int.
     			ticks=1000L*60*60*24*28;
-    		}else if("yyyy".equals(interval)){//years (365 days)
+    		}else if("yyyy".equals(interval)){//years
     			ticks=1000L*60*60*24*365;
     		}
     		Calendar t=Calendar.getInstance();
-			// The interval is a fixed millisecond span added to the instant, so calendar months
-			// and years are not honoured. "m" adds 28 days per unit, which turns Jan 31 plus 1
-			// into Feb 28 in a non-leap year, and "yyyy" adds 365 days whether or not a leap day
-			// falls in between.
+			// Months and years are added as calendar fields on a copy of the date, so Jan 31 plus
+			// 1 month gives the last day of February. Other intervals add a fixed millisecond span.
+			if("m".equals(interval)||"yyyy".equals(interval)){
+				thedate=(Calendar)thedate.clone();
+				thedate.add("m".equals(interval)?Calendar.MONTH:Calendar.YEAR,(int)number);
+				number=0;
+			}
 			t.setTime( new Date(thedate.getTime().getTime() + (number * ticks) ));    		    		    		    		    		
 			result=t;
     		
@@ -1537,8 +1552,11 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
     		result=new Long(0);    		
     	}else{
     		try{
-	    		// Long, Double and integer strings are handled, so "-5" gives 5. Integer, Float,
+	    		// Long, Integer, Double and integer strings are handled, so "-5" gives 5. Float,
 	    		// other types and strings such as "2.5" give Long 0.
+	    		if ( val instanceof Integer ){
+	    			return new Long( Math.abs(  ((Integer)val).longValue() ) );
+	    		}
 	    		if ( val instanceof Long ){
 	    			return new Long( Math.abs(  ((Long)val).longValue() ) );
 	    		}
@@ -1596,7 +1614,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 		boolean found=true;
 		String strTmp=ObjectName.toLowerCase();
 		String strNames[]={"+","*","-","/","=","<",">","<>","and","or","is","not","^","-+",">=","<=","\\","&",
-				"mod","acos","atn","cos","sin","sqr","clng","cint","cstr","cdbl","cdate","instr","mid","len","lenb"
+				"mod","acos","atn","cos","sin","sqr","clng","cint","cstr","cdbl","csng","cdate","instr","mid","len","lenb"
 				,"right","left","replace","array","isempty","isnull","isdate","month","monthname","day","year","chr","int","formatnumber",
 				"trim","hour","minute","second","isnumeric","string","week","dateadd","datediff","lcase","ucase","abs","split","ubound",
 				"round","weekday","formatdatetime","createobject","createobjectex","strcomp","fix"};
