@@ -60,7 +60,7 @@ public class XoneVBSTypeInfoHolder implements IRuntimeTypeInfo
 
         if (ParamCount > m_params.size())
         {
-            if (m_params.size()<=0)
+            if (m_params.size()>0)
             {
                 if (pi!=null)
                     result=true;
