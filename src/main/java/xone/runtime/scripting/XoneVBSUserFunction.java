@@ -85,6 +85,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
 
         boolean bPop = false;
         boolean bExit = false;
+        boolean bWasExecuting = m_bIsExecuting;
 
 
         m_runtime.EnterScope(this);
@@ -122,7 +123,7 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
             bExit = true;
             this.m_bIsExecuting = bExit;
             m_parserData.Execute(m_runtime);
-            m_bIsExecuting = false;
+            m_bIsExecuting = bWasExecuting;
             m_runtime.getCurrentScope().SetExitTarget(null);
             bExit = false;
 
@@ -158,6 +159,8 @@ public class XoneVBSUserFunction extends XoneVBSItem implements IAssignable, IRe
             // original exception.
             if (bExit)
                     m_runtime.getCurrentScope().SetExitTarget(null);
+            if (bExit)
+                    m_bIsExecuting = bWasExecuting;
             if (bPop)
                     m_runtime.LeaveScope();
             throw e;
