@@ -123,7 +123,7 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable {
 		
 		int idx = IndexList[IndexList.length - 1];
 		// Only the last subscript is checked here, because GetDataRow validates the leading ones.
-		if((idx < 0) || (idx > m_dimensions[m_dimensions.length - 1])){
+		if((idx < 0) || (idx >= m_dimensions[m_dimensions.length - 1])){
 			String sb = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE"
 					, "VBS Runtime Error. Subscript out of range for '{0}'");
 			sb = sb.replace("{0}", this.m_strName);
@@ -144,7 +144,7 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable {
 		Vector<Object> row = this.GetDataRow(IndexList);
 		
 		int idx = IndexList[IndexList.length - 1];
-		if((idx < 0) || (idx > m_dimensions[m_dimensions.length - 1])){
+		if((idx < 0) || (idx >= m_dimensions[m_dimensions.length - 1])){
 			String sb = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE"
 					, "VBS Runtime Error. Subscript out of range for '{0}'");
 			sb = sb.replace("{0}", this.m_strName);
@@ -172,7 +172,7 @@ public class XoneVBSVariable extends XoneVBSItem implements IVariable {
 		for(int i = 0; i < IndexList.length - 1; i ++){
 			int idx = IndexList[i];
 			
-			if(idx < 0 || idx > m_dimensions[i]){
+			if(idx < 0 || idx >= m_dimensions[i]){
 				String sb = m_runtime.GetMessage("SYS_MSG_VBS_SUBSCRIPTRANGE"
 						, "VBS Runtime Error. Subscript out of range for '{0}'");
 				sb = sb.replace("{0}", this.m_strName);
