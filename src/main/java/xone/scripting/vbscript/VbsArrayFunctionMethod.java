@@ -203,8 +203,10 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 					 * Check if the expected purpose has already reached.
 					 */
 					if(Purpose == 1){
+						m_bIsEvaluating = false;
 						return evaluator;
 					}else if(Purpose == 0){
+						m_bIsEvaluating = false;
 						return evaluator.getValue();
 					}
 				}
@@ -245,8 +247,8 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 					/*
 					 * Fall back to the item's value and continue with its default method.
 					 */
-					if(item instanceof IReadable){
-						Object tmp = ((IReadable)item).getValue();
+					if(tmpHost instanceof IReadable){
+						Object tmp = ((IReadable)tmpHost).getValue();
 						if(tmp == null){
 							m_bIsEvaluating = false;
 							return null;
@@ -259,7 +261,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 							if(StringUtils.IsEmptyString(strName)){
 								String sb = Runtime.GetMessage("SYS_MSG_VBS_CANNOTEVALUATE"
 										, "VBS Runtime Error. Cannot evaluate symbol '{0}'");
-								sb = sb.replace("{0}", strName);
+								sb = sb.replace("{0}", m_name);
 								m_bIsEvaluating = false;
 								throw new XoneScriptException(sb, -1, getCodeLine());
 							}							
