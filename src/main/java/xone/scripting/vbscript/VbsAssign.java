@@ -136,9 +136,13 @@ public class VbsAssign extends ExecuteItem
 		// The left side is resolved before this call, so an undeclared variable is created even if
 		// evaluating the right side throws.
 		Object value = m_rightExp.Evaluate(Runtime, 0);
-		// A null value leaves the target unchanged.
+		// A null value empties an assignable target.
 		if (value == null)
 		{
+			if (lval instanceof IAssignable)
+			{
+				((IAssignable) lval).AssignValue(null);
+			}
 		}
 		else if (lval instanceof IAssignable)
 		{
