@@ -63,7 +63,7 @@ public class VbsDim extends ExecuteItem
 
 			// Stays null for scalars. For arrays, the Integer sizes are unboxed into an int array.
 			int[] dimensions = null;
-			if (declared instanceof VbsDefArray)
+			if (declared instanceof VbsDefArray && ((VbsDefArray) declared).getDimensions() != null)
 			{
 				VbsDefArray arrayVar = (VbsDefArray) declared;
 				dimensions = new int[arrayVar.getDimensions().length];
