@@ -339,6 +339,7 @@ public class VbsExpression extends ExpressionItem
            }
            else
            {
+             host = MethodItem.GetObject();
              MethodItem.SetObject((ExpressionItem)EvalStack.pop());
              try
              {
@@ -347,9 +348,11 @@ public class VbsExpression extends ExpressionItem
              catch(Exception e)
              {
                MethodItem.GetEvalParams().removeAllElements();
+               MethodItem.SetObject(host);
                throw e;
              }
              MethodItem.GetEvalParams().removeAllElements();
+             MethodItem.SetObject(host);
              return(result);
            }
        }
