@@ -9,7 +9,8 @@ import xone.interfaces.ItemPurpose;
 import xone.utils.NumberUtils;
 
 /**
- * For loop. The only exit test is control > final, and it is checked before each pass. Example: 1
+ * For loop. The exit test is control > final (control < final for a negative step), and it is
+ * checked before each pass. Example: 1
  * To 3 Step 1 runs the body for 1, 2, 3 and leaves the control at 4.
  */
 public class VbsFor extends ExecuteItem
@@ -169,14 +170,14 @@ public class VbsFor extends ExecuteItem
 
               //exit once the control variable passes the final value, even if it
               //was changed inside the loop
-              if(currentValue > endValue) //FINISH
+              if((step >= 0 && currentValue > endValue) || (step < 0 && currentValue < endValue)) //FINISH
               {
                   Runtime.getCurrentScope().SetBreakTarget(null);
                   break;
               }
                   
-              // currentValue was read before the body runs, and the increment uses that copy, so
-              // an assignment to the control variable in the body is replaced.
+              // The increment reads the control variable again after the body runs, so an
+              // assignment to the control variable in the body is kept.
               m_block.Execute(Runtime);
 
               if(Runtime.getCurrentScope().getExitSignaled())
@@ -195,6 +196,7 @@ public class VbsFor extends ExecuteItem
                   break;
               }
               //add step to the control variable
+              currentValue = NumberUtils.SafeToDouble(tmpRd.getValue());
               tmpAsgn.AssignValue(new Double(currentValue+step));
           }
       }
