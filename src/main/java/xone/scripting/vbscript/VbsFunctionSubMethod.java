@@ -83,7 +83,7 @@ public class VbsFunctionSubMethod extends ExecuteItem {
 	
 		if (m_host != null) {
 			Object item = m_host.Evaluate(Runtime,0);
-			if (item == null) {
+			if (!(item instanceof IRuntimeObject)) {
 				// Must fail: no host
 				String message = Runtime.GetMessage("SYS_MSG_VBS_UNKNOWNMETHOD",
 					"VBS Runtime Error. Undefined Method/Function/Property '{0}'");
