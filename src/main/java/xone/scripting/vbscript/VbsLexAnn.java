@@ -223,6 +223,8 @@ public class VbsLexAnn {
 			} else if (m_value.compareToIgnoreCase("false") == 0){
 				m_type = 13;
 			} else if (m_value.compareToIgnoreCase("Select") == 0){
+				int selPos = pos;
+				int selC = c;
 				m_type = nextT();
 				if (m_type == 17) {
 					// Select Case
@@ -230,12 +232,15 @@ public class VbsLexAnn {
 				} else {
 					// A bare Select gives 15, which End relies on to form End Select (18).
 					m_type = 15;
-					PushBack();
+					m_value = buf;
+					pos = selPos;
+					c = selC;
 				}
 			} else if (m_value.compareToIgnoreCase("Case") == 0){
 				m_type = 17;
 			} else if (c == ' ') {
 				//White Space => Identifier or Instruction
+				m_type = 2;
 				do {
 					c = GetChar();
 					if (' ' == c ) // several white spaces
@@ -271,6 +276,7 @@ public class VbsLexAnn {
 			if ((char)c == '.'){
 				// double literal
 				m_type = 5;
+				buf += (char)c;
 				c = GetChar();
 	
 			}
@@ -280,7 +286,8 @@ public class VbsLexAnn {
 				c = GetChar();
 				}
 			if ((char)c == '.'){
-				return 69;
+				m_type = 69;
+				return m_type;
 				
 			} else if (m_type == 4){
 				m_value = buf;
