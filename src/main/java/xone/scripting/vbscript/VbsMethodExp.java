@@ -106,6 +106,12 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
 			else
 				host = (IRuntimeObject)Runtime.GetNamedItem(m_name,ItemPurpose.ITEM_PURPOSE_EVAL);
 			
+			if (host==null)
+			{
+				m_bIsEvaluating=false;
+				throw new XoneScriptException(Runtime.GetMessage("SYS_MSG_VBS_CANNOTEVALUATEEXPR","VBS Runtime Error. Expression cannot be evaluated."),-1,this.getCodeLine());
+			}
+			
 			String strName = m_name;
 			boolean bDefault = false;
 			// An empty name and the marker name both mean "call the host's default method".
