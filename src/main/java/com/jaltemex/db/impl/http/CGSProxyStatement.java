@@ -37,7 +37,7 @@ public class CGSProxyStatement implements Statement {
 		SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy");
 		SqlParser parser = new SqlParser("ROWID");
 		parser.ParseSqlString(s);
-		String strWhere = parser.GetWhereSentence();
+		String strWhere = parser.GetWhereSentence() + " ";
 		StringBuffer tempBulder = new StringBuffer();
 		boolean inValue = false;
 		String currKey = "";
@@ -46,9 +46,9 @@ public class CGSProxyStatement implements Statement {
 		// Turn the WHERE clause's key=value pairs into form-encoded POST parameters
 		for (int i = 0; i < strWhere.length(); i++) {
 			// Single quotes toggle inValue, so spaces, '=' and parentheses inside a literal stay
-			// in the value, and the quotes are dropped. A pair is sent only when a space or
-			// parenthesis follows its value. For example, "a.NAME='x y' AND ID=3 " gives
-			// "NAME=x+y&ID=3".
+			// in the value, and the quotes are dropped. A pair is sent when a space or
+			// parenthesis follows its value; a space is added at the end for the last pair. For
+			// example, "a.NAME='x y' AND ID=3" gives "NAME=x+y&ID=3".
 			char ch = strWhere.charAt(i);
 			switch (ch) {
 			case '(':

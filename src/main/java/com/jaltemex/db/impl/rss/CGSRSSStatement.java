@@ -54,8 +54,10 @@ public class CGSRSSStatement implements Statement
 		if(!TextUtils.isEmpty(strWhere))
 		{
 			// Quotes toggle a value mode that keeps spaces, "=" and parentheses; the quote marks
-			// themselves are dropped. A key=value pair is sent only when a space or parenthesis
-			// follows the value, and AND and OR are skipped.
+			// themselves are dropped. A key=value pair is sent when a space or parenthesis
+			// follows the value, and AND and OR are skipped. A space is added at the end so the
+			// last pair is sent too.
+			strWhere = strWhere + " ";
 			while(i < strWhere.length())
 			{
 				char ch = strWhere.charAt(i++);
