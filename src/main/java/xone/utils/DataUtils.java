@@ -5,11 +5,11 @@ import com.pelvera.db.commons.SQLException;
 
 public class DataUtils {
 	/**
-	 * A read error yields 0; the value is read through getInt.
+	 * A read error yields 0; a value that is not read as a number is read through getInt.
 	 */
 	public static long RsReadLong(ResultSet DataSource, String FieldName) {
 		long value = 0;
-		try {value = DataSource.getInt(FieldName);} catch(SQLException e) {}
+		try {Object v = DataSource.getValue(FieldName, 0); value = v instanceof Number ? ((Number) v).longValue() : DataSource.getInt(FieldName);} catch(SQLException e) {}
 		return value;
 	}
 	
