@@ -147,8 +147,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id){
 		// A dialog is created once per id and then reused, so every later showDialog(2017) needs
-		// the current values applied again here. An empty title leaves the previous title in
-		// place.
+		// the current values applied again here. An empty title clears the previous one.
 		case 2017:
 			try{
 				if (_codeMessage == 0) 
@@ -157,6 +156,8 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 					((AlertDialog)dialog).setIcon(android.R.drawable.ic_dialog_alert);
 				if (!StringUtils.IsEmptyString(_titleMessage))
 					((AlertDialog)dialog).setTitle(_titleMessage);
+				else
+					((AlertDialog)dialog).setTitle(null);
 				((AlertDialog)dialog).setMessage(_textMessage);
 				
 			}
