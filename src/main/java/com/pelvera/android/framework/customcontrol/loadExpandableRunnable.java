@@ -76,10 +76,10 @@ public class loadExpandableRunnable implements Runnable {
 				// Each run resumes at the last index shown, and that index advances once per
 				// record, so successive runs append consecutive blocks.
 				coll.MoveTo(_collView.getlastIndexObjectView());
-				// Because the limit is inclusive, a block size of 20 adds up to 21 records.
+				// The < test stops at the block size: a block size of 20 adds up to 20 records.
 				while ((coll.getCurrentItem() != null)
 						&& (_State == STATE_RUNNING)
-						&& (pos <= MAX_RECORDS_LOAD)) {
+						&& (pos < MAX_RECORDS_LOAD)) {
 					_listItems.add(new ListItemProperties(_collView
 							.getListViewContext(), _MaxHeight, coll
 							.getCurrentItem(), _propData,
