@@ -8395,7 +8395,7 @@ public class XoneDataObject implements IRuntimeObject
         }
         else
         {
-            String strType = vl.getClass().getName().toLowerCase();
+            String strType = vl.getClass().getSimpleName().toLowerCase();
 
             if(strType.equals("string"))
             {
@@ -8434,7 +8434,7 @@ public class XoneDataObject implements IRuntimeObject
                 }
                 catch (Exception e){}
             }
-            else if(strType.equals("datetime") || strType.equals("date") || strType.equals("time") || strType.equals("calendar") )
+            else if(strType.equals("datetime") || strType.equals("date") || strType.equals("time") || strType.endsWith("calendar") )
             {
                 try
                 {
@@ -8520,7 +8520,7 @@ public class XoneDataObject implements IRuntimeObject
         // equals still has something to compare.
         if(Value == null)
         {
-            String strType = vl.getClass().getName().toLowerCase();
+            String strType = vl.getClass().getSimpleName().toLowerCase();
             if(strType.equals("integer") || strType.equals("long") || strType.equals("short"))
             {
                 Value= new Long(0);
