@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -60,15 +62,16 @@ public class EngineJobsTest extends EngineTestBase {
 	@Test public void runsXmlActionNode() throws Exception {
 		XoneDataObject o = clientes("<marcar><action name=\"setval\" field=\"EDAD\" value=\"18\"/>"
 			+ "<action name=\"msgbox\" message=\"Marcado\" caption=\"Aviso\"/>"
-			+ "<action name=\"setval\" field=\"NOMBRE\" value=\"nuevo\"/></marcar>").CreateObject();
+			+ "<action name=\"setval\" field=\"NOMBRE\" value=\"nuevo\"/><action name=\"addval\" field=\"EDAD\" value=\"5\"/>"
+			+ "<action name=\"setval\" field=\"NOMBRE\" value=\"otro\"><rule name=\"is-null\" field=\"NOMBRE\"/></action></marcar>").CreateObject();
 		StringBuilder shown = new StringBuilder();
 		app.setUserInterface(new XoneUserInterface(app) {	// the UI object the program registers
 			@Override public int MessageBox(String message, String caption, int options) { shown.append(caption + ":" + message); return 0; }
 		});
 		assertTrue(o.ExecuteNode("marcar"));
 		assertEquals("Aviso:Marcado", shown.toString());
-		assertEquals("nuevo", o.get("NOMBRE"));
-		assertEquals(18L, ((Number) o.get("EDAD")).longValue());
+		assertEquals("the is-null rule holds the last setval back", "nuevo", o.get("NOMBRE"));
+		assertEquals(23L, ((Number) o.get("EDAD")).longValue());	// 18 and 5 added
 	}
 
 	@Test public void runsVbscriptRule() throws Exception {
@@ -97,7 +100,8 @@ public class EngineJobsTest extends EngineTestBase {
 			+ "<prop name=\"NETO\" type=\"N2\" formula=\"[PRECIO]*([EDAD]+1)\"/><prop name=\"APODO\" type=\"T\" formula=\"[NOMBRE]\"/>"
 			+ "<prop name=\"ALTA\" type=\"T\"/><prop name=\"FIRMA\" type=\"T\" formula=\"[NOMBRE]+[ALTA]\"/>"
 			+ "<prop name=\"POR\" type=\"N2\" formula=\"[EDAD]*1.5\"/><prop name=\"PRE\" type=\"N2\" formula=\"1.5*[EDAD]\"/>"
-			+ "<prop name=\"MAS\" type=\"N\" formula=\"[EDAD]+1\"/>").CreateObject();
+			+ "<prop name=\"MAS\" type=\"N\" formula=\"[EDAD]+1\"/>"
+			+ "<prop name=\"FECHA\" type=\"D\"/><prop name=\"VENCE\" type=\"D\" formula=\"[FECHA]+30\"/>").CreateObject();
 		o.put("PRECIO", 2.556);
 		o.put("EDAD", 3);
 		o.put("NOMBRE", "Ana");
@@ -109,6 +113,12 @@ public class EngineJobsTest extends EngineTestBase {
 		assertEquals(4.5, ((Number) o.get("POR")).doubleValue(), 1e-9);	// a literal with a decimal point beside a whole number
 		assertEquals(4.5, ((Number) o.get("PRE")).doubleValue(), 1e-9);
 		assertEquals(4, ((Number) o.get("MAS")).intValue());	// a whole literal beside a whole number stays whole
+		Calendar d = Calendar.getInstance();
+		d.clear();
+		d.set(2024, Calendar.JANUARY, 31);
+		o.put("FECHA", d);
+		Calendar v = (Calendar) o.get("VENCE");	// a number added to a date adds days
+		assertEquals(Arrays.asList(2024, Calendar.MARCH, 1), Arrays.asList(v.get(Calendar.YEAR), v.get(Calendar.MONTH), v.get(Calendar.DAY_OF_MONTH)));
 	}
 
 	@Test public void appliesCssClassToPropertyAttribute() throws Exception {

@@ -107,6 +107,8 @@ public class EngineRulesTest extends EngineTestBase {
 		assertEquals("true", vbs(o, "This(\"NOMBRE\") = 1 < 2 And 3 >= 4 Or 5 <> 6"));
 		assertEquals("false", vbs(o, "x = 3\r\nThis(\"NOMBRE\") = x * 2 - 1 = 6"));
 		assertEquals("a1b", vbs(o, "This(\"NOMBRE\") = \"a\" & 1 & \"b\""));
+		assertEquals("12", vbs(o, "This(\"NOMBRE\") = 1 & 2"));	// & joins numbers as text
+		assertEquals("7.0", vbs(o, "This(\"NOMBRE\") = 3.5 * 2"));	// a decimal literal keeps its point
 	}
 
 	@Test public void vbscriptControlFlow() throws Exception {
@@ -114,6 +116,7 @@ public class EngineRulesTest extends EngineTestBase {
 		assertEquals("uno", vbs(o, "This(\"NOMBRE\") = \"uno\""));	// a script of one line
 		assertEquals("no", vbs(o, "If 1 > 2 Then\r\nThis(\"NOMBRE\") = \"si\"\r\nElse\r\nThis(\"NOMBRE\") = \"no\"\r\nEnd If"));
 		assertEquals("3.0", vbs(o, "s = 0\r\nFor i = 1 To 5\r\nIf i = 3 Then Exit For\r\ns = s + i\r\nNext\r\nThis(\"NOMBRE\") = s"));
+		assertEquals("6.0", vbs(o, "s = 0\r\nFor i = 3 To 1 Step -1\r\ns = s + i\r\nNext\r\nThis(\"NOMBRE\") = s"));
 		assertEquals("6", vbs(o, "i = 0\r\nDo While i < 5\r\ni = i + 2\r\nLoop\r\nThis(\"NOMBRE\") = i"));
 		assertEquals("2", vbs(o, "i = 0\r\nDo\r\ni = i + 1\r\nIf i = 2 Then Exit Do\r\nLoop While i < 4\r\nThis(\"NOMBRE\") = i"));
 		assertEquals("3", vbs(o, "i = 0\r\nWhile i < 3\r\ni = i + 1\r\nWend\r\nThis(\"NOMBRE\") = i"));
@@ -147,5 +150,11 @@ public class EngineRulesTest extends EngineTestBase {
 		p = new SqlParser("ROWID");
 		assertEquals(4, p.ParseSqlString("SELECT * FROM t ORDER BY X"));
 		assertEquals("SELECT   * FROM t ORDER BY X", p.RegenerateSql());
+		p = new SqlParser("ROWID");	// an operation as the replica queue stores it keeps its accents
+		assertEquals(3, p.ParseSqlString("UPDATE t SET NOMBRE='Pe\u00f1a' WHERE ROWID='5' AND CIUDAD='C\u00e1diz'"));
+		SqlParser q = new SqlParser("ROWID");
+		assertTrue(q.Deserialize(p.Serialize()));
+		assertEquals("'Pe\u00f1a'", q.GetFieldValue("NOMBRE"));
+		assertEquals(p.GetWhereSentence(), q.GetWhereSentence());
 	}
 }
