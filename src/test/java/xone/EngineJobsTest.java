@@ -122,14 +122,15 @@ public class EngineJobsTest extends EngineTestBase {
 	}
 
 	@Test public void appliesCssClassToPropertyAttribute() throws Exception {
-		write("estilos.css", "/* estilos */\n.grande {\n  size: 20;\n}\nprop.base { color:#00FF00; }\nprop {\n  extends: prop.base;\n}\n");
+		write("estilos.css", "/* estilos */\n.grande {\n  size: 20;\n}\n.ancha { width: 30 }\nprop.base { color:#00FF00; }\nprop {\n  extends: prop.base;\n}\n");
 		sql(CLIENTES_TABLE);
 		start("<style url=\"estilos.css\"/>", "<coll name=\"Clientes\" sql=\"SELECT * FROM gen_clientes\">"
-			+ "<prop name=\"NOMBRE\" type=\"T\" class=\"grande\"/><prop name=\"EDAD\" type=\"N\" size=\"5\"/></coll>");
+			+ "<prop name=\"NOMBRE\" type=\"T\" class=\"grande\"/><prop name=\"EDAD\" type=\"N\" size=\"5\"/><prop name=\"CIUDAD\" type=\"T\" class=\"ancha\"/></coll>");
 		XoneDataObject o = app.GetCollection("Clientes").CreateObject();
 		assertEquals("20", o.FieldPropertyValue("NOMBRE", "size"));
 		assertEquals("5", o.FieldPropertyValue("EDAD", "size"));
 		assertEquals("#00FF00", o.FieldPropertyValue("EDAD", "color"));
+		assertEquals("a rule without its last semicolon", "30", o.FieldPropertyValue("CIUDAD", "width"));
 		assertNull(o.FieldPropertyValue("NOMBRE", "color"));
 	}
 

@@ -48,6 +48,29 @@ public class ReplicatorServiceTest extends ReplicaTestBase {
 		}
 	}
 
+	@Test public void stopReplicaEndsTheTaskBetweenCycles() throws Exception {
+		server.queueOperation(DEVICE, "INSERT INTO gen_clientes (ROWID, NOMBRE) VALUES ('C1', 'Ana')", null);
+		ServiceController<ReplicatorService> started = Robolectric.buildService(ReplicatorService.class, new Intent(ctx, ReplicatorService.class)).create();
+		RplTask task = RplTask.getInstance(started.get());
+		appsOf(task);
+		started.startCommand(0, 1);
+		try {
+			waitForCycles((Application) ctx, 1);
+			for (int i = 0; i < 100 && !RplTask.STATUS_STOP.equals(task.__RplStateValue); i++)
+				Thread.sleep(50);
+			task.stopReplica();
+			task.doInterruptMainLoop();
+			task.join(5000);
+			assertFalse(task.isAlive());
+		} finally {
+			while (task.isAlive()) {
+				task.stopReplica();
+				task.interrupt();
+				task.join(200);
+			}
+		}
+	}
+
 	/** The check refuses a folder whose License is of another length: the task lists no app, ends, and nothing is replicated. */
 	@Test public void refusedFolderReplicatesNothing() throws Exception {
 		license("License=" + DEVICE + "\n");

@@ -281,6 +281,19 @@ public class ListScreensTest {
 		assertEquals("11", host.top(EditView.class).getIntent().getStringExtra("ID"));
 	}
 
+	@Test public void aLoadAllListLoadedInTheBackgroundShowsNoNoDataText() {
+		app.appData().GetCollPropValueCache("Pedidos").put("loadall", "true");	// as loadall="true" in mappings.xml
+		Activity list = start(MapCollListCollection.class, "Pedidos", 255);
+		assertEquals(Arrays.asList("Numero", "101", "Ciudad", "Lima"), rows(list).get(0));
+		assertEquals("all rows are read, so the footer goes", View.GONE, ((ICollectionListView) list).getfooterview().getVisibility());
+	}
+
+	@Test public void labelOnGridFalseHidesTheRowLabels() {
+		app.appData().GetCollPropValueCache("Clientes").put("label-ongrid", "false");	// as label-ongrid="false" in mappings.xml
+		MainListCollection list = open("Clientes");
+		assertEquals(Arrays.asList("Ana", "20", "Madrid"), rows(list).get(0));
+	}
+
 	@Test public void thePickerReturnsTheIdOfTheTappedRow() {
 		Intent intent = new Intent(app, MapCollListExtended.class);	// as the edit form's linked field sends it (506)
 		intent.putExtra("collname", "Clientes");

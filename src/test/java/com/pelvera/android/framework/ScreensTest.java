@@ -148,10 +148,23 @@ public class ScreensTest {
 		cal.findViewById(R.id.calendarprev).performClick();
 		host.pass(500);
 		assertTrue(host.visibleTexts().contains(month));
+		com.pelvera.android.controls.curl.CurlViewAnimator pages = (com.pelvera.android.controls.curl.CurlViewAnimator) cal.findViewById(R.id.calendarviewport);
+		Calendar back = (Calendar) today.clone();
+		for (int i = 0; i < 2; i++) {	// two months back, and the page shown is the header's month
+			cal.findViewById(R.id.calendarprev).performClick();
+			host.pass(500);
+			back.add(Calendar.MONTH, -1);
+			assertEquals(back.get(Calendar.MONTH), ((Calendar) pages.getCurrentView().getTag()).get(Calendar.MONTH));
+		}
+		for (int i = 0; i < 2; i++) {
+			cal.findViewById(R.id.calendarnext).performClick();
+			host.pass(500);
+		}
+		assertEquals(today.get(Calendar.MONTH), ((Calendar) pages.getCurrentView().getTag()).get(Calendar.MONTH));
 
 		// A tap on today's cell shows the day's events; a tap on one opens it in the edit form.
 		GridView grid = null;
-		for (View v : all(cal))
+		for (View v : all(pages.getCurrentView()))
 			if (v instanceof XoneCalendarCellView && day(((XoneCalendarCellView) v).getDate()).equals(day(today)))
 				(grid = (GridView) v.getParent()).performItemClick(v, grid.indexOfChild(v), 0);
 		host.pass(500);

@@ -35,6 +35,9 @@ public class CGSProxyTest extends RemoteEngineTestBase {
 		requests.clear();
 		cn.executeQuery("SELECT * FROM t");
 		assertEquals("[POST /q ]", requests.toString());
+		requests.clear();
+		cn.executeQuery("SELECT * FROM t WHERE NOMBRE='x'");	// the last pair, with nothing after it
+		assertEquals("[POST /q NOMBRE=x]", requests.toString());
 	}
 
 	static CGSProxyResultSet parse(String xml) throws Exception {
@@ -71,6 +74,15 @@ public class CGSProxyTest extends RemoteEngineTestBase {
 		assertEquals(2, rs.getColumnCount());
 		assertTrue(rs.next());
 		assertEquals("12a", rs.getString("ID") + rs.getString("X"));
+	}
+
+	@Test public void aFieldWithoutValueKeepsTheLaterColumnsInPlace() throws Exception {
+		CGSProxyResultSet rs = parse("<D><R><F N=\"NOMBRE\" V=\"Ana\"/><F N=\"EDAD\" V=\"30\"/></R>"
+			+ "<R><F N=\"NOMBRE\"/><F N=\"EDAD\" V=\"41\"/></R></D>");
+		assertTrue(rs.next());
+		assertTrue(rs.next());
+		assertEquals("41", rs.getString("EDAD"));
+		assertEquals("1", rs.getString("ID"));
 	}
 
 	@Test public void errorReplyLeavesNoRows() throws Exception {

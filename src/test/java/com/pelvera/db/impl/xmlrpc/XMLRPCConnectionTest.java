@@ -34,6 +34,13 @@ public class XMLRPCConnectionTest extends RemoteEngineTestBase {
 		return "POST /RPC2 <?xml version=\"1.0\" encoding=\"UTF-8\"?><methodCall><methodName>" + method + "</methodName><params>" + params + "</params></methodCall>";
 	}
 
+	@Test public void theLastWhereValueIsSent() throws Exception {
+		String url = serve("text/xml", response("ok"));
+		XMLRPCConnection cn = new XMLRPCConnection("data source=" + url + "/RPC2", RuntimeEnvironment.getApplication(), "remota", "");
+		cn.createStatement().executeQuery("SELECT * FROM clientes WHERE NOMBRE='Ana'", 10);
+		assertEquals("[" + call("clientes", "<param><value>Ana</value></param>") + "]", requests.toString());
+	}
+
 	@Test public void queriesAndSavesThroughTheEngine() throws Exception {
 		String url = serve("text/xml", response("<struct><member><name>datos</name><value>" + array(array("Ana", "30"), array("Peña", "41")) + "</value></member></struct>"));
 		engine(CONN + url + "/RPC2", "transactions=\"true\"", COLL);
