@@ -406,6 +406,7 @@ public class ReplicaFilesSendThread implements Runnable {
 	}
 
 	private void downloadOneFile(String appName, String fileName, String fileDownloadUrl) {
+		DefaultHttpClient httpClient = null;
         try {
 
         	if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(fileDownloadUrl))
@@ -421,7 +422,7 @@ public class ReplicaFilesSendThread implements Runnable {
 			bld.append(file.getName());
 
 			int statusCode = 0;
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(new URI(bld.toString()));
             HttpResponse response = httpClient.execute(httpGet);
 			statusCode = response.getStatusLine().getStatusCode();
@@ -477,6 +478,9 @@ public class ReplicaFilesSendThread implements Runnable {
 			RplLogger.LogError(_context, appName, ukh.getMessage(), true);
 		} catch (Exception e) {
 			RplLogger.LogError(_context, appName, e.getMessage(), true);
+		} finally {
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 	}
 
