@@ -780,17 +780,20 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	}
 
 	/**
-	 * Hit-tests against each content view's visible rectangle in screen coordinates. Any exception
-	 * counts as "not inside", so the ScrollView then intercepts as usual.
+	 * Hit-tests against each content view's visible rectangle in window coordinates, the touch
+	 * point moved there from vParent's own. Any exception counts as "not inside", so the
+	 * ScrollView then intercepts as usual.
 	 */
 	private boolean isContentTouch(ViewGroup vParent, float x, float y) {
 		try {
 			if (_listContentsView != null) {
+				int[] location = new int[2];
+				vParent.getLocationInWindow(location);
 				for (int i = 0; i < _listContentsView.size(); i++) {
 					View v = _listContentsView.get(i);
 					Rect outRect = new Rect();
 					v.getGlobalVisibleRect(outRect);
-					if (outRect.contains((int) x, (int) y))
+					if (outRect.contains((int) x + location[0], (int) y + location[1]))
 						return true;
 				}
 			}
