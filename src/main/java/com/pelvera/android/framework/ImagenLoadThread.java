@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
@@ -318,7 +319,7 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 	            // The message is only printed; the text view is shown empty.
 	            txt.setText(null);
 	            txt.setTextColor(Color.WHITE);
-	            txt.setTextSize(Utils.convertFromDIPtoPixel(_context, 14));
+	            txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.convertFromDIPtoPixel(_context, 14));
 	            txt.setShadowLayer(3, 3, 3, Color.BLACK);
 				
 				System.out.println(_errMsg);
