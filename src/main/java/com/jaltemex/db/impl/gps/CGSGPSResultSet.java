@@ -206,7 +206,7 @@ public class CGSGPSResultSet implements ResultSet {
 					int rowcoounter = 0;
 					boolean addIDField = false;             
 					// Each R element is a row, and each F child gives the column name in attribute
-					// N and the value in attribute V. An F without V is skipped.
+					// N and the value in attribute V. An F without V gets a null value.
 					NodeList rows = xmlDoc.getElementsByTagName("R");          
 	                Node singleRow, fldname1, fldcontent1, fldcontent1a;                                    
 					
@@ -222,7 +222,7 @@ public class CGSGPSResultSet implements ResultSet {
 					fldname1 = columns.item(j).getAttributes().getNamedItem("N");
 					fldcontent1a = columns.item(j).getAttributes().getNamedItem("V");
 					fldcontent1 = fldcontent1a;
-					rowcontent.addElement(fldcontent1.getNodeValue());
+					rowcontent.addElement(fldcontent1 != null ? fldcontent1.getNodeValue() : null);
 					if (i == 0) {
 					// Column names are taken from the first row only, and later rows are matched
 					// to them by position.
