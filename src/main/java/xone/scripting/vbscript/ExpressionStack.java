@@ -26,7 +26,7 @@ public class ExpressionStack extends Vector<ExpressionItem>
 		}
 		else
 		{
-			item = (ExpressionItem)this.elementAt(this.size() - 1);
+			item = this.elementAt(this.size() - 1);
 			this.removeElementAt(this.size() - 1);
 		}
 		return item;
@@ -34,7 +34,7 @@ public class ExpressionStack extends Vector<ExpressionItem>
 	
 	public ExpressionItem peek()
 	{
-		return this.size() > 0 ? (ExpressionItem)this.elementAt(this.size() - 1) : null;
+		return this.size() > 0 ? this.elementAt(this.size() - 1) : null;
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class ExpressionStack extends Vector<ExpressionItem>
 		
 		for (int i = 0; i < this.size(); i++)
 		{
-			Target.addElement((ExpressionItem)this.elementAt(i));
+			Target.addElement(this.elementAt(i));
 		}
 	}
 }

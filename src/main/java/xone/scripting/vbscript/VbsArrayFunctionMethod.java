@@ -106,7 +106,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 			System.out.print(str);
 
 			for (int i = 0; i < m_expParams.size(); i++) {
-				ExpressionItem item = (ExpressionItem) m_expParams.elementAt(i);
+				ExpressionItem item = m_expParams.elementAt(i);
 				
 				item.Dump(TabCount + 2);
 			}
@@ -139,7 +139,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 			m_evalParams.clear();
 
 			for (int i = 0; i < m_expParams.size(); i++) {
-				ExpressionItem ti = (ExpressionItem) m_expParams.elementAt(i);
+				ExpressionItem ti = m_expParams.elementAt(i);
 				m_evalParams.add(ti);
 			}
 		}
@@ -147,7 +147,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 		// When the counts differ, nothing is looked up and the result stays null.
 		if (m_evalParams.size() == m_nParams) {
 			// Get the runtime item.
-			item = (IRuntimeObject) Runtime.GetNamedItem(m_name, ItemPurpose.ITEM_PURPOSE_EVAL);
+			item = Runtime.GetNamedItem(m_name, ItemPurpose.ITEM_PURPOSE_EVAL);
 			String strTmpName = strName;
 
 			if (item == null) {
@@ -291,7 +291,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 				m_bIsEvaluating = false;
 				return result;
 			}			
-			Object[] fp =(Object[])null;
+			Object[] fp = null;
 			
 			// Parameters are evaluated again here, separately from the subscript pass. A variable
 			// argument whose value is null ends evaluation with null.
@@ -385,7 +385,7 @@ public class VbsArrayFunctionMethod extends ExpressionItem {
 	 */
 	public void Add(Vector<ExpressionItem> Source) {
 		for (int i = 0; i < Source.size(); i++) {
-			ExpressionItem item = (ExpressionItem) Source.elementAt(i);
+			ExpressionItem item = Source.elementAt(i);
 			m_expParams.addElement(item);
 		}
 	}

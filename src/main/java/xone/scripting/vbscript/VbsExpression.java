@@ -53,7 +53,7 @@ public class VbsExpression extends ExpressionItem
 
         for (int i=0; i<m_stack.size(); i++)
         {
-            item = (ExpressionItem)m_stack.elementAt(i);
+            item = m_stack.elementAt(i);
             list.addElement(item);
         }
         return(list);
@@ -82,8 +82,8 @@ public class VbsExpression extends ExpressionItem
             return(false);
         for(int i=0;i<m_stack.size();i++)
         {
-            Item1 = (ExpressionItem)m_stack.elementAt(i);
-            Item2 = (ExpressionItem)stk.elementAt(i);
+            Item1 = m_stack.elementAt(i);
+            Item2 = stk.elementAt(i);
             if(!Item1.equals(Item2))
                return(false);
         }
@@ -107,7 +107,7 @@ public class VbsExpression extends ExpressionItem
             System.out.print(str);
             for(int i=0;i<m_stack.size();i++)
             {
-                item = (ExpressionItem)m_stack.elementAt(i);
+                item = m_stack.elementAt(i);
                 item.Dump(TabCount+2);
             }
         }
@@ -142,7 +142,7 @@ public class VbsExpression extends ExpressionItem
         
         for(i=0; i<nCount; i++)
         {
-            item = (ExpressionItem)exp.elementAt(i);
+            item = exp.elementAt(i);
             if(item instanceof VbsVariant)
             {
                   stack.push(item);
@@ -174,12 +174,12 @@ public class VbsExpression extends ExpressionItem
                       // This code means the name is a default property rather than a method. The
                       // item is resolved through the later VbsMethodExpDefault whose object is
                       // this same expression, and that wrapper takes its name.
-                      case -179001:
+                      case XoneScriptException.E_SHOULDTRYDEFAULT:
                            //This Function/Method expression is not a method but a default property:
                            //look for the VbsMethodExpDefault that wraps it
                            for(int j=i+1;j<exp.size();j++)
                            {
-                               ExpressionItem ei = (ExpressionItem)exp.elementAt(j);
+                               ExpressionItem ei = exp.elementAt(j);
                                if(ei instanceof VbsMethodExpDefault)
                                {
                                   med = (VbsMethodExpDefault)ei;
@@ -304,18 +304,18 @@ public class VbsExpression extends ExpressionItem
              for(int i=0;i<MethodItem.GetParamsCount();i++)
              {
                  if(bUseContext)
-                    ctx.AddParam((ExpressionItem)EvalStack.pop());
+                    ctx.AddParam(EvalStack.pop());
                  else
-                    MethodItem.InsertEvalParams((ExpressionItem)EvalStack.pop());
+                    MethodItem.InsertEvalParams(EvalStack.pop());
              }
              if(bUseContext)
-                ctx.SetObject((ExpressionItem)EvalStack.pop());
+                ctx.SetObject(EvalStack.pop());
              else
              {
                // The parsed host is saved and restored after evaluation, on failure as well, so
                // the shared tree item keeps its original object.
                host = MethodItem.GetObject();
-               MethodItem.SetObject((ExpressionItem)EvalStack.pop());
+               MethodItem.SetObject(EvalStack.pop());
              }
              if(bUseContext)
                 result = ctx.Evaluate(Runtime,Purpose);
@@ -340,7 +340,7 @@ public class VbsExpression extends ExpressionItem
            else
            {
              host = MethodItem.GetObject();
-             MethodItem.SetObject((ExpressionItem)EvalStack.pop());
+             MethodItem.SetObject(EvalStack.pop());
              try
              {
                 result = MethodItem.Evaluate(Runtime,Purpose);
@@ -391,9 +391,9 @@ public class VbsExpression extends ExpressionItem
             for(int i=0;i<FunctionItem.GetParamsCount();i++)
             {
                 if(bUseContext)
-                   ctx.AddParam((ExpressionItem)EvalStack.pop());
+                   ctx.AddParam(EvalStack.pop());
                 else
-                  FunctionItem.InsertEvalParams((ExpressionItem)EvalStack.pop());
+                  FunctionItem.InsertEvalParams(EvalStack.pop());
             }
             if(bUseContext)
                result = ctx.Evaluate(Runtime,Purpose);

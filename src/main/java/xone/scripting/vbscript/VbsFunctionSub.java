@@ -13,8 +13,7 @@ public class VbsFunctionSub extends VbsFunctionSubMethod
      */
     public VbsFunction GetFunction()
     {
-        VbsFunction f = new VbsFunction(m_name,m_nParams,codeLine);
-        return(f);
+        return(new VbsFunction(m_name,m_nParams,codeLine));
     }
 
     public void Dump(int TabCount)

@@ -124,8 +124,7 @@ public class VbsFunctionSubMethod extends ExecuteItem {
 			// complete params with real values
 			params = new Object[m_nParams];
 			for (int i = 0; i < m_nParams; i++) {
-				Object paramValue = m_expParams.elementAt(i).Evaluate(Runtime,0);
-				params[i]=paramValue;
+				params[i]=m_expParams.elementAt(i).Evaluate(Runtime,0);
 			}
 		}
 		host.Invoke(m_name, 0, params);

@@ -104,7 +104,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
 				}
 			}
 			else
-				host = (IRuntimeObject)Runtime.GetNamedItem(m_name,ItemPurpose.ITEM_PURPOSE_EVAL);
+				host = Runtime.GetNamedItem(m_name,ItemPurpose.ITEM_PURPOSE_EVAL);
 			
 			if (host==null)
 			{
@@ -117,7 +117,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
 			// An empty name and the marker name both mean "call the host's default method".
 			if (StringUtils.IsEmptyString(strName))
 				bDefault=true;
-			else if (strName.equals("##xoneMethodDefault##"))
+			else if (strName.equals(StringUtils.XONE_METHOD_DEFAULT))
 				bDefault = true;
 			
 			if (bDefault)
@@ -224,7 +224,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
 					// Otherwise the error carries code -179001 and an empty message, unlike the
 					// other errors here.
 					m_bIsEvaluating = false;
-					throw new XoneScriptException("",-179001,this.getCodeLine());
+					throw new XoneScriptException("",XoneScriptException.E_SHOULDTRYDEFAULT,this.getCodeLine());
 				}
 			}
 
@@ -243,7 +243,7 @@ public class VbsMethodExp extends VbsArrayFunctionMethod
 					if (m_evalParams.size()==m_nParams)
 						tmpVal = ((ExpressionItem)m_evalParams.elementAt(i)).Evaluate(Runtime, 0);
 					else
-						tmpVal = ((ExpressionItem)m_expParams.elementAt(i)).Evaluate(Runtime, 0);
+						tmpVal = m_expParams.elementAt(i).Evaluate(Runtime, 0);
 					
 					if (tmpVal instanceof IRuntimeObject)
 					{

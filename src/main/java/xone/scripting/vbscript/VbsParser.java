@@ -86,7 +86,7 @@ public class VbsParser {
       VbsScript t;
       if (StringUtils.IsEmptyString(Name)) {
         t = new VbsProgram(ModuleName, this.m_code.getCurrentLine());
-      } else if (Name.equals("###evaluate###")) {
+      } else if (Name.equals(VbsWatchEvaluation.WATCH_NAME)) {
         t = new VbsWatchEvaluation(this.m_code.getCurrentLine());
       } else {
         t = new VbsDefFunc(Name, this.m_code.getCurrentLine());
@@ -198,7 +198,7 @@ public class VbsParser {
     Vector<ExpressionItem> Params = new Vector<>();
     // A leading "(" means a default-method call with no explicit name.
     if (this.m_token.getType() == 71 && this.m_token.equals("(")) {
-      name = "##xoneMethodDefault##";
+      name = StringUtils.XONE_METHOD_DEFAULT;
     } else {
       name = this.m_token.getValue();
       GetNextToken();
@@ -265,10 +265,10 @@ public class VbsParser {
     if ((this.m_token.getType() != 71 || this.m_token.equals(".")) && (this.m_token.getType() != 71 || this.m_token.equals("("))) {
       if (this.m_token.getType() == 68) {
         if (hasP) {
-          VbsAssign assing = new VbsAssign(this.m_code.getCurrentLine());
-          assing.setLine(this.m_code.GetLine(assing.getCodeLine()));
+          VbsAssign assign = new VbsAssign(this.m_code.getCurrentLine());
+          assign.setLine(this.m_code.GetLine(assign.getCodeLine()));
           if (Params.size() != 0) {
-            VbsExpression expr = new VbsExpression(assing.getCodeLine());
+            VbsExpression expr = new VbsExpression(assign.getCodeLine());
             // For an indexed assignment target the indexes are pushed first and the target last,
             // in postfix order.
             for (int i = 0; i < Params.size(); i++) {
@@ -276,13 +276,13 @@ public class VbsParser {
               expr.push(item);
             } 
             expr.push(lvalue);
-            assing.SetLExp(expr);
+            assign.SetLExp(expr);
           } else {
-            assing.SetLExp(lvalue);
+            assign.SetLExp(lvalue);
           } 
           GetNextToken();
-          assing.SetRExp(ParseExpr());
-          ret = assing;
+          assign.SetRExp(ParseExpr());
+          ret = assign;
           hasP = false;
         } else {
           ParseError(this.m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_02", "'(' expected"));
@@ -319,8 +319,7 @@ public class VbsParser {
               VbsExpression texpr = (VbsExpression)asgn.getLeftExpression();
               for (int i = 0; i < Params.size(); i++) {
                 ExpressionItem ei = Params.elementAt(i);
-                ExpressionItem param = ei;
-                texpr.GetStack().insertElementAt(param, 0);
+                texpr.GetStack().insertElementAt(ei, 0);
               } 
             } else if (asgn.getLeftExpression() instanceof VbsMethodExp && lvalue instanceof VbsArrayFunctionMethod) {
               VbsArrayFunctionMethod afm = (VbsArrayFunctionMethod)lvalue;
@@ -1129,14 +1128,12 @@ public class VbsParser {
       GetNextToken();
       if (this.m_token.getType() != 32)
         ParseError(this.m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_22", "Expected 'next'")); 
-      VbsErrorDeactivate ae = new VbsErrorDeactivate(this.m_code.getCurrentLine());
-      ret = ae;
+      ret = new VbsErrorDeactivate(this.m_code.getCurrentLine());
     } else if (this.m_token.getType() == 48) {
       GetNextToken();
       if (this.m_token.getType() != 4 || !this.m_token.getValue().equals("0"))
         ParseError(this.m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_25", "Expected '0'")); 
-      VbsErrorActivate ae = new VbsErrorActivate(this.m_code.getCurrentLine());
-      ret = ae;
+      ret = new VbsErrorActivate(this.m_code.getCurrentLine());
     } else {
       ParseError(this.m_messages.GetMessage("SYS_MSG_VBS_PARSEERROR_26", "Expected 'goto' or 'resume' "));
     } 

@@ -114,7 +114,7 @@ public class VbsScript extends ExecuteItem
 		Enumeration<String> e = List.keys();
 		while(e.hasMoreElements())
 		{
-			String strKey = (String)e.nextElement();
+			String strKey = e.nextElement();
 			m_functions.addElement(List.get(strKey));
 		}
 	}

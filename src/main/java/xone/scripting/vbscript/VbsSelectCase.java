@@ -44,7 +44,7 @@ public class VbsSelectCase extends ExecuteItem
 		{
 			for(int i=0; i<m_cases.size(); i++)
 			{
-				VbsCaseBlockPair pair = (VbsCaseBlockPair)m_cases.elementAt(i);
+				VbsCaseBlockPair pair = m_cases.elementAt(i);
 				
 				strLog = "\tCase:\r\n" + strLeader + "Expression:\r\n";
 				System.out.print(strLog);
@@ -84,7 +84,7 @@ public class VbsSelectCase extends ExecuteItem
 		// never evaluated.
 		for(int i=0; i<m_cases.size(); i++)
 		{
-			VbsCaseBlockPair pair = (VbsCaseBlockPair)m_cases.elementAt(i);
+			VbsCaseBlockPair pair = m_cases.elementAt(i);
 			Object caseExp;
 			
 			caseExp = pair.m_exp.Evaluate(Runtime,0);

@@ -29,7 +29,7 @@ public class VbsWatchEvaluation extends VbsScript
 		super.Execute(Runtime);
 		// Reads the result variable after the run. If it is not readable, m_result keeps the value
 		// from any earlier run.
-		IRuntimeObject r = (IRuntimeObject)Runtime.GetNamedItem(WATCH_RESULT,ItemPurpose.ITEM_PURPOSE_EVAL);
+		IRuntimeObject r = Runtime.GetNamedItem(WATCH_RESULT,ItemPurpose.ITEM_PURPOSE_EVAL);
 		if (r instanceof IReadable)
 			m_result = ((IReadable)r).getValue();
 		else if (r instanceof VbsVariant)
