@@ -31,15 +31,15 @@ public class ObjectDeveloper {
 			if (Datemask.length()<=0) Datemask = "ymd";
 			int nType = ObjUtils.GetTypeTag(Value);
 			switch (nType){
-			case 1: case 2: strReturn = Value.toString(); break;
-			case 3: strReturn = NumberUtils.SafeToBool(Value)?"-1":"0"; break;
-			case 4: case 5: 
+			case ObjUtils.NATIVE_TYPE_LONG: case ObjUtils.NATIVE_TYPE_INT: strReturn = Value.toString(); break;
+			case ObjUtils.NATIVE_TYPE_BOOL: strReturn = NumberUtils.SafeToBool(Value)?"-1":"0"; break;
+			case ObjUtils.NATIVE_TYPE_DOUBLE: case ObjUtils.NATIVE_TYPE_FLOAT: 
 					{
 						strReturn = Value.toString();
 						if (strReturn.indexOf(",")!= -1) strReturn = StringUtils.Replace(strReturn, ",", ".");
 					}
 					break;
-			case 100: 
+			case ObjUtils.OBJ_TYPE_STRING: 
 					{
 						strReturn = Value.toString();
 						// Empty text becomes NULL only when ForceNulls is set; otherwise it
@@ -49,7 +49,7 @@ public class ObjectDeveloper {
 						strReturn = "'" + strReturn + "'";
 					}
 					break;
-				case 101: case 102:
+				case ObjUtils.OBJ_TYPE_DATE: case ObjUtils.OBJ_TYPE_CALENDAR:
 					{
 						Calendar dtTime = ObjUtils.SafeToDate(Value);
 						String strTimeStyle = "";
@@ -85,7 +85,7 @@ public class ObjectDeveloper {
 						}
 					}
 					break;
-				case 103 : strReturn = "NULL"; break;
+				case ObjUtils.OBJ_TYPE_NULL : strReturn = "NULL"; break;
 				default: strReturn = "NULL"; break;
 			}
 

@@ -35,8 +35,7 @@ public class StringUtils {
 		private static String ReadFromBytes(byte[] Source, int Count){
 			int nCount = Count; if (nCount <= 0) nCount = Source.length; int ix = 0;
 			while (ix < nCount) { if (Source[ix] == 0) break; ix++; }
-			String res = new String(Source, 0, ix);
-			return res;
+			return new String(Source, 0, ix);
 		}
 
 		/**
@@ -316,7 +315,7 @@ public class StringUtils {
 			// Date
 			//
 			
-			if (Format != 6) {
+			if (Format != FMT_TIME) {
 				
 				n1 = str.indexOf((char)45);    n2 = str.indexOf((char)45, n1+1);
 				
@@ -340,7 +339,7 @@ public class StringUtils {
 			// Time
 			//
 			
-			if ( Format != 5) {
+			if ( Format != FMT_DATE) {
 				
 				n1 = str.indexOf((char)58);       n2 = str.indexOf((char)58, n1+1); 
 				
@@ -407,7 +406,7 @@ public class StringUtils {
 			// Date
 			//
 			
-			if (Format != 6) {
+			if (Format != FMT_TIME) {
 				
 				posFirstDash = str.indexOf((char)45);    posLastDash = str.indexOf((char)45, posFirstDash+1);
 				if ((posFirstDash > 0) && (posLastDash > 0) && (posLastDash < str.length() - 1) ){
@@ -427,7 +426,7 @@ public class StringUtils {
 			// Time
 			//
 			
-			if ( Format != 5) {
+			if ( Format != FMT_DATE) {
 				
 				posFirstDash = str.indexOf((char)58);       	posLastDash = str.indexOf((char)58, posFirstDash+1); 
 				
@@ -513,7 +512,7 @@ public class StringUtils {
 		 * empty Host yields just Token.
 		 */
 		public static String SafeAddToken(String Host, String Token) {
-			String strReturn = Token, strTmp;
+			String strReturn = Token;
 			boolean bFound = false;
 			if (!IsEmptyString(Host)){
 				String[] strItems = Split(Host, ',');
@@ -522,8 +521,7 @@ public class StringUtils {
 					if ( s.equals(Token)) { bFound = true; break; }
 				}
 				if (!bFound) {
-					strTmp = String.format("%s,%s", Host, Token);
-					strReturn = strTmp;
+					strReturn = String.format("%s,%s", Host, Token);
 				} else {
 					strReturn = Host;
 				}
