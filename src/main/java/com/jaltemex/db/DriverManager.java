@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public class DriverManager {
 	static long KEY_RUNTIME = -2752278239777107559L;
 	
-	private static DriverManager theInstace = null;
+	private static DriverManager theInstance = null;
 	public static boolean oneConnection = false;
 
 	Hashtable<String, Connection> _cnnTables = new Hashtable<String, Connection>();
@@ -34,11 +34,11 @@ public class DriverManager {
 	/**
 	 * Creates the shared instance on the first call and returns that same instance afterwards.
 	 */
-	public static DriverManager getInstace() {
-		if (theInstace == null) {
-			theInstace = new DriverManager();
+	public static DriverManager getInstance() {
+		if (theInstance == null) {
+			theInstance = new DriverManager();
 		}
-		return theInstace;
+		return theInstance;
 	}	
 
 	/**
@@ -49,7 +49,7 @@ public class DriverManager {
 	 */
 	public static com.pelvera.db.commons.Connection getConnection(String strConnString, String strUserName, String strPassword, boolean ReadOnly) {
 		SqliteConnection theConnection = null;
-		DriverManager curInstance = DriverManager.getInstace();
+		DriverManager curInstance = DriverManager.getInstance();
 		if (strConnString.startsWith("sqlite:")) {
 			String dbName = strConnString.substring(7);
 			theConnection = new SqliteConnection(

@@ -22,10 +22,10 @@ public class CGSGPSConnection  implements Connection {
 	 * skipped, and a number that will not parse falls back to 30 or 4242.
 	 */
 	public CGSGPSConnection(String cnnStr) {
-		String[] paramters = StringUtils.Split(cnnStr, ';');
-		for (int i = 0; i < paramters.length; i++) {
+		String[] parameters = StringUtils.Split(cnnStr, ';');
+		for (int i = 0; i < parameters.length; i++) {
 			try {
-				String[] pair = StringUtils.Split(paramters[i], '=');
+				String[] pair = StringUtils.Split(parameters[i], '=');
 				if (pair.length != 2) {
 					continue;
 				}

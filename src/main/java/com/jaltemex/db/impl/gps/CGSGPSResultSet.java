@@ -31,7 +31,7 @@ public class CGSGPSResultSet implements ResultSet {
 	int _lastPos=-1000;
 	Vector<String> _column_names;
 	String _current_sql;
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize = 50;
 	Hashtable<Integer, Object[]> _rows;
@@ -41,7 +41,7 @@ public class CGSGPSResultSet implements ResultSet {
 	public CGSGPSResultSet(CGSGPSStatement stm) {
 		_column_names = new Vector<String>();
 		_current_sql ="";
-		_currentOffseet = -1;
+		_currentOffset = -1;
 		_currentPosition = -1;
 		_cacheSize = 50;
 		_rows = new Hashtable<Integer, Object[]>();
@@ -146,7 +146,7 @@ public class CGSGPSResultSet implements ResultSet {
 		if (fld > 0) {
 			i = fld - 1;
 			if (_rows.containsKey(_currentPosition)) {
-				values = (Object[]) _rows.get(_currentPosition);
+				values = _rows.get(_currentPosition);
 				return values[i];
 			}
 		}
@@ -203,12 +203,12 @@ public class CGSGPSResultSet implements ResultSet {
 					Document xmlDoc = docBuilder.parse(bais);
 					bais.close();             
 					xmlDoc.getDocumentElement().normalize();
-					int rowcoounter = 0;
+					int rowCounter = 0;
 					boolean addIDField = false;             
 					// Each R element is a row, and each F child gives the column name in attribute
 					// N and the value in attribute V. An F without V gets a null value.
 					NodeList rows = xmlDoc.getElementsByTagName("R");          
-	                Node singleRow, fldname1, fldcontent1, fldcontent1a;                                    
+	                Node singleRow, fldname1, fldcontent1;                                    
 					
 					for (i = 0; i < rows.getLength(); i++) {
 	                singleRow = rows.item(i);
@@ -220,8 +220,7 @@ public class CGSGPSResultSet implements ResultSet {
 					if ("F".equals(columns.item(j).getNodeName())) {
 					try {
 					fldname1 = columns.item(j).getAttributes().getNamedItem("N");
-					fldcontent1a = columns.item(j).getAttributes().getNamedItem("V");
-					fldcontent1 = fldcontent1a;
+					fldcontent1 = columns.item(j).getAttributes().getNamedItem("V");
 					rowcontent.addElement(fldcontent1 != null ? fldcontent1.getNodeValue() : null);
 					if (i == 0) {
 					// Column names are taken from the first row only, and later rows are matched
@@ -235,10 +234,10 @@ public class CGSGPSResultSet implements ResultSet {
 					_column_names.addElement("ID");
 					addIDField = true;								}								 				
 					if (addIDField) { 									
-					rowcontent.addElement(String.valueOf(rowcoounter));								}			
+					rowcontent.addElement(String.valueOf(rowCounter));								}			
 					values = new Object[rowcontent.size()];
 					rowcontent.copyInto(values);
-					_rows.put(rowcoounter++, values);							        } 										
+					_rows.put(rowCounter++, values);							        } 										
 					}catch(SAXException e) {
 					    System.out.print(e);
 					}catch (IOException e) {

@@ -36,7 +36,7 @@ public class CGSGPSStatement  implements Statement {
 		   String strWhere = parser.GetWhereSentence();
 		   int nPosition = 0;
 		   boolean inValue = false;
-		   StringBuffer tempBulder = new StringBuffer();
+		   StringBuffer tempBuilder = new StringBuffer();
 		   String currKey = "";
 		   Hashtable<String,String> fields = new Hashtable<String, String>();
 		   while (nPosition < strWhere.length()) {
@@ -54,20 +54,20 @@ public class CGSGPSStatement  implements Statement {
 		    break;
 		    case '=':
 		     if (inValue) {
-		      tempBulder.append(ch);
+		      tempBuilder.append(ch);
 		     }else{
 		      // The text before '=' becomes the key. A '<' or '>' left in it is blanked and
 		      // trimmed later, so "a>=5" sends "a=5", while "a>5" has no '=' and is not sent.
-		      currKey = tempBulder.toString();
-		      tempBulder = new StringBuffer();
+		      currKey = tempBuilder.toString();
+		      tempBuilder = new StringBuffer();
 		     }
 		    break;
 		    case ')':
 		    case '(':
 		     if (!inValue) {
 		      if (!"".equals(currKey)) {
-		       String currValue = tempBulder.toString();
-		       tempBulder = new StringBuffer();
+		       String currValue = tempBuilder.toString();
+		       tempBuilder = new StringBuffer();
 		       if (!"".equals(currKey)) {
 		        // A table prefix is removed, e.g. "a.name" becomes "name".
 		        if(currKey.indexOf('.') !=-1)
@@ -88,18 +88,18 @@ public class CGSGPSStatement  implements Statement {
 		      }
 		      
 		     }else{
-		      tempBulder.append(ch);
+		      tempBuilder.append(ch);
 		     }
 		     break;
 		    case ' ':
 		     if (!inValue) {
 		      // "AND" and "OR" separate pairs and are not sent.
-		      if("AND".equalsIgnoreCase(tempBulder.toString())||"OR".equalsIgnoreCase(tempBulder.toString())){
-		       tempBulder = new StringBuffer();
+		      if("AND".equalsIgnoreCase(tempBuilder.toString())||"OR".equalsIgnoreCase(tempBuilder.toString())){
+		       tempBuilder = new StringBuffer();
 		       currKey = "";
 		      }else{
-		       String currValue = tempBulder.toString();
-		       tempBulder =new StringBuffer();
+		       String currValue = tempBuilder.toString();
+		       tempBuilder =new StringBuffer();
 		       fields.put(currKey, currValue);
 		       if (!"".equals(currKey)) {
 		        if(currKey.indexOf('.') !=-1)
@@ -118,13 +118,13 @@ public class CGSGPSStatement  implements Statement {
 		       currKey = "";
 		      }
 		     }else{
-		      tempBulder.append(ch);
+		      tempBuilder.append(ch);
 		     }
 		     break;
 		    
 		
 		    default:
-		    tempBulder.append(ch);
+		    tempBuilder.append(ch);
 		   }
 		  
 		  }
@@ -140,7 +140,7 @@ public class CGSGPSStatement  implements Statement {
 		   }
 		   dataToSend.append(URLEncoder.encode(currKey.trim()));
 		   dataToSend.append("=");
-		   dataToSend.append(URLEncoder.encode(tempBulder.toString()));
+		   dataToSend.append(URLEncoder.encode(tempBuilder.toString()));
 		  }
 		  CGSGPSResultSet result = new CGSGPSResultSet(this);
 		  // The encoded pairs go to the connection's data source. An empty result is returned when

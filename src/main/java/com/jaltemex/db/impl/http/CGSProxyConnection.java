@@ -30,10 +30,10 @@ public class CGSProxyConnection implements Connection {
 	 * skipped.
 	 */
 	public CGSProxyConnection(String cnnStr) {
-		String paramters[] = StringUtils.Split(cnnStr, ';');
-		for (int i = 0; i < paramters.length; i++) {
+		String parameters[] = StringUtils.Split(cnnStr, ';');
+		for (int i = 0; i < parameters.length; i++) {
 			try {
-				String param[] = StringUtils.Split(paramters[i], '=');
+				String param[] = StringUtils.Split(parameters[i], '=');
 				if (param.length == 2) {
 					String key = param[0];
 					String value = param[1];
@@ -79,9 +79,9 @@ public class CGSProxyConnection implements Connection {
 
 	@Override
 	public ResultSet executeQuery(String sql) throws Exception {
-		CGSProxyStatement ocnn = new CGSProxyStatement(this);
+		CGSProxyStatement stmt = new CGSProxyStatement(this);
 		// Each query gets a new statement on this connection.
-		return ocnn.executeQuery(sql, 1000);
+		return stmt.executeQuery(sql, 1000);
 	}
 
 	@Override
@@ -114,9 +114,7 @@ public class CGSProxyConnection implements Connection {
 	 * thread's buffer, which is null when the request failed or did not get a 200.
 	 */
 	public ByteArrayBuffer downloadData(String url, String request_body) {
-		ByteArrayBuffer read_all = null;
-		String theurl = url;
-		CGSProxyDownloadThread theconn = new CGSProxyDownloadThread(theurl, "POST", request_body);
+		CGSProxyDownloadThread theconn = new CGSProxyDownloadThread(url, "POST", request_body);
 		theconn.start();
 		int i = 0;
 
@@ -135,8 +133,7 @@ public class CGSProxyConnection implements Connection {
 
 		if (i >= _timeout * 2)
 			return null;
-		read_all = theconn.getBuffer();
-		return read_all;
+		return theconn.getBuffer();
 	}
 
 	public boolean rowidExist(String tbl, String rowid) throws Exception {

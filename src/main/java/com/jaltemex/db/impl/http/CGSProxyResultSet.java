@@ -27,17 +27,17 @@ public class CGSProxyResultSet implements ResultSet {
 	int _lastPos = -1000;
 	Vector _column_names = new Vector();
 	String _current_sql = "";
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	int _currentPosition = -1;
 	int _cacheSize = 50;
 
 	public CGSProxyResultSet(CGSProxyResultSet Parent) {
 		this._parent = Parent;
-		_childrs = new Vector<ResultSet>();
+		_children = new Vector<ResultSet>();
 	}
 
 	public CGSProxyResultSet(CGSProxyStatement stm) {
-		_childrs = new Vector<ResultSet>();
+		_children = new Vector<ResultSet>();
 	}
 
 	/**
@@ -57,8 +57,8 @@ public class CGSProxyResultSet implements ResultSet {
 	@Override
 	public void close() throws SQLException {
 		try {
-			for (int i = 0; i < _childrs.size(); i++) {
-				ResultSet rs = _childrs.elementAt(i);
+			for (int i = 0; i < _children.size(); i++) {
+				ResultSet rs = _children.elementAt(i);
 				rs.close();
 			}
 			_rows.clear();
@@ -163,7 +163,7 @@ public class CGSProxyResultSet implements ResultSet {
 			try {
 				int i = fld - 1;
 				if (_rows.containsKey(this._currentPosition)) {
-					Object[] values = (Object[]) _rows.get(this._currentPosition);
+					Object[] values = _rows.get(this._currentPosition);
 					return values[i];
 				}
 			} catch (Exception e) {
@@ -196,7 +196,7 @@ public class CGSProxyResultSet implements ResultSet {
 
 	Hashtable<Integer, Object[]> _rows = new Hashtable<Integer, Object[]>();
 	CGSProxyResultSet _parent;
-	Vector<ResultSet> _childrs;
+	Vector<ResultSet> _children;
 
 	/**
 	 * An ISO-8859-1 declaration is put in front of the reply before parsing. A null buffer or a
@@ -243,7 +243,7 @@ public class CGSProxyResultSet implements ResultSet {
 	 * the rows of that field's own result set, not of this one.
 	 */
 	public void loadRows(NodeList Rows) {
-		int rowcoounter = 0;
+		int rowCounter = 0;
 		Node singleRow;
 		boolean addIDField = false;
 		for (int i = 0; i < Rows.getLength(); i++) {
@@ -268,16 +268,16 @@ public class CGSProxyResultSet implements ResultSet {
 										.getChildNodes();
 								CGSProxyResultSet child = new CGSProxyResultSet(
 										this);
-								this._childrs.add(child);
+								this._children.add(child);
 								child.loadRows(inrows);
 								rowcontent.addElement(child);
-								if (rowcoounter == 0)
+								if (rowCounter == 0)
 									this._column_names.addElement(fldname.getNodeValue());
 							} else {
 								// A field without V gets a null value, so the following values
 								// keep their columns.
 								rowcontent.addElement(value != null ? value.getNodeValue() : null);
-								if (rowcoounter == 0) {
+								if (rowCounter == 0) {
 									this._column_names.addElement(fldname
 											.getNodeValue());
 								}
@@ -290,19 +290,19 @@ public class CGSProxyResultSet implements ResultSet {
 				// If the first row has no "ID" column, one is added that holds the row counter
 				// ("0", "1", "2", ...). addIDField stays set so every row gets it and rows keep
 				// the same width as the names.
-				if (rowcoounter == 0 && this._column_names.contains("ID") == false) {
+				if (rowCounter == 0 && this._column_names.contains("ID") == false) {
 					this._column_names.addElement("ID");
 					addIDField = true;
 				}
 				
 				if (addIDField) {
-					rowcontent.addElement(String.valueOf(rowcoounter));
+					rowcontent.addElement(String.valueOf(rowCounter));
 				}
 
 				Object[] values = new Object[rowcontent.size()];
 				rowcontent.copyInto(values);
-				this._rows.put(rowcoounter, values);
-				rowcoounter++;
+				this._rows.put(rowCounter, values);
+				rowCounter++;
 			}
 		}
 	}

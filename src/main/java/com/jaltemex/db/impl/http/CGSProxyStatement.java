@@ -38,7 +38,7 @@ public class CGSProxyStatement implements Statement {
 		SqlParser parser = new SqlParser("ROWID");
 		parser.ParseSqlString(s);
 		String strWhere = parser.GetWhereSentence() + " ";
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		boolean inValue = false;
 		String currKey = "";
 		String currValue;
@@ -55,8 +55,8 @@ public class CGSProxyStatement implements Statement {
 			case ')':
 				if (!inValue) {
 					if ("".equals(currKey) == false) {
-						currValue = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currValue = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 
 						if ("".equals(currKey) == false) {
 							if (currKey.indexOf('.') != -1)
@@ -79,19 +79,19 @@ public class CGSProxyStatement implements Statement {
 
 					}
 				} else {
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 
 				}
 				break;
 			// Outside a literal a space ends the value. AND and OR tokens only reset the key.
 			case ' ':
 				if (!inValue) {
-					if ("AND".equalsIgnoreCase(tempBulder.toString()) || "OR".equalsIgnoreCase(tempBulder.toString())) {
-						tempBulder = new StringBuffer();
+					if ("AND".equalsIgnoreCase(tempBuilder.toString()) || "OR".equalsIgnoreCase(tempBuilder.toString())) {
+						tempBuilder = new StringBuffer();
 						currKey = "";
 					} else {
-						currValue = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currValue = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 						fields.put(currKey, currValue);
 						if ("".equals(currKey) == false) {
 							if (currKey.indexOf('.') != -1)
@@ -111,7 +111,7 @@ public class CGSProxyStatement implements Statement {
 					}
 					break;
 				} else {
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 				}
 				break;
 			case '\'':
@@ -122,14 +122,14 @@ public class CGSProxyStatement implements Statement {
 				break;
 			case '=':
 				if (inValue)
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 				else {
-					currKey = tempBulder.toString();
-					tempBulder = new StringBuffer();
+					currKey = tempBuilder.toString();
+					tempBuilder = new StringBuffer();
 				}
 				break;
 			default:
-				tempBulder.append(ch);
+				tempBuilder.append(ch);
 			}
 		}
 

@@ -36,12 +36,12 @@ public class CGSRSSConnection implements Connection
 		// Entries are split on ";" and then on "=". Only entries with exactly one "=" are read, so
 		// a value that itself contains "=" is ignored. Keys are trimmed and matched
 		// case-insensitively; only the data source value is trimmed.
-		String[] paramters = cnnStr.split(";");
-		for(int i = 0; i < paramters.length ; i++)
+		String[] parameters = cnnStr.split(";");
+		for(int i = 0; i < parameters.length ; i++)
 		{
 			try 
 			{
-				String[] pair = paramters[i].split("=");
+				String[] pair = parameters[i].split("=");
 				if(pair.length == 2)
 				{
 					String key = pair[0].toLowerCase().trim();

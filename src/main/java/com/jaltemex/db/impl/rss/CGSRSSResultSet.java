@@ -38,7 +38,7 @@ public class CGSRSSResultSet implements ResultSet
 	int _lastPos = -1000;
 	Vector<String> _column_names = new Vector<String>();
 	String _current_sql = "";
-	int _currentOffseet = -1;
+	int _currentOffset = -1;
 	/**
 	 * -1 puts the cursor before the first row; the first next() moves to row 0.
 	 */

@@ -46,7 +46,7 @@ public class CGSRSSStatement implements Statement
 		
 		int i = 0;
 		boolean inValue = false;
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currKey = "";
 		Hashtable<String,String> fields = new Hashtable<String,String>();
 		
@@ -66,14 +66,14 @@ public class CGSRSSStatement implements Statement
 				case ' ':
 					if(inValue)
 					{
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 						break;
 					}
-					if(!"AND".equalsIgnoreCase(tempBulder.toString()) && !"OR".equalsIgnoreCase(tempBulder.toString()))
+					if(!"AND".equalsIgnoreCase(tempBuilder.toString()) && !"OR".equalsIgnoreCase(tempBuilder.toString()))
 					{
-						String currValue = tempBulder.toString();
+						String currValue = tempBuilder.toString();
 						
-						tempBulder = new StringBuffer();
+						tempBuilder = new StringBuffer();
 						fields.put(currKey, currValue);
 						
 						if(!"".equals(currKey))
@@ -99,7 +99,7 @@ public class CGSRSSStatement implements Statement
 					}
 					else
 					{
-						tempBulder = new StringBuffer();
+						tempBuilder = new StringBuffer();
 						currKey = "";
 					}
 					break;
@@ -113,15 +113,15 @@ public class CGSRSSStatement implements Statement
 				case ')':
 					if(inValue)
 					{
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 						break;
 					}
 					
 					if(!"".equals(currKey))
 					{
-						String currValue = tempBulder.toString();
+						String currValue = tempBuilder.toString();
 						
-						tempBulder = new StringBuffer();
+						tempBuilder = new StringBuffer();
 						
 						if(!"".equals(currKey))
 						{
@@ -144,15 +144,15 @@ public class CGSRSSStatement implements Statement
 				case '=':
 					if(inValue)
 					{
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 						break;
 					}
-					currKey = tempBulder.toString();
+					currKey = tempBuilder.toString();
 
-					tempBulder = new StringBuffer();
+					tempBuilder = new StringBuffer();
 					break;
 				default:
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 					break;
 				}
 			}

@@ -50,12 +50,12 @@ public class XMLRPCConnection implements Connection {
 		_appName=appName;
 		_executionPath=executionPath;
 		
-		String[] paramters=cnnStr.split(";");
+		String[] parameters=cnnStr.split(";");
 		String key,value;
 		_levelList=null;
-    	for (int i=0;i<paramters.length;i++){
+    	for (int i=0;i<parameters.length;i++){
     		try{
-	    		String[] pair=paramters[i].split("=");
+	    		String[] pair=parameters[i].split("=");
 	    		if (pair.length==2){
 	    			key=pair[0].toLowerCase().trim();
 	    			value=pair[1];

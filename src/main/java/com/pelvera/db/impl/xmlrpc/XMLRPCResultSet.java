@@ -34,7 +34,7 @@ public class XMLRPCResultSet implements ResultSet {
 
 	String 						_current_sql;
 
-	int							_currentOffseet;
+	int							_currentOffset;
 
 	int 							_currentPosition;
 
@@ -46,27 +46,27 @@ public class XMLRPCResultSet implements ResultSet {
 
 	XMLRPCStatement 				_stmt;
 
-	private int 					_maxLenght;
+	private int 					_maxLength;
 
 	public XMLRPCResultSet(XMLRPCStatement stm, Object result, int flags, int level) throws SQLException
 	{
 		_column_names = new Vector<String>();
 		_current_sql 			= "";
-		_currentOffseet 		= -1;
+		_currentOffset 		= -1;
 		_currentPosition 		= -1;
 		_cacheSize 				= 50;
 		_rows 					= new Hashtable<Integer,Object[]>();
 		_stmt					= stm;
 		_flags 					= flags;
 		_level					= level;
-		createResulsetFromResult(result);
+		createResultsetFromResult(result);
 	}
 
 	public XMLRPCResultSet(XMLRPCStatement stm, Object result, int flags, int level, int ResultSetIndex) throws SQLException
 	{
 		_column_names = new Vector<String>();
 		_current_sql 			= "";
-		_currentOffseet 		= -1;
+		_currentOffset 		= -1;
 		_currentPosition 		= -1;
 		_cacheSize 				= 50;
 		_rows 					= new Hashtable<Integer,Object[]>();
@@ -74,7 +74,7 @@ public class XMLRPCResultSet implements ResultSet {
 		_stmt					= stm;
 		_flags 					= flags;
 		_level					= level;
-		createResulsetFromResult(result);
+		createResultsetFromResult(result);
 	}  
 	
 	@Override
@@ -286,7 +286,7 @@ public class XMLRPCResultSet implements ResultSet {
 	}
 
 	private void 
-	createResultFromSring(Integer index, String result, Hashtable<Integer,Object[]> resultset, Vector<String> columnNames)
+	createResultFromString(Integer index, String result, Hashtable<Integer,Object[]> resultset, Vector<String> columnNames)
 	{
 		// A scalar reply becomes one row of value plus ID. For example, "ok" gives columns ##0 and
 		// ID and row 0 = ["ok", "1"]. The ID here is a String, whereas createRowContent stores an
@@ -352,8 +352,7 @@ public class XMLRPCResultSet implements ResultSet {
 
 		// Any array value is wrapped as a nested result set one level deeper.
 		if (dato instanceof  Object[]) {
-			XMLRPCResultSet dato1 = new XMLRPCResultSet(_stmt, dato, _flags, _level + 1);
-			dato = dato1;
+			dato = new XMLRPCResultSet(_stmt, dato, _flags, _level + 1);
 		}
 
 		// An existing cell is overwritten. Otherwise the value is appended at the end of the row,
@@ -637,7 +636,7 @@ public class XMLRPCResultSet implements ResultSet {
 					createRowContent(i, dt[i], resultset, columnNames);
 				}
 			} else {
-				createResultFromSring(0, String.valueOf(datos), resultset, columnNames);
+				createResultFromString(0, String.valueOf(datos), resultset, columnNames);
 			}
 	}
 
@@ -666,9 +665,9 @@ public class XMLRPCResultSet implements ResultSet {
 	}
 
 	private void 
-	createResulsetFromResult(Object result) throws SQLException
+	createResultsetFromResult(Object result) throws SQLException
 	{
-		_maxLenght = 0;
+		_maxLength = 0;
 		// A null reply, or one of any other type, leaves the set empty, and the first next()
 		// returns false.
 		if (result == null)
@@ -687,12 +686,12 @@ public class XMLRPCResultSet implements ResultSet {
 			// Si no se ha producido el error se procesa el dato
 			Object datos = rpc.get("datos");
 			if (datos instanceof String)
-            	createResultFromSring(0, (String)datos, _rows, _column_names);
+            	createResultFromString(0, (String)datos, _rows, _column_names);
 			else
 				createResultFromArray(0, datos, _rows, _column_names);
 		} else
 			if (result instanceof String)
-				createResultFromSring(0, (String)result, _rows, _column_names);
+				createResultFromString(0, (String)result, _rows, _column_names);
 			else
 				if (result instanceof  Object[])
 					createResultFromArray(0, result, _rows, _column_names);

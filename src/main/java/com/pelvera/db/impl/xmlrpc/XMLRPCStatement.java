@@ -112,7 +112,7 @@ public class XMLRPCStatement implements Statement {
 			String strFieldName = e.nextElement();
 			int index = getIndexFromMacro(strFieldName);
 			if (index >= 0) {
-				String strFieldValue = (String) parser.GetFields().get(strFieldName);
+				String strFieldValue = parser.GetFields().get(strFieldName);
 
 				// SQL NULL is sent as an empty string, and one quote is stripped from each end.
 				if (TextUtils.equals("NULL", strFieldValue))
@@ -188,7 +188,7 @@ public class XMLRPCStatement implements Statement {
 						String strFieldName = e.nextElement();
 						int index = getIndexFromMacro(strFieldName);
 						if (index >= 0) {
-							String strFieldValue = (String) parser.GetFields().get(
+							String strFieldValue = parser.GetFields().get(
 									strFieldName);
 
 							if (TextUtils.equals("NULL", strFieldValue))
@@ -247,7 +247,7 @@ public class XMLRPCStatement implements Statement {
 
 		int index = 0;
 		boolean inValue = false;
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currKey = "";
 		String currValue;
 		Hashtable<String, String> fields = new Hashtable<String, String>();
@@ -273,11 +273,11 @@ public class XMLRPCStatement implements Statement {
 				case '(':
 				case ')':
 					if (inValue) {
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					} else {
 						if (!"".equals(currKey)) {
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							if (!"".equals(currKey)) {
 								if (currKey.indexOf('.') != -1)
 									currKey = currKey.substring(currKey
@@ -299,24 +299,24 @@ public class XMLRPCStatement implements Statement {
 					break;
 				case '=':
 					if (inValue) {
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					} else {
-						currKey = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currKey = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 					}
 					break;
 				case ' ':
 					if (inValue) {
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					} else {
-						if ("AND".equalsIgnoreCase(tempBulder.toString())
-								|| "OR".equalsIgnoreCase(tempBulder
+						if ("AND".equalsIgnoreCase(tempBuilder.toString())
+								|| "OR".equalsIgnoreCase(tempBuilder
 										.toString())) {
-							tempBulder = new StringBuffer();
+							tempBuilder = new StringBuffer();
 							currKey = "";
 						} else {
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							fields.put(currKey, currValue);
 							if (!"".equals(currKey)) {
 								if (currKey.indexOf('.') != -1)
@@ -337,7 +337,7 @@ public class XMLRPCStatement implements Statement {
 					}
 					break;
 				default:
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 					break;
 				}
 
@@ -444,7 +444,7 @@ public class XMLRPCStatement implements Statement {
 
 		int index = 0;
 		boolean inValue = false;
-		StringBuffer tempBulder = new StringBuffer();
+		StringBuffer tempBuilder = new StringBuffer();
 		String currKey = "";
 		String currValue;
 		Hashtable<String, String> fields = new Hashtable<String, String>();
@@ -467,11 +467,11 @@ public class XMLRPCStatement implements Statement {
 				case '(':
 				case ')':
 					if (inValue) {
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					} else {
 						if (!"".equals(currKey)) {
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							if (!"".equals(currKey)) {
 								if (currKey.indexOf('.') != -1)
 									currKey = currKey.substring(currKey
@@ -491,24 +491,24 @@ public class XMLRPCStatement implements Statement {
 					break;
 				case '=':
 					if (inValue) {
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					} else {
-						currKey = tempBulder.toString();
-						tempBulder = new StringBuffer();
+						currKey = tempBuilder.toString();
+						tempBuilder = new StringBuffer();
 					}
 					break;
 				case ' ':
 					if (inValue) {
-						tempBulder.append(ch);
+						tempBuilder.append(ch);
 					} else {
-						if ("AND".equalsIgnoreCase(tempBulder.toString())
-								|| "OR".equalsIgnoreCase(tempBulder
+						if ("AND".equalsIgnoreCase(tempBuilder.toString())
+								|| "OR".equalsIgnoreCase(tempBuilder
 										.toString())) {
-							tempBulder = new StringBuffer();
+							tempBuilder = new StringBuffer();
 							currKey = "";
 						} else {
-							currValue = tempBulder.toString();
-							tempBulder = new StringBuffer();
+							currValue = tempBuilder.toString();
+							tempBuilder = new StringBuffer();
 							fields.put(currKey, currValue);
 							if (!"".equals(currKey)) {
 								if (currKey.indexOf('.') != -1)
@@ -529,7 +529,7 @@ public class XMLRPCStatement implements Statement {
 					}
 					break;
 				default:
-					tempBulder.append(ch);
+					tempBuilder.append(ch);
 					break;
 				}
 
