@@ -15,7 +15,7 @@ public class QueryTable {
 	private eJoinType m_joinType;
 	private boolean m_bTranslateJoins; 
 	
-	private boolean m_bUseParrentisisAtJoins = false;
+	private boolean m_bUseParenthesisAtJoins = false;
 	
 	public QueryTable(String Name, String Alias) {
 		m_strTableName = Name;
@@ -88,7 +88,7 @@ public class QueryTable {
 				String closeParent = ")";
 				// The parentheses flag is never set to true here, so joins always render without
 				// parentheses.
-				if(!m_bUseParrentisisAtJoins) {
+				if(!m_bUseParenthesisAtJoins) {
 					openParent = "";
 					closeParent = "";
 				}

@@ -95,7 +95,7 @@ public class SqlParser
     m_bTranslateJoins = false;
 
     m_strRowIdFieldName = RowIdFieldName;
-    m_sqlType = 0;
+    m_sqlType = SqlType.SQLTYPE_UNKNOWN;
     m_lstFields = new Hashtable<String, String>();
     m_lstFieldsType = new Hashtable<String, Integer>();
     m_lstSelectFields = new Vector<QueryField>();
@@ -108,7 +108,7 @@ public class SqlParser
     m_bTranslateJoins = false;
 
     m_strRowIdFieldName = RowIdFieldName;
-    m_sqlType = 0;
+    m_sqlType = SqlType.SQLTYPE_UNKNOWN;
     m_lstFields = new Hashtable<String, String>();
     m_lstFieldsType = new Hashtable<String, Integer>();
     m_lstSelectFields = new Vector<QueryField>();
@@ -825,7 +825,7 @@ public class SqlParser
 
       switch (m_sqlType)
       {
-        case 1:
+        case SqlType.SQLTYPE_INSERT:
           if (m_lstFields.containsKey(strDstFld))
           {
             strVal = m_lstFields.get(strDstFld);
@@ -834,8 +834,8 @@ public class SqlParser
           }
           break;
 
-        case 2:
-        case 3:
+        case SqlType.SQLTYPE_DELETE:
+        case SqlType.SQLTYPE_UPDATE:
           strVal = m_strWhere;
           if (!EMPTY.equals(strVal))
           {
@@ -1003,7 +1003,7 @@ public class SqlParser
         }
         m_lstFields.put(strField, strValue);
       }
-      m_sqlType = 1;
+      m_sqlType = SqlType.SQLTYPE_INSERT;
       bOk = true;
     }
     catch (Exception e)
@@ -1098,7 +1098,7 @@ public class SqlParser
       {
         m_strWhere = " WHERE " + m_strWhere;
       }
-      m_sqlType = 2;
+      m_sqlType = SqlType.SQLTYPE_DELETE;
       bOk = true;
     }
     catch (Exception e)
@@ -1237,7 +1237,7 @@ public class SqlParser
       {
         m_strWhere = " WHERE " + m_strWhere;
       }
-      m_sqlType = 3;
+      m_sqlType = SqlType.SQLTYPE_UPDATE;
       bOk = true;
     }
     catch (Exception e)
@@ -1289,19 +1289,19 @@ public class SqlParser
         }
         else
         {
-          m_sqlType = -1;
+          m_sqlType = SqlType.SQLTYPE_ERROR;
           return -1;
         }
 
         if (!bParseOk)
         {
-          m_sqlType = -1;
+          m_sqlType = SqlType.SQLTYPE_ERROR;
           return -1;
         }
 
         // For "(INSERT ...)" the closing parentheses must follow directly. Any other token stops
         // the count, and open ones left over make the result -1.
-        if (nOpenPars > 0 && m_sqlType != 4)
+        if (nOpenPars > 0 && m_sqlType != SqlType.SQLTYPE_SELECT)
         {
           do
           {
@@ -1316,7 +1316,7 @@ public class SqlParser
 
           if (nOpenPars > 0)
           {
-            m_sqlType = -1;
+            m_sqlType = SqlType.SQLTYPE_ERROR;
             return -1;
           }
         }
@@ -2246,7 +2246,7 @@ public class SqlParser
       AddUnionQuery();
     }
 
-    m_sqlType = 4;
+    m_sqlType = SqlType.SQLTYPE_SELECT;
     bResult = true;
     return bResult;
   }
@@ -2426,19 +2426,19 @@ public class SqlParser
 
     switch (m_sqlType)
     {
-      case 1:
+      case SqlType.SQLTYPE_INSERT:
         strSql = RegenerateInsert();
         break;
 
-      case 2:
+      case SqlType.SQLTYPE_DELETE:
         strSql = RegenerateDelete();
         break;
 
-      case 3:
+      case SqlType.SQLTYPE_UPDATE:
         strSql = RegenerateUpdate();
         break;
 
-      case 4:
+      case SqlType.SQLTYPE_SELECT:
         strSql = RegenerateSelect();
         break;
 
@@ -2651,7 +2651,7 @@ public class SqlParser
           if (bStrip)
           {
             // An INSERT keeps its fields; any other kind removes them.
-            if (m_sqlType == 1)
+            if (m_sqlType == SqlType.SQLTYPE_INSERT)
             {
               SetFieldValue(strField, strValue);
             }
@@ -2663,7 +2663,7 @@ public class SqlParser
           }
         }
       }
-      if (m_sqlType == 1 && Source.GetSqlType() == 3)
+      if (m_sqlType == SqlType.SQLTYPE_INSERT && Source.GetSqlType() == SqlType.SQLTYPE_UPDATE)
       {
         if (GetRowId().compareTo(Source.GetRowId()) == 0)
         {
@@ -2690,7 +2690,7 @@ public class SqlParser
     QueryField field;
     for (i = 0; i < Source.getQueryFields().size(); i++)
     {
-      field = (QueryField)Source.getQueryFields().elementAt(i);
+      field = Source.getQueryFields().elementAt(i);
       AddField(field.getName(), field.getAlias());
     }
 
@@ -2846,7 +2846,7 @@ public class SqlParser
 
     for (int i = 0; i < m_lstSelectFields.size(); i++)
     {
-      f = (QueryField) m_lstSelectFields.elementAt(i);
+      f = m_lstSelectFields.elementAt(i);
       if (f.getName().equals(FieldName))
       {
         if (f.getAlias().equals(FieldAlias))
