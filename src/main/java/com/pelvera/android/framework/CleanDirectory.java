@@ -18,8 +18,7 @@ public class CleanDirectory {
 	}
 	
 	public static Boolean doCleanDirectory(String sAbsolutepath) {
-		File origDirectory = new File(sAbsolutepath);
-    	return (cleanData(origDirectory));
+    	return (cleanData(new File(sAbsolutepath)));
 	}
 
 	/**

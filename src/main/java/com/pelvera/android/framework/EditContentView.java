@@ -378,16 +378,13 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					actualFrame.addView(eachLine, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 				} else
 					eachLine = (LinearLayout) actualFrame.getChildAt(actualFrame.getChildCount() - 1);
-				ViewLines lines = new ViewLines(originalLine, eachLine);
-				return lines;
+				return new ViewLines(originalLine, eachLine);
 
 			} else {
-				ViewLines lines = getLineFromNewLineProperty(context, mainView, originalLine, bnewline, index);
-				return lines;
+				return getLineFromNewLineProperty(context, mainView, originalLine, bnewline, index);
 			}
 		} catch (Exception e) {
-			ViewLines lines = getLineFromNewLineProperty(context, mainView, originalLine, bnewline, index);
-			return lines;
+			return getLineFromNewLineProperty(context, mainView, originalLine, bnewline, index);
 		}
 	}
 
@@ -403,15 +400,12 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				eachLine = new LinearLayout(context);
 				eachLine.setOrientation(LinearLayout.HORIZONTAL);
 				mainView.addView(eachLine, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-				ViewLines lines = new ViewLines(eachLine, eachLine);
-				return lines;
+				return new ViewLines(eachLine, eachLine);
 			} else {
-				ViewLines lines = new ViewLines(originalLine, originalLine);
-				return lines;
+				return new ViewLines(originalLine, originalLine);
 			}
 		} catch (Exception e) {
-			ViewLines lines = new ViewLines(originalLine, originalLine);
-			return lines;
+			return new ViewLines(originalLine, originalLine);
 		}
 	}
 
@@ -623,9 +617,9 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	/**
 	 * Posts a message with arg1 2008 to the handler, which decides what it means.
 	 */
-	private void RefrehParentView() {
+	private void RefreshParentView() {
 		Message msg = _handler.obtainMessage();
-		msg.arg1 = 2008;
+		msg.arg1 = Utils.REFRESH_VIEW;
 		_handler.sendMessage(msg);
 	}
 
@@ -697,8 +691,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					int top = Utils.getRelativeTop(ly) - Utils.getStatusBarHeight(_parent.getWindow());
 					int left = Utils.getRelativeLeft(ly);
 					if ((top - ScrollY) < this.getHeight() / 2) {
-						Point pt = new Point(left, top);
-						return pt;
+						return new Point(left, top);
 					}
 				}
 			}
@@ -1177,7 +1170,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 		try {
 			String sProp = prop.getPropName();
-			final Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), 14);
+			final Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -1279,7 +1272,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			String sProp = prop.getPropName();
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -1295,7 +1288,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			// A label width of 0 hides the label. The row then gets 3 dp of left padding, unless
 			// it already has some.
-			if (nLabelWith == 0) {
+			if (nLabelWidth == 0) {
 				label.setVisibility(View.GONE);
 				int lmargin = v.getPaddingLeft();
 				if (lmargin == 0)
@@ -1362,7 +1355,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			String sProp = prop.getPropName();
 			String sType = objItem.FieldPropertyValue(sProp, "type");
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -1374,7 +1367,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			TextView label = (TextView) Utils.getViewFirstID(v, R.id.editcombolabel);
 			XoneCSS.applyFormatToLabel(label, cssObj);
 
-			if (nLabelWith == 0) {
+			if (nLabelWidth == 0) {
 				label.setVisibility(View.GONE);
 				int lmargin = v.getPaddingLeft();
 				if (lmargin == 0)
@@ -1470,7 +1463,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			String sProp = prop.getPropName();
 			String sType = objItem.FieldPropertyValue(sProp, "type");
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -1485,7 +1478,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			TextView label = (TextView) Utils.getViewFirstID(v, R.id.editmapcolllabel);
 			XoneCSS.applyFormatToLabel(label, cssObj);
 
-			if (nLabelWith == 0) {
+			if (nLabelWidth == 0) {
 				label.setVisibility(View.GONE);
 				int lmargin = v.getPaddingLeft();
 				if (lmargin == 0)
@@ -1607,10 +1600,10 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			String sProp = prop.getPropName();
 			String sType = objItem.FieldPropertyValue(sProp, "type");
-			final Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), 14);
+			final Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), Utils.PROP_DEFAULT_FIELDSIZE);
 			final Integer nSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), nFieldSize);
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 			final boolean bFixedText = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "fixed-text"), false);
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -1625,7 +1618,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			setGestureEvent(label);
 			EditText txt = (EditText) Utils.getViewFirstID(v, R.id.edittext);
 
-			if (nLabelWith == 0) {
+			if (nLabelWidth == 0) {
 				label.setVisibility(View.GONE);
 				int lmargin = v.getPaddingLeft();
 				if (lmargin == 0)
@@ -1962,8 +1955,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 */
 	private Point getScreenDimensions(Context context) {
 		int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView) context).getWindow());
-		int nMaxWidt = context.getResources().getDisplayMetrics().widthPixels;
-		return new Point(nMaxWidt, nMaxHeight);
+		int nMaxWidth = context.getResources().getDisplayMetrics().widthPixels;
+		return new Point(nMaxWidth, nMaxHeight);
 	}
 
 	/**
@@ -1979,7 +1972,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				fDest.getParentFile().mkdirs();
 			_parent.setPhotoPath(fDest.getAbsolutePath());
 			Intent intent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
-			_parent.startActivityForResult(intent, 504);
+			_parent.startActivityForResult(intent, Utils.ACTIVITY_VIDEO_CAMERA);
 		} catch (Exception e) {
 			ErrorsJobs.ErrorMessage(_handler, 0, "Error", e.getMessage());
 		}
@@ -1988,7 +1981,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	private void loadSignIntent() {
 		Intent intent = new Intent(_parent, XoneSign.class);
 		intent.setAction(Intent.ACTION_MAIN);
-		_parent.startActivityForResult(intent, 505);
+		_parent.startActivityForResult(intent, Utils.ACTIVITY_SIGN);
 	}
 
 	private void loadPhotoIntent() {
@@ -2004,7 +1997,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 			Uri uri = Uri.fromFile(fDest);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-			_parent.startActivityForResult(intent, 508);
+			_parent.startActivityForResult(intent, Utils.ACTIVITY_PHOTO_CAMERA);
 		} catch (Exception e) {
 			ErrorsJobs.ErrorMessage(_handler, 0, "Error", e.getMessage());
 		}
@@ -2018,7 +2011,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			// Extensions are a semicolon-separated list of patterns, such as "*.jpg;*.png".
 			intent.putExtra("extensions", sExtensions);
 			intent.putExtra("pictureonly", pictureOnly);
-			_parent.startActivityForResult(intent, 512);
+			_parent.startActivityForResult(intent, Utils.ACTIVITY_PICK_FILE);
 		} catch (Exception e) {
 			ErrorsJobs.ErrorMessage(_handler, 0, "Error", e.getMessage());
 		}
@@ -2038,7 +2031,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			Boolean bReadOnly = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "readonly"), true);
 
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -2047,7 +2040,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			v = getItemLayout2(context, parent, R.layout.editvideotemplate, sProp);
 
 			TextView label = (TextView) v.findViewById(R.id.editphototext);
-			if (nLabelWith == 0)
+			if (nLabelWidth == 0)
 				label.setVisibility(View.GONE);
 			else {
 				label.setVisibility(View.VISIBLE);
@@ -2139,7 +2132,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			Boolean bReadOnly = StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "readonly"), true);
 
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -2150,7 +2143,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			TextView label = (TextView) v.findViewById(R.id.editphototext);
 
-			if (nLabelWith == 0)
+			if (nLabelWidth == 0)
 				label.setVisibility(View.GONE);
 			else {
 				label.setVisibility(View.VISIBLE);
@@ -2538,7 +2531,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			String sProp = prop.getPropName();
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -2549,7 +2542,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			TextView label = (TextView) ((LinearLayout) v).getChildAt(0);
 
-			if (nLabelWith == 0)
+			if (nLabelWidth == 0)
 				label.setVisibility(View.GONE);
 			else {
 				label.setVisibility(View.VISIBLE);
@@ -2736,7 +2729,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			String sProp = prop.getPropName();
 
 			sLabel = objItem.PropertyTitle(sProp);
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -2747,7 +2740,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			TextView label = (TextView) ((LinearLayout) v).getChildAt(0);
 			XoneCSS.applyFormatToLabel(label, cssObj);
 
-			if (nLabelWith == 0)
+			if (nLabelWidth == 0)
 				label.setVisibility(View.GONE);
 			else {
 				label.setVisibility(View.VISIBLE);
@@ -2781,7 +2774,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			sLabel = objItem.PropertyTitle(sProp);
 
-			final Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+			final Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 
 			FormulaUtils parse = new FormulaUtils();
 			Boolean bDisableVisible = parse.evalFormula(objItem.getOwnerCollection(), objItem, objItem.FieldPropertyValue(sProp, "disablevisible"));
@@ -2850,7 +2843,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			}
 			XoneCSS.applyFormatToLabel(label, cssObj);
 
-			if (nLabelWith == 0)
+			if (nLabelWidth == 0)
 				label.setVisibility(View.GONE);
 			else {
 				label.setVisibility(View.VISIBLE);
@@ -2969,7 +2962,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		LinearLayout v = (LinearLayout) parent.findViewWithTag(sTag);
 		if (v == null) {
 			v = (LinearLayout) ViewGroup.inflate(context, id, null);
-			v.setTag(sTag.toString());
+			v.setTag(sTag);
 			if (addToContentList) {
 				if (_listContentsView == null)
 					_listContentsView = new ArrayList<View>();
@@ -2996,7 +2989,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		if (v == null) {
 			v = new LinearLayout(context);
 			v.setOrientation(LinearLayout.VERTICAL);
-			v.setTag(sTag.toString());
+			v.setTag(sTag);
 		}
 		try {
 			Double lMargin, rMargin, tMargin, bMargin;
@@ -3064,7 +3057,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			Point parentSize = getParentSize(context, objItem, sProp);
 			String sLinkedTo = objItem.FieldPropertyValue(sProp, "linkedto");
-			String sLinkedFiled = objItem.FieldPropertyValue(sProp, "linkedfield");
+			String sLinkedField = objItem.FieldPropertyValue(sProp, "linkedfield");
 			// Worked out before an empty type is replaced by "T". An empty type therefore never
 			// counts as time-only.
 			Boolean bOnlyTime = sType.startsWith("T") && StringUtils.StringsAreEqual("Hh#:#Mm", objItem.FieldPropertyValue(sProp, "mask"));
@@ -3099,7 +3092,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					v = setPhotoItem(context, ly, objItem, prop, bStart, bEnd, bDisableEdit, parentSize.x, parentSize.y);
 			} else if (sType.equals("WEB")) {
 				v = setWebViewItem(context, ly, objItem, prop, bStart, bEnd, bDisableEdit);
-			} else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedFiled)) {
+			} else if (!StringUtils.IsEmptyString(sLinkedTo) && !StringUtils.IsEmptyString(sLinkedField)) {
 				if (StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp, "showinline"), false) || _app.getCompatibilityMode())
 					v = setEditInlineItem(context, ly, objItem, prop, bStart, bEnd, bDisableEdit);
 				else
@@ -3279,7 +3272,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						if (sMethod.toLowerCase().startsWith("startnavigator")) {
 							_parent.createMapView(_objItem, sProp);
 						} else if (sMethod.toLowerCase().startsWith("executenode")) {
-							_parent.setresultCode(10);
+							_parent.setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 							int n = sMethod.indexOf("(");
 							int n1 = sMethod.indexOf(")");
 							// "executenode" is 11 characters, so n > 10 requires the "(" to come
@@ -3291,7 +3284,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 									new Thread(new EditViewExecuteNode(_app, _parent, _objItem, _handler, _NodeName)).start();
 							}
 						} else if (sMethod.toLowerCase().startsWith("fireevent")) {
-							_parent.setresultCode(10);
+							_parent.setresultCode(Utils.ACTIVITY_RESULT_CODE_DIRTY);
 							int n = sMethod.indexOf("(");
 							int n1 = sMethod.indexOf(")");
 							// Same rule for "fireevent": the "(" must come after its 9 characters,
@@ -3314,7 +3307,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(txt);
 					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
-					_parent.showDialog(2002);
+					_parent.showDialog(Utils.EDITINLINE_DIALOG_ID);
 					setSelectedLabelForMarquee(txt, R.id.editcombolabel);
 				}
 				break;
@@ -3344,7 +3337,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(vtxt);
 					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
-					_parent.showDialog(2000);
+					_parent.showDialog(Utils.DATE_DIALOG_ID);
 					setSelectedLabelForMarquee(vtxt, R.id.editdatelabel);
 				}
 				break;
@@ -3357,7 +3350,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(vtxt);
 					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
-					_parent.showDialog(2001);
+					_parent.showDialog(Utils.TIME_DIALOG_ID);
 					setSelectedLabelForMarquee(vtxt, R.id.editdatelabel);
 				}
 				break;
@@ -3370,7 +3363,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						_parent.setPropSelected(sProp);
 						_parent.setViewSelected(v);
 						_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
-						_parent.showDialog(2014);
+						_parent.showDialog(Utils.SLIDEVIEW_DIALOG_ID);
 					}
 				}
 				break;
@@ -3418,7 +3411,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 								if (!TextUtils.isEmpty(sLinkFilter))
 									intent.putExtra("linkfilter", _objItem.PrepareSqlString(sLinkFilter));
 								intent.putExtra("mapfld", sMapFld);
-								_parent.startActivityForResult(intent, 506);
+								_parent.startActivityForResult(intent, Utils.ACTIVITY_MAPCOLL);
 								setSelectedLabelForMarquee(vtxt, R.id.editmapcolllabel);
 							}
 						}
@@ -3540,8 +3533,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				if (vtxt != null) {
 					sProp = (String) vtxt.getTag();
 					if (!StringUtils.IsEmptyString(sProp)) {
-						String sValue = null;
-						((EditText) vtxt).setText(sValue);
+						((EditText) vtxt).setText(null);
 						ImageButton btUndo = (ImageButton) Utils.getViewFirstID(v, R.id.editundo);
 						btUndo.setBackgroundResource(R.drawable.undo_icon);
 						// This hides the delete button itself. Undo takes its place, and the
@@ -3646,7 +3638,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton v, boolean arg1) {
+	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		// Changes made while the parent refreshes or runs a script are ignored, so setting
 		// checkboxes from code does not write back into the data object.
 		if (_parent.getisRefreshing() || _parent.getisExeScript())
@@ -3665,7 +3657,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
 			v.requestFocus();
 			try {
-				_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { arg1 });
+				_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { isChecked });
 				Thread.sleep(50);
 				Thread.yield();
 			} catch (Exception e) {

@@ -46,10 +46,10 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
     final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.arg1) {
-                case 1000:
+                case Utils.FINISH_ACTIVITY:
                 	EditTabView.this.finish();
                     break;        
-                case 400:
+                case Utils.EDITVIEW_REFRESH_TABSHEADER:
             		// The worker thread sleeps while this flag is true.
             		EditTabView._isDrawing = true;
                 	try {
@@ -96,12 +96,12 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 		private void RefreshTabsHeader() {
 			EditTabView._isDrawing = true;
             Message msg = mHandler.obtainMessage();
-            msg.arg1 = 400;
+            msg.arg1 = Utils.EDITVIEW_REFRESH_TABSHEADER;
             mHandler.sendMessage(msg);
 		}
 		private void RefreshTabsView() {
             Message msg = mHandler.obtainMessage();
-            msg.arg1 = 401;
+            msg.arg1 = Utils.EDITVIEW_REFRESH_TABSVIEW;
             mHandler.sendMessage(msg);
 		}
 		
@@ -164,17 +164,17 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 				String sProp = prop.getPropName();
 		    	
 				objItem.FieldPropertyValue(sProp, "type");
-		    	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), 14);
+		    	Integer nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "size"), Utils.PROP_DEFAULT_FIELDSIZE);
 		    	nFieldSize = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "fieldsize"), nFieldSize);
 		    	String sLabel = objItem.PropertyTitle(sProp);
-		    	Integer nLabelWith = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), 12);
+		    	Integer nLabelWidth = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "labelwidth"), Utils.PROP_DEFAULT_LABELWIDTH);
 		    	String sValue = objItem.GetRawStringField(sProp);
 		    	
 			    v = (LinearLayout) ViewGroup.inflate(context, R.layout.editviewitems, null);
 			    
 				TextView label = (TextView) v.getChildAt(0);
 				label.setText(sLabel);
-				label.setEms(nLabelWith);
+				label.setEms(nLabelWidth);
     	    	
 				TextView txt = (TextView) v.getChildAt(1);
 				txt.setText(sValue);
@@ -222,7 +222,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 				parent = new LinearLayout(_context);
 			}
 			
-			View v = (View)parent.findViewWithTag(prop.getPropName());
+			View v = parent.findViewWithTag(prop.getPropName());
 			if (v == null) {
 				parent.addView(createPropItem(context, objItem, prop, bStart, bEnd));
 			}
@@ -245,10 +245,10 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 					String sPropName = coll.PropertyName(i);
 					// Integer.decode also accepts hex such as "0x3"; bit 0 means visible. A
 					// non-numeric value throws.
-					int prop = Integer.decode(coll.PropVisibility(sPropName)).intValue();
+					int nVisibility = Integer.decode(coll.PropVisibility(sPropName)).intValue();
 
 					/* If Not Visible, continue... */
-					if ((prop & 1) == 0)
+					if ((nVisibility & Utils.MASK_EDIT_VISIBLE) == 0)
 						continue;
 
 					String sGroup = coll.FieldPropertyValue(sPropName, "group");
@@ -292,7 +292,7 @@ public class EditTabView extends Activity implements TabHost.TabContentFactory {
 	    			_State = STATE_DONE;
 	    		else if (getListNodes(_dataColl) == false) {
 	                Message msg = mHandler.obtainMessage();
-	                msg.arg1 = 1000;
+	                msg.arg1 = Utils.FINISH_ACTIVITY;
 	                mHandler.sendMessage(msg);
 	    		}
 	    			

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.pelvera.android.utils.Utils;
 import com.pelvera.ui.errors.ErrorsJobs;
 import com.pelvera.xml.XmlNode;
 
@@ -95,15 +96,15 @@ public class EditViewExecuteNode implements Runnable {
         return sMethod;
 	}
 	
-	private void RefrehParentView() {
-        Message msg = _handler.obtainMessage(2008);
-        msg.what = 2008;
+	private void RefreshParentView() {
+        Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW);
+        msg.what = Utils.REFRESH_VIEW;
         _handler.sendMessage(msg);
 	}
 	
-	private void RefrehParentViewCustom() {
-        Message msg = _handler.obtainMessage(2015);
-        msg.what = 2015;
+	private void RefreshParentViewCustom() {
+        Message msg = _handler.obtainMessage(Utils.REFRESH_VIEW_CUSTOM);
+        msg.what = Utils.REFRESH_VIEW_CUSTOM;
         _handler.sendMessage(msg);
 		
 	}
@@ -144,7 +145,7 @@ public class EditViewExecuteNode implements Runnable {
 					{
 						//Exit application from view
 						_bExit = true;
-						_parent.finishEditViewActivity(14);
+						_parent.finishEditViewActivity(Utils.ACTIVITY_RESULT_CODE_EXITAPP);
 					}
 					else if(sError.indexOf("##LOGIN_START##") >= 0)
 					{	    	        	
@@ -153,7 +154,7 @@ public class EditViewExecuteNode implements Runnable {
 						data.putExtra("##LOGIN_USERCOLL##", (String)_objItem.getVariables("##LOGIN_USERCOLL##"));
 						data.putExtra("##LOGIN_NEWUSER##", (String)_objItem.getVariables("##LOGIN_NEWUSER##"));
 						data.putExtra("##LOGIN_NEWPASS##", (String)_objItem.getVariables("##LOGIN_NEWPASS##"));
-			    		_parent.setResultCodeAndData(10, data);
+			    		_parent.setResultCodeAndData(Utils.ACTIVITY_RESULT_CODE_DIRTY, data);
 			    		_parent.finishEditViewActivity(-255);
 					} else{
 			    		_bExit = false;
@@ -334,9 +335,9 @@ public class EditViewExecuteNode implements Runnable {
 		// The refresh is skipped after an exit marker or when the node sets refresh to false.
 		if (!_bExit && bRefresh) {
 			if (_customRefresh)
-				RefrehParentViewCustom();
+				RefreshParentViewCustom();
 			else
-				RefrehParentView();	
+				RefreshParentView();	
 		}
 	}
 }

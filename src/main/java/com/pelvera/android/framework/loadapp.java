@@ -776,7 +776,7 @@ public class loadAppAsyncTask extends AsyncTask<Void, String, Void> {
 					ArrayList<MenuParentItem> lst = new ArrayList<MenuParentItem>();
 					for ( int j = 0 ; j < nLen ; j ++ ) {
 					
-						XmlNode xItem = (XmlNode) lstitems.get(j);
+						XmlNode xItem = lstitems.get(j);
 					
 						lst.add( createListMenu( xItem ) );
 					}
