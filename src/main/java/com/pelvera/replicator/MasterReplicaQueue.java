@@ -7,7 +7,7 @@ public class MasterReplicaQueue {
 	/**
 	 * Always returns null. getReplicaQueue also returns null and commitChanges does nothing.
 	 */
-	public static MasterReplicaQueue getInstace()
+	public static MasterReplicaQueue getInstance()
 	{
 		return null;
 	}

@@ -302,7 +302,7 @@ public class ReplicaFilesSendThread implements Runnable {
 
 			int nPacketSize = 128 * 1024;
 			long nFileSize = file.length();
-			int nBlocks = (int) nFileSize / nPacketSize + (int) ((nFileSize % nPacketSize) > 0 ? 1 : 0);
+			int nBlocks = (int) nFileSize / nPacketSize + ((nFileSize % nPacketSize) > 0 ? 1 : 0);
 
 			if (!this.isOnline()) _xoneapp.doLogon(); 
 			RplCommand cmd = new RplCommand();

@@ -23,7 +23,7 @@ public class RplLogger {
 	static long RPL_EVT_GUID = 503764062603151488L;
 	static String RPL_EVT_NAME = "XOne Replicator Event";
 
-	public static void RegitserLogger() {
+	public static void RegisterLogger() {
 		try {
 			if (EventLogger.register(RPL_EVT_GUID, RPL_EVT_NAME, 100) == true) {
 				System.out.println("Logger registered");

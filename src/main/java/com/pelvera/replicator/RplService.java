@@ -109,7 +109,7 @@ public class RplService{
 	ConnectionFactory _connManager = new ConnectionFactory();
 	private Context _context;
 
-	Hashtable _operatinsByTable = new Hashtable();
+	Hashtable _operationsByTable = new Hashtable();
 
 	Map<String, String> _rlTable = new HashMap<String, String>();
 	Map<String, String> _fechasTable = new HashMap<String, String>();
@@ -1043,7 +1043,7 @@ public class RplService{
 				bld.append(".");
 				bld.append(fld.toLowerCase());			
 				if (m_fieldsForFiles.contains(bld.toString())) {
-					addFileToQuee(context,sentence.GetFieldValue(fld),ReplicaType);
+					addFileToQueue(context,sentence.GetFieldValue(fld),ReplicaType);
 				}
 			}
 		}
@@ -1051,7 +1051,7 @@ public class RplService{
 	}
 	
 
-	private void addFileToQuee(Context context,String getFieldValue,int ReplicaType) throws Exception {
+	private void addFileToQueue(Context context,String getFieldValue,int ReplicaType) throws Exception {
 		
 		Boolean bExist;
 		
@@ -1376,7 +1376,7 @@ public class RplService{
 						strValue = XOneUtil.dateToDatabaseFormatZeroTime(date);
 
 				} else {
-					strValue = XOneUtil.dateToSrverStr(date);
+					strValue = XOneUtil.dateToServerStr(date);
 				}
 			} else {
 				strValue = "NULL";
@@ -2385,7 +2385,7 @@ public class RplService{
 
 			RplLogger.LogInfo(" *** RPL: start database connection ");		
 				
-			_operatinsByTable.clear();
+			_operationsByTable.clear();
 			
 			try {
 				

@@ -140,7 +140,7 @@ public class RplTask extends Thread {
 	public void run() {
 		int interval = 0;
 		
-		RplLogger.RegitserLogger();
+		RplLogger.RegisterLogger();
 		RplLogger.LogInfo(" *** RPLTASK: check fail shutdown");
 		
 		try {

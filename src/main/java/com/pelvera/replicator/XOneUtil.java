@@ -21,7 +21,7 @@ public class XOneUtil {
 	    return null;
 	  }
 	  
-	  public static String dateToSrverStr(Date value)
+	  public static String dateToServerStr(Date value)
 	  {
 	    return null;
 	  }

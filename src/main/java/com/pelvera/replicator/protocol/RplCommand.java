@@ -254,7 +254,7 @@ public class RplCommand  {
     	
     	Enumeration<String> keys = list.keys();
     	while (keys.hasMoreElements()) {
-    		String curkey = (String)keys.nextElement();
+    		String curkey = keys.nextElement();
     		buffer.write(curkey.getBytes());
     		buffer.write(0);
     		String value = list.get(curkey);
@@ -435,8 +435,8 @@ public class RplCommand  {
 					break;
 			}
 
-			offset = readTextParmas(parambuf, offset);
-			readBinParmas(parambuf, offset);
+			offset = readTextParams(parambuf, offset);
+			readBinParams(parambuf, offset);
 		}
 	}
 	
@@ -454,7 +454,7 @@ public class RplCommand  {
 	 * Reads key and value pairs, each ended by a zero byte, until m_nTextCmds pairs are read;
 	 * returns the index just past the last terminator so binary parameters can follow.
 	 */
-	public int readTextParmas(byte[] data_buffer, int offset) {
+	public int readTextParams(byte[] data_buffer, int offset) {
         int paramCount = 0;
         int steper = 0;
         String curKey = "";
@@ -496,7 +496,7 @@ public class RplCommand  {
 	 * Each binary parameter is a key, a zero byte, a 4-byte size and the data; the loop increment
 	 * then skips the zero byte written after the data.
 	 */
-	public int readBinParmas(byte[] data_buffer, int offset) throws IOException {
+	public int readBinParams(byte[] data_buffer, int offset) throws IOException {
         int paramCount = 0;
         String curKey = "";
         
@@ -535,8 +535,8 @@ public class RplCommand  {
 		int dwSize = 0;
 		Enumeration<String> params = _lstParams.keys();
 		while (params.hasMoreElements()) {
-			String key = (String)params.nextElement();
-			String value = (String)_lstParams.get(key);
+			String key = params.nextElement();
+			String value = _lstParams.get(key);
 			// Two terminator bytes per pair; key "A" with value "BC" adds 5.
 			dwSize += key.length() + value.length() + 2;
 		}
@@ -557,7 +557,7 @@ public class RplCommand  {
 		params = _lstParams.keys();
 		ByteArrayOutputStream pb = new ByteArrayOutputStream();
 		while (params.hasMoreElements()) {
-			String key = (String)params.nextElement();
+			String key = params.nextElement();
 			pb.write(key.getBytes());
 			pb.write(0);
 			pb.write(_lstParams.get(key).getBytes("Cp1252"));
