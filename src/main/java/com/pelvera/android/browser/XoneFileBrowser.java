@@ -39,7 +39,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 	private GridView _grid;
 	private ImageThread _thread;
 	private CopyOnWriteArrayList<FileItem> _files;
-	private ConcurrentHashMap<String, BitmapDrawable> _thumbails;
+	private ConcurrentHashMap<String, BitmapDrawable> _thumbnails;
 	private int _gridColumnWidth;
 	private boolean _islist;
 	private String _extensions;
@@ -83,7 +83,7 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 			}
 		}
 
-		// Runs before the first listing because cleanAndStop creates _filesdraw and _thumbails,
+		// Runs before the first listing because cleanAndStop creates _filesdraw and _thumbnails,
 		// which showImagen reads as soon as the grid draws.
 		StartList();
 
@@ -348,8 +348,8 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 					_thread.addFile(file.filePath);
 				} else {
 					if (img != null) {
-						if (_thumbails.containsKey(file.filePath)) {
-							img.setBackgroundDrawable(_thumbails.get(file.filePath));
+						if (_thumbnails.containsKey(file.filePath)) {
+							img.setBackgroundDrawable(_thumbnails.get(file.filePath));
 						} else {
 							img.setBackgroundResource(R.drawable.isfile);
 						}
@@ -528,10 +528,10 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 			final BitmapDrawable dr = getImagenFromPath(filePath);
 			if (_doProcess) {
 				if (dr != null) {
-					_thumbails.put(filePath, dr);
+					_thumbnails.put(filePath, dr);
 				} else {
-					if (_thumbails.containsKey(filePath)) {
-						_thumbails.remove(filePath);
+					if (_thumbnails.containsKey(filePath)) {
+						_thumbnails.remove(filePath);
 					}
 				}
 
@@ -614,10 +614,10 @@ public class XoneFileBrowser extends Activity implements AdapterView.OnItemClick
 		}
 		_filesdraw.clear();
 
-		if (_thumbails == null) {
-			_thumbails = new ConcurrentHashMap<String, BitmapDrawable>();
+		if (_thumbnails == null) {
+			_thumbnails = new ConcurrentHashMap<String, BitmapDrawable>();
 		}
-		_thumbails.clear();
+		_thumbnails.clear();
 
 	}
 

@@ -46,7 +46,7 @@ public class XoneCalendarCellView extends FrameLayout {
 	private Calendar _date;
 	private int _YFactor;
 	
-	private int _leftPadingEvents;
+	private int _leftPaddingEvents;
 	private int _minWidthEvents;
 	private int _unitHeight;
 	
@@ -85,25 +85,25 @@ public class XoneCalendarCellView extends FrameLayout {
 		switch(_viewMode) {
 		// Month mode gives each row an equal share of maxHeight. A totalRows of 0 throws
 		// ArithmeticException.
-		case 0:
+		case XoneCalendarView.CALENDAR_MONTH_VIEW:
 		{
 			this.setMinimumHeight(maxHeight / totalRows);
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 2);
 		} 
 		break;
-		case 1:
+		case XoneCalendarView.CALENDAR_DAY_VIEW:
 		{
 			// Day mode is 24 hour rows of unitHeight each, the same scale getTouchHour divides by.
 			this.setMinimumHeight(unitHeight * 24);
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 20);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 20);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 		}
 			break;
-		case 2:
+		case XoneCalendarView.CALENDAR_WEEK_VIEW:
 		{
 			this.setMinimumHeight(unitHeight * 24);
-			_leftPadingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
+			_leftPaddingEvents = Utils.convertFromDIPtoPixel(getContext(), 5);
 			_minWidthEvents = Utils.convertFromDIPtoPixel(getContext(), 4);
 		}
 			break;
@@ -116,7 +116,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		int stroke = _forecolor;
 		// Day mode never gets the blue highlight. A selected day cell falls to the else branch and
 		// is darkened by 0.7 instead.
-		if(isSelected && _viewMode != 1)
+		if(isSelected && _viewMode != XoneCalendarView.CALENDAR_DAY_VIEW)
 		{
 			stroke = Color.BLUE;
 			int[] cols = UtilsColors.concatColors(UtilsColors.concatColors(UtilsColors.getintColors(bgcolors),
@@ -272,7 +272,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		
 		// The padded width is split evenly among the day's items, with a minimum floor. A width of
 		// 300 with padding 10 and 4 items gives 280 / 4 = 70.
-		int d = Math.max((getWidth() - _leftPadingEvents * 2) / nTotalItems, 
+		int d = Math.max((getWidth() - _leftPaddingEvents * 2) / nTotalItems, 
 				_minWidthEvents);
 		
 		int totalHeight = getHeight();
@@ -307,7 +307,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		else
 			dr.setStroke(2, Color.BLUE);
 		
-		Rect rect = new Rect(_leftPadingEvents, y_ini, _leftPadingEvents + d, y_end);
+		Rect rect = new Rect(_leftPaddingEvents, y_ini, _leftPaddingEvents + d, y_end);
 		
 		// Overlapping items are pushed sideways into columns before the rectangle is recorded.
 		if(_drawRects.size() > 0)
@@ -320,7 +320,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		
 		// Text is drawn only in day and week mode, and only when the rectangle is wider than 40
 		// px.
-		if((_viewMode == 1 || _viewMode == 2) && rect.width() > 40)
+		if((_viewMode == XoneCalendarView.CALENDAR_DAY_VIEW || _viewMode == XoneCalendarView.CALENDAR_WEEK_VIEW) && rect.width() > 40)
 			DrawOneItemText(canvas, itemInternal, rect, nItem, nTotalItems);
 	}
 	
@@ -341,7 +341,7 @@ public class XoneCalendarCellView extends FrameLayout {
 				return getPosFromDrawRects(drawRects, rect, i + 1);
 			else
 			{
-				rect = new Rect(_leftPadingEvents + ((i + 1) * d), rect.top, _leftPadingEvents + ((i + 2) * d), rect.bottom);
+				rect = new Rect(_leftPaddingEvents + ((i + 1) * d), rect.top, _leftPaddingEvents + ((i + 2) * d), rect.bottom);
 			}
 		}
 		
@@ -354,7 +354,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		super.onDraw(canvas);
 		
 		// Hour lines go first so the event rectangles and the day number paint over them.
-		if(_viewMode == 1 || _viewMode == 2)
+		if(_viewMode == XoneCalendarView.CALENDAR_DAY_VIEW || _viewMode == XoneCalendarView.CALENDAR_WEEK_VIEW)
 			DrawLinesOnCell(canvas, _viewMode, _unitHeight);
 		
 		DrawItemsInCell(canvas);
@@ -366,7 +366,7 @@ public class XoneCalendarCellView extends FrameLayout {
 		pt.setAntiAlias(true);
 		pt.setStrokeWidth(1);
 		
-		if(_viewMode == 0) {
+		if(_viewMode == XoneCalendarView.CALENDAR_MONTH_VIEW) {
 			int x = Utils.convertFromDIPtoPixel(getContext(), 4);
 			int y = Utils.convertFromDIPtoPixel(getContext(), 16);
 			

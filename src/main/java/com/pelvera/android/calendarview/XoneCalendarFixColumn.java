@@ -19,24 +19,24 @@ import com.pelvera.android.utils.UtilsColors;
  */
 public class XoneCalendarFixColumn extends GridView  {
 	private static int MAX_COLUMNS=1;
-	public XoneCalendarFixColumn(Context context,int nUnitHeigth, int nRows )
+	public XoneCalendarFixColumn(Context context,int nUnitHeight, int nRows )
 	{
 		super(context);
-		DrawFixedGrid(context,nUnitHeigth,nRows);
+		DrawFixedGrid(context,nUnitHeight,nRows);
 	}
-	private void DrawFixedGrid(Context context,int nUnitHeigth,int nRows)
+	private void DrawFixedGrid(Context context,int nUnitHeight,int nRows)
 	{
 		this.setBackgroundColor(0xFF000000);
 		this.setNumColumns(MAX_COLUMNS);
 		this.setVerticalScrollBarEnabled(false);
-		this.setAdapter(new FixedGridAdapter(nUnitHeigth,nRows));
+		this.setAdapter(new FixedGridAdapter(nUnitHeight,nRows));
 	}
 	public class FixedGridAdapter extends BaseAdapter{
 		private int _unitHeight;
 		private int _nRows;
-		public FixedGridAdapter(int nUnitHeigth,int nRows)
+		public FixedGridAdapter(int nUnitHeight,int nRows)
 		{
-			_unitHeight=nUnitHeigth;
+			_unitHeight=nUnitHeight;
 			_nRows=nRows;
 		}
 
@@ -93,13 +93,13 @@ public class XoneCalendarFixColumn extends GridView  {
 				// single cell spans the full column.
 				this.setMinimumHeight( _unitHeight * _nRows );
 			}
-			private void DrawLinesOnCell(Canvas canvas,int nUnitHeigth)
+			private void DrawLinesOnCell(Canvas canvas,int nUnitHeight)
 			{
 				int nHeight=getHeight();
 				int nWidth=getWidth();
 				// Integer division drops a trailing partial row, e.g. height 1450 with unit 60
 				// gives 24 lines; a unit height of zero throws ArithmeticException here.
-				int nLen=nHeight/nUnitHeigth;
+				int nLen=nHeight/nUnitHeight;
 				Paint paint=new Paint();
 				paint.setColor( Color.WHITE );
 				paint.setStrokeWidth(2);
@@ -109,8 +109,8 @@ public class XoneCalendarFixColumn extends GridView  {
 				
 				for( int i = 0 ; i < nLen ; i++)
 				{
-					canvas.drawLine(0, i * nUnitHeigth, nWidth, i * nUnitHeigth, paint);
-					canvas.drawText( String.valueOf(i), Utils.convertFromDIPtoPixel(getContext(), 4), i * nUnitHeigth + Utils.convertFromDIPtoPixel(getContext(), 24), paint );
+					canvas.drawLine(0, i * nUnitHeight, nWidth, i * nUnitHeight, paint);
+					canvas.drawText( String.valueOf(i), Utils.convertFromDIPtoPixel(getContext(), 4), i * nUnitHeight + Utils.convertFromDIPtoPixel(getContext(), 24), paint );
 				}
 				
 			}

@@ -135,8 +135,8 @@ public class XoneCalendarGridAdapter extends BaseAdapter {
 	}
 
 
-	public void setSelectedItem(Calendar _selecteItem) {
-		this._selectedDate = _selecteItem;
+	public void setSelectedItem(Calendar selectedDate) {
+		this._selectedDate = selectedDate;
 	}
 	/**
 	 * 

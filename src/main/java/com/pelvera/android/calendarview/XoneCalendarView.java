@@ -733,7 +733,7 @@ AbsListView.OnScrollListener {
 		if (bt3!=null){
 			// Each selector shows the mode it switches to. sel1 toggles between day and week, so
 			// in the day view it shows the week icon.
-			if (this._viewMode == 1){
+			if (this._viewMode == CALENDAR_DAY_VIEW){
 				bt3.setBackgroundResource(R.drawable.calendar_selection_week_48);
 			}else{
 				bt3.setBackgroundResource(R.drawable.calendar_selection_day_48);
@@ -746,7 +746,7 @@ AbsListView.OnScrollListener {
 		if (bt3!=null){
 			// sel2 toggles between month and week, showing the week icon in the month view and the
 			// month icon otherwise.
-			if (this._viewMode == 0){
+			if (this._viewMode == CALENDAR_MONTH_VIEW){
 				bt3.setBackgroundResource(R.drawable.calendar_selection_week_48);
 			}else{
 				bt3.setBackgroundResource(R.drawable.calendar_selection_month_48);
@@ -804,21 +804,21 @@ AbsListView.OnScrollListener {
 			// The new date comes from the page currently shown, not from the tags set on the
 			// header buttons.
 			Calendar dateFrom = (Calendar)((Calendar)vContent.getCurrentView().getTag()).clone();
-			if (_viewMode == 0){
+			if (_viewMode == CALENDAR_MONTH_VIEW){
 				// Calendar.add clamps the day of month; for example, the 31st minus one month
 				// lands on the last day of a 30-day month.
 				dateFrom.add(Calendar.MONTH, -1);
 				dateFrom.getTimeInMillis();
 				addOneMonthToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
-			}else if(_viewMode == 1) {
+			}else if(_viewMode == CALENDAR_DAY_VIEW) {
 				dateFrom.add(Calendar.DAY_OF_YEAR, -1);
 				dateFrom.getTimeInMillis();
 				addOneDayToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
-			}else if(_viewMode==3) {
+			}else if(_viewMode==CALENDAR_DAYSEVENTS_VIEW) {
 				dateFrom.add(Calendar.DAY_OF_YEAR, -1);
 				dateFrom.getTimeInMillis();
 				addOneDayEventsToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
-			}else if(_viewMode == 2) {
+			}else if(_viewMode == CALENDAR_WEEK_VIEW) {
 				dateFrom.add(Calendar.WEEK_OF_YEAR, -1);
 				dateFrom.getTimeInMillis();
 				addOneWeekToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
@@ -830,22 +830,22 @@ AbsListView.OnScrollListener {
 		}else if (v.getId()==R.id.calendarnext){
 			Calendar dateFrom = (Calendar)((Calendar)vContent.getCurrentView().getTag()).clone();
 			switch (_viewMode){
-			case 0:
+			case CALENDAR_MONTH_VIEW:
 				dateFrom.add(Calendar.MONTH, 1);
 				dateFrom.getTimeInMillis();
 				addOneMonthToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
 				break;
-			case 1:
+			case CALENDAR_DAY_VIEW:
 				dateFrom.add(Calendar.DAY_OF_YEAR, 1);
 				dateFrom.getTimeInMillis();
 				addOneDayToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
 				break;
-			case 2:
+			case CALENDAR_WEEK_VIEW:
 				dateFrom.add(Calendar.WEEK_OF_YEAR, 1);
 				dateFrom.getTimeInMillis();
 				addOneWeekToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
 				break;
-			case 3:
+			case CALENDAR_DAYSEVENTS_VIEW:
 				dateFrom.add(Calendar.DAY_OF_YEAR, 1);
 				dateFrom.getTimeInMillis();
 				addOneDayEventsToViewAnimator(this.getContext(), this._dataColl, this._listPropData, dateFrom);
@@ -858,17 +858,17 @@ AbsListView.OnScrollListener {
 		}else if (v.getId()==R.id.calendarnew){
 			editItem(null, false);
 		}else if (v.getId()==R.id.calendarsel1){
-			if (_viewMode == 1){
-				_viewMode = 2;
+			if (_viewMode == CALENDAR_DAY_VIEW){
+				_viewMode = CALENDAR_WEEK_VIEW;
 			}else{
-				_viewMode = 1;
+				_viewMode = CALENDAR_DAY_VIEW;
 			}
 			RefreshData(this.getContext(), this._currentViewDate);
 		}else if (v.getId()==R.id.calendarsel2){
-			if (_viewMode == 0){
-				_viewMode = 2;
+			if (_viewMode == CALENDAR_MONTH_VIEW){
+				_viewMode = CALENDAR_WEEK_VIEW;
 			}else{
-				_viewMode = 0;
+				_viewMode = CALENDAR_MONTH_VIEW;
 			}
 			RefreshData(this.getContext(), this._currentViewDate);
 		}
@@ -913,7 +913,7 @@ AbsListView.OnScrollListener {
 		return false;
 	}
 
-	private void createCurlEfect(CurlView curlView){
+	private void createCurlEffect(CurlView curlView){
 	}
 
 	private void editItem(String sID,Boolean locked){

@@ -18,27 +18,27 @@ public class FileUtils {
 	 * Returns null when the file cannot be opened. The caller owns the stream and must close it.
 	 */
 	public static InputStream LoadFile(String ExecutionPath, String FileName){
-		FileInputStream fileout = null;
+		FileInputStream filein = null;
 		try {
-			fileout =  new FileInputStream(getFormatPathFile(ExecutionPath, FileName));
-		} catch (FileNotFoundException e) {
-			fileout = null;
-			e.printStackTrace();
-		}
-		
-		return fileout;
-	}
-	
-	public static OutputStream SaveFile(String ExecutionPath, String FileName){
-		FileOutputStream filein = null;
-		try {				
-			filein = new FileOutputStream(getFormatPathFile(ExecutionPath, FileName));							
+			filein =  new FileInputStream(getFormatPathFile(ExecutionPath, FileName));
 		} catch (FileNotFoundException e) {
 			filein = null;
 			e.printStackTrace();
 		}
 		
 		return filein;
+	}
+	
+	public static OutputStream SaveFile(String ExecutionPath, String FileName){
+		FileOutputStream fileout = null;
+		try {				
+			fileout = new FileOutputStream(getFormatPathFile(ExecutionPath, FileName));							
+		} catch (FileNotFoundException e) {
+			fileout = null;
+			e.printStackTrace();
+		}
+		
+		return fileout;
 	}
 	/**
 	 * Example: appname "demo" gives "<external root>/xone/app_demo/files/". Throws when external

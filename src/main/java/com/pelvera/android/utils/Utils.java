@@ -755,9 +755,9 @@ public class Utils {
 	static public int getStatusBarHeight(Window window)
 	{
 		window.getDecorView().getHeight();
-		Rect rectgle= new Rect();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		return rectgle.top;
+		Rect rect= new Rect();
+		window.getDecorView().getWindowVisibleDisplayFrame(rect);
+		return rect.top;
 	}
 
 	/**
@@ -1234,7 +1234,7 @@ public class Utils {
 				}
 				return Integer.valueOf(value);
 			}
-		} catch (Exception retsize) { } 
+		} catch (Exception e) { } 
 		return retSize;
 	}
 
@@ -1278,7 +1278,7 @@ public class Utils {
 				// Convierte a Pixel
 				if (retSize >= 0) retSize = convertFromDIPtoPixel(ctx, retSize);
 			}			
-		} catch (Exception retsize) {
+		} catch (Exception e) {
 			retSize = -1;
 		} 
 		return retSize;

@@ -212,7 +212,7 @@ public class CurlViewAnimator extends FrameLayout {
     	else
     		_curlView.setVisibility(View.GONE);
     }
-    public boolean getEnabledCurL()
+    public boolean getEnabledCurl()
     {
     	if(_curlView.getVisibility()==View.VISIBLE)
     		return true;
