@@ -70,11 +70,11 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 			}
 			int MaxScreenWidth = this.getResources().getDisplayMetrics().widthPixels;
 			// The height given to the calendar excludes the status bar.
-			int nMaxHeigt = this.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow());
+			int nMaxHeight = this.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow());
 			RelativeLayout ly = (RelativeLayout)findViewById(R.id.mainlistview);
 			// Starts in view mode 0 on the current date. onConfigurationChanged rebuilds it with
 			// the same arguments, but keeps the mode and date.
-			_MainCalendarView = new XoneCalendarView(this, this,ly, handler, null, null, true, 0, Calendar.getInstance(),coll, MaxScreenWidth, nMaxHeigt);
+			_MainCalendarView = new XoneCalendarView(this, this,ly, handler, null, null, true, 0, Calendar.getInstance(),coll, MaxScreenWidth, nMaxHeight);
 			_MainCalendarView.setId(R.id.mainlist);
 			
 			ly.addView(_MainCalendarView,RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -227,7 +227,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 				}
 
 				int MaxScreenWidth = this.getResources().getDisplayMetrics().widthPixels;
-				int nMaxHeigt = this.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow());
+				int nMaxHeight = this.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(getWindow());
 				RelativeLayout ly = (RelativeLayout)findViewById(R.id.mainlistview);
 				int viewMode = 0;
 				Calendar startDate = Calendar.getInstance();
@@ -244,7 +244,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 					return;
 				}
 				
-				_MainCalendarView = new XoneCalendarView(this, this,ly, handler, null, null, true, viewMode, startDate,coll, MaxScreenWidth, nMaxHeigt);
+				_MainCalendarView = new XoneCalendarView(this, this,ly, handler, null, null, true, viewMode, startDate,coll, MaxScreenWidth, nMaxHeight);
 				_MainCalendarView.setId(R.id.mainlist);
 				
 				ly.addView(_MainCalendarView,RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -326,10 +326,10 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 				{					
 					switch(msg.arg1){					
 						case 404:
-							ListAdpaterNotifyChange(false);
+							ListAdapterNotifyChange(false);
 							break;
 						case 405:
-							ListAdpaterNotifyChange(true);
+							ListAdapterNotifyChange(true);
 							break;
 						case 700:
 							_codeMessage = msg.getData().getInt("code");
@@ -353,10 +353,10 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 				{
 					switch (msg.what){
 						case 404:
-							ListAdpaterNotifyChange(false);
+							ListAdapterNotifyChange(false);
 							break;
 						case 405:
-							ListAdpaterNotifyChange(true);
+							ListAdapterNotifyChange(true);
 							break;
 						case 700:
 							_codeMessage = msg.getData().getInt("code");
@@ -391,7 +391,7 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 	/**
 	 * bAll goes straight to the calendar: 404 sends false, 405 sends true.
 	 */
-	private void ListAdpaterNotifyChange(boolean bAll){
+	private void ListAdapterNotifyChange(boolean bAll){
 		_MainCalendarView.notifyDataSetChanged(bAll);
 	}
 

@@ -139,7 +139,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
                         break;
 
                     case 404:
-                        ListAdpaterNotifyChange(msg.getData().getString("prop"));
+                        ListAdapterNotifyChange(msg.getData().getString("prop"));
                         break;
 
                     case 405:
@@ -376,7 +376,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
         }
     }
 
-    private void ListAdpaterNotifyChange(String propname) {
+    private void ListAdapterNotifyChange(String propname) {
         getlistAdapter().notifyDataSetChanged();
     }
 
@@ -462,7 +462,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
                     bt.setVisibility(View.VISIBLE);
                     bt.setOnClickListener(this);
                 } else {
-                    View v = (View) _headerview.findViewById(R.id.mainlistheadersearchtext);
+                    View v = _headerview.findViewById(R.id.mainlistheadersearchtext);
                     if (v != null)
                         v.setVisibility(View.GONE);
                     else
@@ -1223,8 +1223,8 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
         this._lastIndexObjectView = lastIndexObjectView;
     }
 
-    public void setrecordsEOF(boolean recordsOEF) {
-        this._recordsEOF = recordsOEF;
+    public void setrecordsEOF(boolean recordsEOF) {
+        this._recordsEOF = recordsEOF;
     }
 
     public void RefreshListAdapter() {

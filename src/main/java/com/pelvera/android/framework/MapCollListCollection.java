@@ -510,7 +510,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
     public synchronized void notifyAdapterDataChange() {
     	xoneListAdapter adapter = null;
     	RelativeLayout rlView = (RelativeLayout)findViewById(R.id.mainlistview);
-    	ListView ls = (ListView) ((RelativeLayout)rlView).findViewById(R.id.mainlist);
+    	ListView ls = (ListView) rlView.findViewById(R.id.mainlist);
     	if (ls.getAdapter() != null) {
 	    	if (ls.getAdapter() instanceof xoneListAdapter) {
 	    		adapter = (xoneListAdapter) ls.getAdapter();

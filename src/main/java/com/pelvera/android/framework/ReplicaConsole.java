@@ -47,7 +47,7 @@ public class ReplicaConsole extends Activity
 	private CopyOnWriteArrayList<String> _logData;
 	private ArrayAdapter<String> _adapter;
 	private boolean _stopAll;
-	private int _arrayLenght;
+	private int _arrayLength;
 	private String _appname;
 	private static String INIT_LOG_TAG = "##XONEREPLICATORTAG##";
 	private long mStartTime;
@@ -101,9 +101,9 @@ public class ReplicaConsole extends Activity
     			}
     			// The list is redrawn only when the entry count changes; new text with the same
     			// count is not shown until the count differs.
-    			if (_arrayLenght != _logData.size())
+    			if (_arrayLength != _logData.size())
     			{
-    				_arrayLenght = _logData.size();
+    				_arrayLength = _logData.size();
     		        Message msg = handler.obtainMessage(_what);
     		        msg.arg1 = 100;
     		        handler.sendMessage(msg);
@@ -152,7 +152,7 @@ public class ReplicaConsole extends Activity
       		(TextView) findViewById(R.id.repconsend));
       if (_logData == null) _logData = new CopyOnWriteArrayList<String>();
       PopulateLogData(this, _appname, _replicaFilesPath, _logData);
-      _arrayLenght = _logData.size();
+      _arrayLength = _logData.size();
       _isrunning = false;
       _stopAll = false;
       ListView lst = (ListView) findViewById(R.id.repconlstmsg);
@@ -289,7 +289,7 @@ public class ReplicaConsole extends Activity
     	public void onServiceConnected(ComponentName className, 
 				IBinder boundService ) {
     		        	
-    		remoteService = IReplicaRemoteService.Stub.asInterface( (IBinder) boundService );
+    		remoteService = IReplicaRemoteService.Stub.asInterface( boundService );
     		Log.d(getClass().getSimpleName(), "onServiceConnected()");	
     	}
 

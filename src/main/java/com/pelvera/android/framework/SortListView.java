@@ -45,8 +45,7 @@ public class SortListView extends ListView
 	
 	@Override    
 	public boolean onTouchEvent(MotionEvent ev) {
-	        boolean res = super.onTouchEvent(ev);
-	        return res;
+	        return super.onTouchEvent(ev);
 	}
 	
 	class MyGestureDetector extends GestureDetector.SimpleOnGestureListener  {
@@ -74,7 +73,7 @@ public class SortListView extends ListView
 		this.setOnItemClickListener(new OnItemClickListener() {
 	      	public void onItemClick(AdapterView<?> l, View v, int position, long id)  {		        	        			
 				try {
-					String sID = (String)((View)v).getTag();					
+					String sID = (String)v.getTag();					
 				}
 				catch (Exception ex) {
 				}
@@ -295,8 +294,8 @@ public class SortListView extends ListView
 		 */
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {			
 			if (!_bisClickButton) {
-				View v1 = (View)((View)buttonView.getParent()).findViewById(R.id.sortitemasc);				
-				View v2 = (View)((View)buttonView.getParent()).findViewById(R.id.sortitemdesc);
+				View v1 = ((View)buttonView.getParent()).findViewById(R.id.sortitemasc);				
+				View v2 = ((View)buttonView.getParent()).findViewById(R.id.sortitemdesc);
 				
 				if (isChecked) {
 					this.toggleButtons (v1, 0);

@@ -149,11 +149,8 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				height = (displaywidth * 240) / width;
 			}
 
-			int fheight = height;
-			int fwidth = width;
-
-			frame.setMinimumHeight(fheight);
-			frame.setMinimumWidth(fwidth);
+			frame.setMinimumHeight(height);
+			frame.setMinimumWidth(width);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -183,10 +180,7 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 				height = (int)(nMaxHeight * 0.5f);
 			}
 
-			int fheight = height;
-			int fwidth = width;
-
-			Drawable dr = app.loadExternalFixedDrawableFile(context, sImgPath, _bhideshownopicture ? 0 :  R.drawable.no_picture, fwidth, 0);
+			Drawable dr = app.loadExternalFixedDrawableFile(context, sImgPath, _bhideshownopicture ? 0 :  R.drawable.no_picture, width, 0);
 			if (dr == null)
 			{
 				_errMsg = "NO PICTURE";
@@ -195,8 +189,8 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 			{
 				img.setImageDrawable(dr);
 				
-				img.setMinimumHeight(fheight);
-				img.setMinimumWidth(fwidth);
+				img.setMinimumHeight(height);
+				img.setMinimumWidth(width);
 			}
 
 		}

@@ -2827,7 +2827,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 									Date dt = sdfSource.parse(sTmp);
 									if(sType.equals("DT")) {
 										sDate = new StringBuilder( Utils.getDateFormatLocale(context, dt));
-										sTime = new StringBuilder(android.text.format.DateFormat.getTimeFormat(context).format((Date)dt));
+										sTime = new StringBuilder(android.text.format.DateFormat.getTimeFormat(context).format(dt));
 									}
 									else {
 										sDate = new StringBuilder( Utils.getDateFormatLocale(context, dt));

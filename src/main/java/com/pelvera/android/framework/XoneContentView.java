@@ -553,14 +553,14 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 			    
 			    applyFormatToHeader(context, (xoneApp) ((EditView)context).getApplication(), coll, v);
 			    
-			    ImageButton brefresht = (ImageButton) v.findViewById(R.id.contentrefresh);
-			    if (brefresht!=null)
+			    ImageButton btrefresh = (ImageButton) v.findViewById(R.id.contentrefresh);
+			    if (btrefresh!=null)
 			    {
-			    	brefresht.setOnClickListener(this);
+			    	btrefresh.setOnClickListener(this);
 			    	if (StringUtils.ParseBoolValue(coll.CollPropertyValue("show-toolbar-icon-refresh"), true) && bShowButtons)
-				    	brefresht.setVisibility(View.VISIBLE);
+				    	btrefresh.setVisibility(View.VISIBLE);
 			    	else 
-			    		brefresht.setVisibility(View.GONE);
+			    		btrefresh.setVisibility(View.GONE);
 			    }
 			    
 			    ImageButton btnew = (ImageButton) v.findViewById(R.id.contentnewobjectbutton);
@@ -755,7 +755,7 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 		    				intent.putExtra("index", (int) (Integer) (nID));
 					}
 		   			else
-		   				intent.putExtra("index", (int) (Integer.valueOf(position) - _correctPosition));
+		   				intent.putExtra("index", Integer.valueOf(position) - _correctPosition);
 		   			
 		   			((EditView) _context).startActivityForResult(intent, 503);
 	   			}

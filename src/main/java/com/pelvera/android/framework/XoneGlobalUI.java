@@ -46,7 +46,7 @@ public class XoneGlobalUI implements IRuntimeObject {
 	 * Upper bound on 100 ms polls while waiting for a dialog answer: 1000 polls × 100 ms ≈ 100 s
 	 * of counted waiting.
 	 */
-	private final int _nMaxTimeoutMessgeBox	= 1000;
+	private final int _nMaxTimeoutMessageBox	= 1000;
 	private xoneApp _app;
 	private IScriptRuntime m_runtime;
 	private Hashtable<String,IRuntimeTypeInfo> m_lstTypeInfoList;
@@ -390,7 +390,7 @@ public class XoneGlobalUI implements IRuntimeObject {
 	    	// Password-style message box
 	    	_app.ShowMessageBox(10 , "PIN", "Escriba el PIN", "##DEFAULT##", null,1);
 	    	// Ends only when a button answer arrives or setIsExecuting(false) clears the flag.
-	    	while ((_nResponse < 0)&&(_isExecuting)&&(nCount<_nMaxTimeoutMessgeBox)){
+	    	while ((_nResponse < 0)&&(_isExecuting)&&(nCount<_nMaxTimeoutMessageBox)){
 	    		Thread.sleep(100);
 	    		Thread.yield();
 	    	}	    	
@@ -514,7 +514,7 @@ public class XoneGlobalUI implements IRuntimeObject {
 			_isExecuting = true;
             _nResponse = -1;
 	    	_app.ShowMessageBox(options , caption, message, "##DEFAULT##", null, 1);	    	
-	    	while ((_nResponse < 0)&&(_isExecuting)&&(nCount<_nMaxTimeoutMessgeBox)){
+	    	while ((_nResponse < 0)&&(_isExecuting)&&(nCount<_nMaxTimeoutMessageBox)){
 				Thread.sleep(100);
 				Thread.yield();
 				// Counts only while the app reports no box created. A box left open waits
@@ -542,7 +542,7 @@ public class XoneGlobalUI implements IRuntimeObject {
 			_isExecuting = true;
             _nResponse = -1;
 	    	_app.ShowMessageBox(options , caption, message, sound, vibrate, repeat);	    	
-	    	while ((_nResponse < 0)&&(_isExecuting)&&(nCount<_nMaxTimeoutMessgeBox)){
+	    	while ((_nResponse < 0)&&(_isExecuting)&&(nCount<_nMaxTimeoutMessageBox)){
 				Thread.sleep(100);
 				Thread.yield();
             }
@@ -827,7 +827,7 @@ public class XoneGlobalUI implements IRuntimeObject {
 
 		Integer objReturn = null;
 
-    	String strTpe = StringUtils.SafeToString(FunctionParams[0]);
+    	String strType = StringUtils.SafeToString(FunctionParams[0]);
     	String strData = StringUtils.SafeToString(FunctionParams[1]);
   
     	if (remotePrintService==null) 
@@ -836,7 +836,7 @@ public class XoneGlobalUI implements IRuntimeObject {
 
     	try{
     		if (remotePrintService!=null)
-    			remotePrintService.PrintBarcode(strTpe, strData);
+    			remotePrintService.PrintBarcode(strType, strData);
     		objReturn = 0;      		
     	}catch(Exception e){
     		objReturn = -1;

@@ -76,7 +76,7 @@ public class XoneGridView extends LinearLayout{
 	}
 	
 	public void addItem(View v) {
-	    LinearLayout ly =(LinearLayout) getHorizontalView(_numColumns);
+	    LinearLayout ly =getHorizontalView(_numColumns);
 	    // With width 0 and weight 1/columns, 3 columns give each item weight 0.333, which is a
 	    // third of the row.
 	    float n=(float)(1.0)/_numColumns;

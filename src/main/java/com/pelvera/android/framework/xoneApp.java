@@ -647,10 +647,9 @@ public class xoneApp extends Application implements IXoneFileLoader, IXoneObject
 	public Drawable loadExternalResFile(Context context, String fn, int default_image_res) {
 		Drawable _loadImage = null;
 		String sFileNameLang = XoneFileManager.getLocaleFileName(context, getFormatPathFile(fn), useTranslation());
-		String ssFileName = sFileNameLang;
 
-		if (existFile(ssFileName))
-			_loadImage = new BitmapDrawable(context.getResources(), ssFileName);
+		if (existFile(sFileNameLang))
+			_loadImage = new BitmapDrawable(context.getResources(), sFileNameLang);
 		else
 			if (default_image_res == 0)
 				_loadImage = null;
@@ -680,8 +679,7 @@ public class xoneApp extends Application implements IXoneFileLoader, IXoneObject
 			if (existFile(getFormatPathFile(fn))) {
 				try {
 					String sFileNameLang = XoneFileManager.getLocaleFileName(context, getFormatPathFile(fn), useTranslation());
-					String ssFileName = sFileNameLang;
-					File file = new File(ssFileName);
+					File file = new File(sFileNameLang);
 					Bitmap b = PicturesUtils.getPicture(file, width, height, false);
 					return (new BitmapDrawable(b));
 				}

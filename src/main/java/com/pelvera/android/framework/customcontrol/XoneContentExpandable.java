@@ -471,8 +471,7 @@ public class XoneContentExpandable extends ExpandableListView implements Adapter
   
 	@Override
         public boolean onTouchEvent(MotionEvent ev){
-		Boolean bout= super.onTouchEvent(ev);
-		return bout;
+		return super.onTouchEvent(ev);
 	}
  
 	@Override

@@ -31,9 +31,9 @@ public class XonePictureItemProperties extends ListItemProperties {
 	private Drawable _icon;
 	private Drawable _iconTouch;
 
-	public XonePictureItemProperties(Context ctx, int properMaxHeiht,
+	public XonePictureItemProperties(Context ctx, int properMaxHeight,
 			XoneDataObject objItem, List<PropData> listPropData) {
-		super(ctx, properMaxHeiht, objItem, listPropData, 2);
+		super(ctx, properMaxHeight, objItem, listPropData, 2);
 		
 		try {
 			String sTemp;

@@ -67,14 +67,14 @@ public class XoneSlideControl extends LinearLayout {
 		try {
 			int nLabelSize = 12;
 			String sLabel = "";
-			String sType = (String) objItem.FieldPropertyValue(sProp, "type");
+			String sType = objItem.FieldPropertyValue(sProp, "type");
 			// Numero de caracteres
 			int nFieldSize = Utils.getIntegerValue(
-					(String) objItem.FieldPropertyValue(sProp, "fieldsize"),
+					objItem.FieldPropertyValue(sProp, "fieldsize"),
 					14);
 			// "size" falls back to "fieldsize", which falls back to 14.
 			int nSize = Utils.getIntegerValue(
-					(String) objItem.FieldPropertyValue(sProp, "size"),
+					objItem.FieldPropertyValue(sProp, "size"),
 					nFieldSize);
 
 			sLabel = objItem.PropertyTitle(sProp);
@@ -91,7 +91,7 @@ public class XoneSlideControl extends LinearLayout {
 				bDisableEdit = ControlsUtils.getDisableEdit(objItem, sProp);
 
 			// Get Orientation
-			String sOrientation = (String) objItem.FieldPropertyValue(sProp,
+			String sOrientation = objItem.FieldPropertyValue(sProp,
 					"slide-orientation");
 			if (TextUtils.isEmpty(sOrientation))
 				sOrientation = "horizontal";

@@ -267,8 +267,7 @@ public class ImageListCollItem extends LinearLayout
 	private LinearLayout createLayout(Context context)
 	{
 		LayoutInflater systemService = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    LinearLayout ly =  (LinearLayout) systemService.inflate(R.layout.listviewlinearlayout, null);
-	    return ly;
+	    return (LinearLayout) systemService.inflate(R.layout.listviewlinearlayout, null);
 	}
 	
 	private LinearLayout addElementToLayout(Context context,xoneApp app,XoneDataCollection dataColl,XoneCSSTextBox item,PropData oData,PropData oBefore) throws NumberFormatException, Exception
@@ -351,11 +350,10 @@ public class ImageListCollItem extends LinearLayout
 	
 	private void refreshImageItem(Context context,xoneApp app,XoneCSSImage obj ) throws Exception
 	{
-		XoneCSSImage objCss = (XoneCSSImage) obj;
 		LinearLayout frame = (LinearLayout) Utils.getViewFirstTag(this,obj.PropName);
 		if ( frame != null )
 		{
-			setImgItem(context, app, frame, objCss, obj.PropName, true, true, true);
+			setImgItem(context, app, frame, obj, obj.PropName, true, true, true);
 		}
 		
 	}

@@ -143,7 +143,7 @@ public class XoneNotifyActivity extends Activity implements
 		{
 			for(int i=0;i<menu.getMenuList().size(); i++)
 			{ //Itera por cada elemento
-				MenuParentItem m =(MenuParentItem)menu.getMenuList().get(i);
+				MenuParentItem m =menu.getMenuList().get(i);
 				if(m!=null)
 				{
 					if(StringUtils.StringsAreEqual(collName, m.getParentMenu().getCollName()))
