@@ -508,15 +508,13 @@ public class FormulaParser {
             }
             // For this tag the result is Token2's text, with no division.
             case 100: {
-                String str1 = Token2.toString();
-                o = str1;
+                o = Token2.toString();
                 break;
             }
 
             case 101:
             case 102: {
-                Calendar dt1 = ObjUtils.SafeToDate(Token1);
-                o = dt1;
+                o = ObjUtils.SafeToDate(Token1);
                 break;
             }
         }
@@ -564,15 +562,13 @@ public class FormulaParser {
                 break;
             }
             case 100: {
-                String str1 = Token1.toString();
-                o = str1;
+                o = Token1.toString();
                 break;
             }
 
             case 101:
             case 102: {
-                Calendar dt1 = ObjUtils.SafeToDate(Token1);
-                o = dt1;
+                o = ObjUtils.SafeToDate(Token1);
                 break;
             }
         }

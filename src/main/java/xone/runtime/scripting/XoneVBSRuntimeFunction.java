@@ -234,10 +234,10 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 		CheckNullParameters("Split",FunctionParams);
     	CheckIncorrectParamCount("Split",FunctionParams,2);
 		String s=StringUtils.SafeToString(FunctionParams[0]);
-		String searatorString=StringUtils.SafeToString(FunctionParams[1]);
+		String separatorString=StringUtils.SafeToString(FunctionParams[1]);
 		// Only the first character of the separator is used, and the separator must be non-empty
 		// for charAt(0).
-		char separator=searatorString.charAt(0);
+		char separator=separatorString.charAt(0);
 		String[] values=StringUtils.Split(s, separator);
 		int dimensions[]={values.length};
 		XoneVBSVariable resultVariable=new XoneVBSVariable("split.result",dimensions,m_runtime);
@@ -246,7 +246,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
 				// dimensions holds the array size when the variable is created, and is then reused
 				// as the index of each element. An element whose assignment fails is skipped.
 				dimensions[0]=i;
-				IArrayEvaluator ioArray=(IArrayEvaluator)resultVariable.GetEvaluator(dimensions);
+				IArrayEvaluator ioArray=resultVariable.GetEvaluator(dimensions);
 				ioArray.AssignValue(values[i]);
 			}catch (Exception e){
 				
@@ -1228,7 +1228,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
     	
     	if (FunctionParams[0]!=null&&FunctionParams[1]!=null){
     		if (FunctionParams[0] instanceof String) {
-    			strTmp=(String)FunctionParams[0].toString();
+    			strTmp=FunctionParams[0].toString();
     			result= StringUtils.removeChars( strTmp, FunctionParams[1].toString()   );    			
     		}
     		else if (FunctionParams[0] instanceof Double || FunctionParams[0] instanceof Float ) {
@@ -1287,7 +1287,7 @@ public class XoneVBSRuntimeFunction implements IRuntimeObject{
     	//Check if VALUES are null to avoid exception;
 		if (FunctionParams[0]!=null&&FunctionParams[1]!=null){
 	    	if (FunctionParams[0] instanceof String){
-	    			strTmp=(String)FunctionParams[0].toString();
+	    			strTmp=FunctionParams[0].toString();
 	    			strTmp=strTmp+FunctionParams[1].toString();
 	    			result=strTmp;
 	    		}
