@@ -444,7 +444,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			strName = XoneConnectionData.MAIN_CONNECTION;
 		}
 
-		return !m_lstConnections.containsKey(strName) ? null : (XoneConnectionData) m_lstConnections.get(strName);
+		return !m_lstConnections.containsKey(strName) ? null : m_lstConnections.get(strName);
 	}
 
 	public boolean IniciarApp(String ConnString) throws Exception
@@ -511,7 +511,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 	public XoneDataCollection GetCollection(String CollName) throws Exception
 	{
-		return m_lstCollections.containsKey(CollName) ? (XoneDataCollection) m_lstCollections.get(CollName) : LoadCollection(CollName);
+		return m_lstCollections.containsKey(CollName) ? m_lstCollections.get(CollName) : LoadCollection(CollName);
 	}
 
 	public void WriteConsoleString(String Value)
@@ -637,7 +637,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			Enumeration<String> enm = m_lstConnections.keys();
 			while (enm.hasMoreElements())
 			{
-				XoneConnectionData cd = (XoneConnectionData) m_lstConnections.get(enm.nextElement());
+				XoneConnectionData cd = m_lstConnections.get(enm.nextElement());
 				cd.Terminate();
 			}
 
@@ -904,7 +904,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 				if (m_lstIncludeFiles.containsKey(strText))
 				{
 
-					Hashtable<String, VbsScript> scriptMap = (Hashtable<String, VbsScript>) m_lstIncludeFiles.get(strText);
+					Hashtable<String, VbsScript> scriptMap = m_lstIncludeFiles.get(strText);
 
 					Enumeration<String> e = scriptMap.keys();
 					while (e.hasMoreElements())
@@ -912,14 +912,14 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 						strText = e.nextElement();
 
-						VbsScript script = (VbsScript) scriptMap.get(strText);
+						VbsScript script = scriptMap.get(strText);
 						m_currentContext.AddIncludedScript(script);
 					}
 				}
 
 				for (int i = 0; i < Context.getLocalIncludes().size(); i++)
 				{
-					VbsScript incscrp = (VbsScript) Context.getLocalIncludes().elementAt(i);
+					VbsScript incscrp = Context.getLocalIncludes().elementAt(i);
 					m_currentContext.AddIncludedScript(incscrp);
 				}
 				try
@@ -1056,7 +1056,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 	public String GetGlobalMacro(String MacroName)
 	{
-		return m_lstGlobalMacros != null && m_lstGlobalMacros.containsKey(MacroName) ? ((String) (m_lstGlobalMacros.get(MacroName))) : null;
+		return m_lstGlobalMacros != null && m_lstGlobalMacros.containsKey(MacroName) ? m_lstGlobalMacros.get(MacroName) : null;
 	}
 
 	String PrepareSqlString(String Sentence)
@@ -1548,7 +1548,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 
 	protected String GetSysCollName(String SysName)
 	{
-		return m_lstSysCollNames.containsKey(SysName) ? (String) m_lstSysCollNames.get(SysName) : SysName;
+		return m_lstSysCollNames.containsKey(SysName) ? m_lstSysCollNames.get(SysName) : SysName;
 	}
 
 	@Override
@@ -1731,7 +1731,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			for (i = 0; i < m_currentContext.GetIncludedScripts().size(); i++)
 			{
 
-				VbsScript s = (VbsScript) m_currentContext.GetIncludedScripts().elementAt(i);
+				VbsScript s = m_currentContext.GetIncludedScripts().elementAt(i);
 
 				for (int j = 0; j < s.getFunctions().size(); j++)
 				{
@@ -1792,7 +1792,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		String strMember = MemberName.trim().toLowerCase();
 		if (lstTypeInfoList.containsKey(strMember))
 		{
-			ti = (IRuntimeTypeInfo) lstTypeInfoList.get(strMember);
+			ti = lstTypeInfoList.get(strMember);
 		}
 		else
 		{
@@ -2490,7 +2490,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		}
 		else
 		{
-			scriptMap = (Hashtable<String, VbsScript>) m_lstIncludeFiles.get(strEngine);
+			scriptMap = m_lstIncludeFiles.get(strEngine);
 		}
 
 		if (!scriptMap.containsKey(Filename))
@@ -2534,7 +2534,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		else
 		{
 			is.close();
-			script = (VbsScript) scriptMap.get(Filename);
+			script = scriptMap.get(Filename);
 		}
 
 		return script;
@@ -3798,7 +3798,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		XoneVbsModuleBreakpointList l;
 		for (int i = 0; i < m_lstBreakpointLists.size(); i++)
 		{
-			l = (XoneVbsModuleBreakpointList) m_lstBreakpointLists.get(i);
+			l = m_lstBreakpointLists.get(i);
 
 			if (l.getModuleName().equals(ModuleName))
 			{
@@ -4164,10 +4164,10 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		VbsScript module = null;
 		if (m_lstIncludeFiles.containsKey(strEngine))
 		{
-			Hashtable<String, VbsScript> list = (Hashtable<String, VbsScript>) m_lstIncludeFiles.get(strEngine);
+			Hashtable<String, VbsScript> list = m_lstIncludeFiles.get(strEngine);
 			if (list.containsKey(ModuleName))
 			{
-				module = (VbsScript) list.get(ModuleName);
+				module = list.get(ModuleName);
 			}
 		}
 
@@ -4183,12 +4183,12 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		ByteArrayOutputStream bw;
 		if (m_lstIncludeFiles.containsKey(strEngine))
 		{
-			list = (Hashtable<String, VbsScript>) m_lstIncludeFiles.get(strEngine);
+			list = m_lstIncludeFiles.get(strEngine);
 			bw = new ByteArrayOutputStream();
 			Enumeration<String> e = list.keys();
 			while (e.hasMoreElements())
 			{
-				String module = (String) e.nextElement();
+				String module = e.nextElement();
 				try
 				{
 					StringUtils.CopyAsBytes(module, bw);
@@ -4262,7 +4262,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 			ByteArrayOutputStream bw = new ByteArrayOutputStream();
 			for (int i = 0; i < varnames.size(); i++)
 			{
-				String s = (String) varnames.get(i);
+				String s = varnames.get(i);
 
 				IRuntimeObject var = m_currentContext.getCurrentScope().GetNamedItem(s, ItemPurpose.ITEM_PURPOSE_EVAL);
 

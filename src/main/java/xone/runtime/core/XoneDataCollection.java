@@ -249,7 +249,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
             // A different object under the same key replaces the map entry, and the earlier object
             // stays in the ordered list.
             if (m_lstObjectList.containsKey(strKey)) {
-                XoneDataObject old = (XoneDataObject) m_lstObjectList.get(strKey);
+                XoneDataObject old = m_lstObjectList.get(strKey);
                 if (old != null && old.equals(Item)) {
                     bAdd = false;
                 }
@@ -269,7 +269,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                 // The check runs before Item is appended, so the ordered list never grows past
                 // m_nThreshold. With a threshold of 3, adding a fourth item first drops the head
                 // of m_lstObjectLru from both the map and the ordered list.
-                XoneDataObject objLru = (XoneDataObject) m_lstObjectLru.elementAt(0);
+                XoneDataObject objLru = m_lstObjectLru.elementAt(0);
                 String str = objLru.GetObjectIdString();
                 if (!StringUtils.IsEmptyString(str) && m_lstObjectList.containsKey(str)) {
                     m_lstObjectList.remove(str);
@@ -387,7 +387,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                 result = false;
                 for (int i = 0; i < m_parsedAccessString.getUnionQueries()
                         .size(); i++) {
-                        SqlParser sql = (SqlParser) m_parsedAccessString
+                        SqlParser sql = m_parsedAccessString
                             .getUnionQueries().elementAt(i);
                     if (!StringUtils.IsEmptyString(sql
                             .GetWhereSentence())
@@ -427,7 +427,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
 
         Hashtable<String, String> cache = m_owner.GetQualifyCache(m_strName);
         if (cache != null && cache.containsKey(FieldName)) {
-            FieldName = (String) cache.get(FieldName);
+            FieldName = cache.get(FieldName);
             return FieldName;
         }
         // Bit and formula properties are not plain columns and are never qualified.
@@ -477,7 +477,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         // expression.
         if (FieldName.startsWith("MAP_")) {
             for (int i = 0; i < Sentence.getQueryFields().size(); i++) {
-                QueryField f = (QueryField) Sentence.getQueryFields()
+                QueryField f = Sentence.getQueryFields()
                         .elementAt(i);
                 if (f.getAlias().equals(FieldName)) {
                     if (cache != null) {
@@ -493,7 +493,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
             // "c.NAME".
             str = "." + FieldName;
             for (int i = 0; i < Sentence.getQueryFields().size(); i++) {
-                QueryField f = (QueryField) Sentence.getQueryFields()
+                QueryField f = Sentence.getQueryFields()
                         .elementAt(i);
                 if (f.getName().endsWith(str)) {
                     String result = null;
@@ -515,7 +515,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
 
         // Next, the first "x.*" item supplies the prefix, so "c.*" turns NAME into "c.NAME".
         for (int i = 0; i < Sentence.getQueryFields().size(); i++) {
-            QueryField f = (QueryField) Sentence.getQueryFields()
+            QueryField f = Sentence.getQueryFields()
                     .elementAt(i);
             if (f.getName().endsWith(".*")) {
                 int pos = f.getName().indexOf(".*");
@@ -636,7 +636,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         Hashtable<String, String> cache = m_owner
                 .GetCollPropValueCache(m_strName);
         if (cache.containsKey(sb.toString())) {
-            strTmp = (String) cache.get(sb.toString());
+            strTmp = cache.get(sb.toString());
             return strTmp;
         }
 
@@ -744,7 +744,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         Hashtable<String, String> cache = m_owner
                 .GetCollPropValueCache(m_strName);
         if (cache.containsKey(sb.toString())) {
-            strTmp = (String) cache.get(sb.toString());
+            strTmp = cache.get(sb.toString());
             return strTmp;
         }
         XmlNode xprop = m_xmlNode.SelectSingleNode(NodeName, "name", ItemName);
@@ -836,7 +836,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         Hashtable<String, String> cache = m_owner
                 .GetCollPropValueCache(m_strName);
         if (cache.containsKey(sb.toString())) {
-            strTmp = (String) cache.get(sb.toString());
+            strTmp = cache.get(sb.toString());
             return strTmp;
         }
         XmlNode xprop = m_xmlNode.SelectSingleNode("group", "id", GroupId);
@@ -974,15 +974,14 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                     // string used by m_lstObjectList.
                     val = rs.getValue(m_strPk, m_nPkType);
                     if (!m_bStringPk) {
-                		Integer val1 = new Integer(NumberUtils.SafeToInt(val));
-                        val = val1;
+                		val = new Integer(NumberUtils.SafeToInt(val));
                     }
                     strKey = DevelopObjectValue(val);
                 }
                 obj = null;
                 if (!StringUtils.IsEmptyString(strKey)) {
                     if (m_lstObjectList.containsKey(strKey)) {
-                        obj = (XoneDataObject) m_lstObjectList.get(strKey);
+                        obj = m_lstObjectList.get(strKey);
                     }
                 }
                 bNewObject = false;
@@ -2157,7 +2156,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
             if (Index < 0) {
                 Index = 0;
             }
-            __lRet = (XoneDataObject) m_lstOrderedList.elementAt(Index);
+            __lRet = m_lstOrderedList.elementAt(Index);
         }
         return __lRet;
     }
@@ -2169,7 +2168,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         String strField;
         XoneDataObject object;
         if (m_lstObjectList.containsKey(Key)) {
-            object = (XoneDataObject) m_lstObjectList.get(Key);
+            object = m_lstObjectList.get(Key);
         } else {
             strField = getIdFieldName();
 
@@ -2448,7 +2447,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         m_strSort = value;
     }
     public Object getVariables(String VarName) {
-        return !m_lstVariables.containsKey(VarName) ? null : (Object) m_lstVariables
+        return !m_lstVariables.containsKey(VarName) ? null : m_lstVariables
                 .get(VarName);
     }
     /**
@@ -2739,7 +2738,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
 
         if (!StringUtils.IsEmptyString(strFldName)) {
             if (m_lstFieldMappings.containsKey(FieldName)) {
-                strFldName = (String) m_lstFieldMappings.get(FieldName);
+                strFldName = m_lstFieldMappings.get(FieldName);
             }
             if (strFldName.indexOf(' ') != -1 && DatabaseField) {
                 strFldName = getConnection().QuoteFieldName(strFldName);
@@ -3069,7 +3068,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                     lparser.CopyData(m_parsedAccessString);
                     if (lparser.getIsUnionQuery()) {
                         for (int i = 0; i < lparser.getUnionQueries().size(); i++) {
-                            SqlParser query = (SqlParser) lparser.getUnionQueries().elementAt(i);
+                            SqlParser query = lparser.getUnionQueries().elementAt(i);
                             str = "COUNT(" + QualifyField(m_strPk, query) + ")";
                             query.getQueryFields().removeAllElements();
                             query.AddField(str, "N");
@@ -3115,7 +3114,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                 // Rows are summed because a union returns one count per branch: 4 and 6 give 10,
                 // capped to 8 when maxrows is 8.
                 while (rs.next()) {
-                    nCount += (long) (DataUtils.RsReadLong(rs, "N"));
+                    nCount += DataUtils.RsReadLong(rs, "N");
                     if (m_nMaxRows > 0) {
                         if (nCount > m_nMaxRows) {
                             nCount = m_nMaxRows;
@@ -3401,7 +3400,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
 
         result = true;
         if (Index >= 0 && Index < m_lstOrderedList.size()) {
-            obj = (XoneDataObject) m_lstOrderedList.elementAt(Index);
+            obj = m_lstOrderedList.elementAt(Index);
             m_lstOrderedList.removeElement(obj);
             m_lstObjectLru.removeElement(obj);
             str = obj.GetObjectIdString();
@@ -3427,7 +3426,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         result = true;
         obj = null;
         if (m_lstObjectList.containsKey(ObjectKey)) {
-            obj = (XoneDataObject) m_lstObjectList.get(ObjectKey);
+            obj = m_lstObjectList.get(ObjectKey);
             m_lstObjectList.remove(ObjectKey);
         }
         if (obj != null) {
@@ -3500,7 +3499,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         try {
             Clear();
             for (int i = 0; SourceColl != null && i < SourceColl.m_lstOrderedList.size(); i++) {
-                obj = (XoneDataObject) SourceColl.m_lstOrderedList.elementAt(i);
+                obj = SourceColl.m_lstOrderedList.elementAt(i);
                 newObj = obj.Clone(CopyId);
                 if (newObj != null) {
                     newObj.setOwnerCollection(this);
@@ -3528,7 +3527,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         node = null;
         nodeList = GetNodeList("group");
         if (Index < nodeList.count()) {
-            node = (XmlNode) nodeList.get(Index);
+            node = nodeList.get(Index);
         }
         return node != null ? XmlUtils.GetNodeAttr(node, "name") : null;
     }
@@ -3565,7 +3564,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
             if (m_lstProperties.count() == 0) {
                 CollectCollProperties();
             }
-            node = (XmlNode) m_lstProperties.get(Index - m_nPropIdxOffset);
+            node = m_lstProperties.get(Index - m_nPropIdxOffset);
             if (node != null) {
                 str = XmlUtils.GetNodeAttr(node, "name");
             }
@@ -3651,7 +3650,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         result = false;
         if (m_bIsSpecial || EndBrowse()) {
             for (int i = 0; i < m_lstOrderedList.size(); i++) {
-                obj = (XoneDataObject) m_lstOrderedList.elementAt(i);
+                obj = m_lstOrderedList.elementAt(i);
                 if (!obj.DeleteObject()) {
                 return result;
             }
@@ -4096,7 +4095,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
                 }
                 if (!bReturn) {
                     if (!bClear) {
-                        obj = (XoneDataObject)m_pCurrentItem;
+                        obj = m_pCurrentItem;
                     }
                     if (obj == null) {
                         obj = CreateObject(false);
@@ -4174,7 +4173,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         boolean result;
         XoneDataObject obj;
         for (int i = 0; i < this.m_lstOrderedList.size(); i++) {
-            obj = (XoneDataObject) m_lstOrderedList.elementAt(i);
+            obj = m_lstOrderedList.elementAt(i);
             if (!obj.Save()) {
                 result = false;
                 return result;
@@ -4596,7 +4595,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
             }
             if (output.getIsUnionQuery()) {
                 for (int i = 0; i < output.getUnionQueries().size(); i++) {
-                    uq = (SqlParser) output.getUnionQueries().elementAt(i);
+                    uq = output.getUnionQueries().elementAt(i);
                     if (!StringUtils.IsEmptyString(uq.GetWhereSentence())) {
                         strWhere = "(" + uq.GetWhereSentence() + ") AND " + strFilter;
                     } else {
@@ -4889,7 +4888,7 @@ public class XoneDataCollection implements IRuntimeObject, IFieldProperties {
         Hashtable<String, String> cache = m_owner
                 .GetCollPropValueCache(m_strName);
         if (cache.containsKey(AttrName)) {
-            str = (String) cache.get(AttrName);
+            str = cache.get(AttrName);
             return str;
         }
 

@@ -552,8 +552,7 @@ public class XoneDataObject implements IRuntimeObject
 		        boolean bVal = StringUtils.ParseBoolValue(this.FieldPropertyValue(FieldName, "validate"), false);
 		        if (bVal & !m_bIsCloning)
 		        {
-		        	String testVal = str;
-		            XoneValidateData vd = new XoneValidateData(testVal);
+		            XoneValidateData vd = new XoneValidateData(str);
 		            if (!ValidateFieldValue(FieldName, vd))
 		            {
 		            	if (!vd.getAllow())
@@ -626,8 +625,7 @@ public class XoneDataObject implements IRuntimeObject
 		                o = null;
 		            else
 		            {
-		                Calendar c = StringUtils.ParseDateString(str);
-		                o = c;
+		                o = StringUtils.ParseDateString(str);
 		            }
 		        }
 		        else if (strType1.startsWith("N")) //** Numeric (long or double)
@@ -830,8 +828,7 @@ public class XoneDataObject implements IRuntimeObject
         if (md != null)
         {
 	        md.update(buf);
-	        byte[] btmp = md.digest();
-	        buf = btmp;
+	        buf = md.digest();
         }
 
         return Base64.encodeBytes(buf);
@@ -1513,11 +1510,9 @@ public class XoneDataObject implements IRuntimeObject
 						Object vl1 = Source.GetPropertyValue(strFieldFrom);
 						str = vl1.getClass().getName().toLowerCase();
 						if (str.equals("int") || str.equals("byte")) {
-							Long vl11 = new Long(NumberUtils.SafeToLong(vl1));
-							vl1 = vl11;
+							vl1 = new Long(NumberUtils.SafeToLong(vl1));
 						} else if (str.equals("single") || str.equals("decimal")) {
-							Double vl11 = new Double(NumberUtils.SafeToDouble(vl1));
-							vl1 = vl11;
+							vl1 = new Double(NumberUtils.SafeToDouble(vl1));
 						}
 						bUseThis = vl.equals(vl1);
 					} else {
@@ -1984,8 +1979,7 @@ public class XoneDataObject implements IRuntimeObject
                 else
                     n = 0;
                 Double vl = new Double(NumberUtils.SafeRound(((Double)token).doubleValue(), n));
-                Double token1 = vl;
-                token = token1;
+                token = vl;
             }
             // Only declared fields cache their computed value.
             if(!bDirect && token != null)
@@ -4095,7 +4089,7 @@ public class XoneDataObject implements IRuntimeObject
 			
 			for(int i=0; i < m_owner.getKeyFields().size(); i++) {
 
-				String s = (String) m_owner.getKeyFields().elementAt(i);
+				String s = m_owner.getKeyFields().elementAt(i);
 
 				Object value = get(s);
 				
@@ -5856,8 +5850,7 @@ public class XoneDataObject implements IRuntimeObject
                         }
                         o = str1;
                     } else {
-                        Long vl1 = new Long(NumberUtils.SafeToLong(vl) + 1);
-                        o = vl1;
+                        o = new Long(NumberUtils.SafeToLong(vl) + 1);
                     }
                 }
                 rs.close();
@@ -6256,8 +6249,7 @@ public class XoneDataObject implements IRuntimeObject
                             // given.
                             if (StringUtils.IsEmptyString(strType))
                                 strType = "N2";
-                            Object vl = exec.GetValueFromString(str, strType);
-                            token1 = vl;
+                            token1 = exec.GetValueFromString(str, strType);
                             tokens.removeElementAt(i);
                             tokens.insertElementAt(token1, i);
                         }
@@ -8081,8 +8073,7 @@ public class XoneDataObject implements IRuntimeObject
 					strMsg = m_owner.EvaluateAllMacros(strMsg);
 				}
 
-				Object vl = strMsg;
-				this.SetPropertyValue(str,vl);
+				this.SetPropertyValue(str,strMsg);
 				Result.setRuleResult(true);
 			}
 		}
