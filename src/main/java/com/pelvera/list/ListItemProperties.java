@@ -94,7 +94,7 @@ public class ListItemProperties implements Filterable {
 						// it cannot be parsed.
 						_height = -1;
 					}else {
-						_height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+						_height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 					}					
 				}
 				catch(Exception ex) {

@@ -33,7 +33,7 @@ public class RplTask extends Thread {
 	static String STATUS_START = "START";
 	private volatile boolean _stop = false;
 	static long KEY_RUNTIME= 6786079680778041088L;
-	static RplTask theInstace = null;
+	static RplTask theInstance = null;
 	long _initEvent;
 	RplService _currentSrv = null;
 	boolean _bForceToStart = false;
@@ -52,10 +52,10 @@ public class RplTask extends Thread {
 	 * built, as a Thread starts only once.
 	 */
 	public static RplTask getInstance(IRplUiController uiapp) {
-		if(theInstace==null) {
-			theInstace = new RplTask(uiapp);	
+		if(theInstance==null) {
+			theInstance = new RplTask(uiapp);	
 		}
-		return theInstace;
+		return theInstance;
 	}
 	
 	public void doInterruptMainLoop() {
@@ -63,7 +63,7 @@ public class RplTask extends Thread {
 			
 			this.interrupt();		
 			// Clearing the shared instance makes getInstance build a fresh task next time.
-			theInstace = null; // libero instancia:
+			theInstance = null; // libero instancia:
 		}
 		catch(Exception ex) {
 		}

@@ -131,7 +131,7 @@ public abstract class ReplicaTestBase {
 
 	/** Stops the replication thread as ReplicatorService.stopReplicatorThread does, once the pass under way has ended. */
 	static void stopTask() throws InterruptedException {
-		RplTask task = RplTask.theInstace;
+		RplTask task = RplTask.theInstance;
 		while (task.isAlive()) {
 			task.stopReplica();
 			task.doInterruptMainLoop();

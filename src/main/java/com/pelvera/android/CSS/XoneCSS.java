@@ -332,8 +332,8 @@ public class XoneCSS {
 		    if ( frame.getBackground() == null && !bDisableVisible ) {
 		    	if ( !StringUtils.IsEmptyString(cssObj.imageBackground) ) {
 		    		// Screen width in pixels is passed as the reference size.
-		    		int width = Utils.getDimesionFromString( context, getStringValueFromMultiplesValues( cssObj.width, String.valueOf( "100%".equals(cssObj.width) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT ) ), context.getResources().getDisplayMetrics().widthPixels );
-		    		int height = Utils.getDimesionFromString( context, getStringValueFromMultiplesValues( cssObj.height , String.valueOf( "100%".equals(cssObj.height) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT )), context.getResources().getDisplayMetrics().heightPixels );
+		    		int width = Utils.getDimensionFromString( context, getStringValueFromMultiplesValues( cssObj.width, String.valueOf( "100%".equals(cssObj.width) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT ) ), context.getResources().getDisplayMetrics().widthPixels );
+		    		int height = Utils.getDimensionFromString( context, getStringValueFromMultiplesValues( cssObj.height , String.valueOf( "100%".equals(cssObj.height) ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT )), context.getResources().getDisplayMetrics().heightPixels );
 		    		dr = DrawUtils.loadExternalFixedDrawableFile( context, executionPath, Utils.getResourcesPath(context,null,executionPath, cssObj.imageBackground), 0, width , height );
 		    	}
 

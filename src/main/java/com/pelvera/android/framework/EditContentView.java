@@ -272,8 +272,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			}
 		}
 
-		width = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, String.valueOf(width)), parentWidth);
-		height = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, String.valueOf(height)), parentHeight);
+		width = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, String.valueOf(width)), parentWidth);
+		height = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, String.valueOf(height)), parentHeight);
 
 		LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(width, height);
 		ly.setMargins((int) (objCss.lMargin * defwidth), (int) (objCss.tMargin * defwidth), (int) (objCss.rMargin * defwidth), (int) (objCss.bMargin * defwidth));
@@ -529,7 +529,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 							// the field takes half the available height, for example 400 of 800.
 							// Otherwise it loses 52 dp when it is not the only scrolling area. An
 							// explicit height is used minus 5 px, so 300 becomes 295.
-							Integer nNewHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+							Integer nNewHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 							if (nNewHeight < 0) {
 								Integer nLines = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"), 10);
 								if (nLines < 10)
@@ -596,7 +596,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		return _alwaysScroll;
 	}
 
-	public void setAlwaysScrol(Boolean value) {
+	public void setAlwaysScroll(Boolean value) {
 		_alwaysScroll = value;
 	}
 
@@ -708,7 +708,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+		_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 		if (super.onTouchEvent(ev)) {
 			try {
 				if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
@@ -819,7 +819,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 						nMaxHeight = (int) (_maxHeight * 0.5);
 					}
 				} else {
-					Integer nNewHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+					Integer nNewHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 					if (nNewHeight < 0) {
 						Integer nLines = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"), 10);
 						if (nLines < 10)
@@ -1821,7 +1821,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 	 * named here play in the embedded web view, and anything else plays in a VideoView.
 	 */
 	private void playVideo(View v, String sProp) throws Exception {
-		if (!_parent.updateLastFoscusView())
+		if (!_parent.updateLastFocusView())
 			return;
 		sProp = (String) v.getTag();
 		_parent.setPropSelected(sProp);
@@ -2155,8 +2155,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			// A missing width falls back to the parent width. A missing height falls back to half
 			// the parent height.
-			int nWidth = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "width"), parentWidth);
-			int nHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), parentHeight);
+			int nWidth = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "width"), parentWidth);
+			int nHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), parentHeight);
 			if (nWidth < 0)
 				nWidth = parentWidth;
 			if (nHeight < 0)
@@ -2276,12 +2276,12 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			int nMaxHeight = _maxHeight;
 
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			int height;
 			if (width < 0) {
 				width = displaywidth - 50;
 			}
-			height = Utils.getDimesionFromString(sHeight, nMaxHeight - 5);
+			height = Utils.getDimensionFromString(sHeight, nMaxHeight - 5);
 			if (height < 0) {
 				height = (((displaywidth) * 240) / width);
 
@@ -2451,11 +2451,11 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			final int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((EditView) context).getWindow());
 			final int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 
 			if (width < 0)
 				width = displaywidth;
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 				height = (int) (nMaxHeight * 0.5f);
 
@@ -2644,8 +2644,8 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			v = getItemLayout(context, objItem, parent, R.layout.editbuttontemplate, sProp);
 
-			int nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), parentWidth);
-			int nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), parentHeight);
+			int nWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "width"), parentWidth);
+			int nHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "height"), parentHeight);
 
 			Button bt = (Button) ((LinearLayout) v).getChildAt(0);
 			if (StringUtils.ParseBoolValue(XoneCSS.getPropertyWithPrefix(objItem, sProp, "apply-css", ""), false)) {
@@ -3214,7 +3214,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 
 			switch (v.getId()) {
 			case R.id.editatttext:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				vtxt = Utils.getViewFirstID(v, R.id.editatttext);
 				if (vtxt != null) {
@@ -3227,7 +3227,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editattviewbutton:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				vtxt = Utils.getViewFirstID(v, R.id.editatttext);
 				if (vtxt != null) {
@@ -3240,7 +3240,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editattcancel:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				vtxt = Utils.getViewFirstID(v, R.id.editatttext);
 				if (vtxt != null) {
@@ -3259,13 +3259,13 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editviewbutton:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				if (!StringUtils.IsEmptyString(sProp)) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(v);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					String sMethod = _objItem.FieldPropertyValue(sProp, "method");
 					if (!StringUtils.IsEmptyString(sMethod)) {
 						sMethod = sMethod.trim();
@@ -3299,14 +3299,14 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editcombobutton:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				EditText txt = (EditText) Utils.getViewFirstID(v, R.id.editcombotext);
 				if (txt != null) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(txt);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					_parent.showDialog(Utils.EDITINLINE_DIALOG_ID);
 					setSelectedLabelForMarquee(txt, R.id.editcombolabel);
 				}
@@ -3314,7 +3314,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			case R.id.editextrabt:
 			case R.id.editcombotel:
 			case R.id.editmapcoltel:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				String tag = (String) v.getTag();
 				if (v.getId() == R.id.editextrabt)
@@ -3329,53 +3329,53 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					createPhoneCall(_parent, sPhoneNumber);
 				break;
 			case R.id.editdatebutton:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				vtxt = Utils.getViewFirstID(v, R.id.editdatetext);
 				sProp = (String) vtxt.getTag();
 				if (!StringUtils.IsEmptyString(sProp)) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(vtxt);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					_parent.showDialog(Utils.DATE_DIALOG_ID);
 					setSelectedLabelForMarquee(vtxt, R.id.editdatelabel);
 				}
 				break;
 			case R.id.edittimebutton:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				vtxt = Utils.getViewFirstID(v, R.id.edittimetext);
 				sProp = (String) vtxt.getTag();
 				if (!StringUtils.IsEmptyString(sProp)) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(vtxt);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					_parent.showDialog(Utils.TIME_DIALOG_ID);
 					setSelectedLabelForMarquee(vtxt, R.id.editdatelabel);
 				}
 				break;
 			case R.id.editimgframe:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				if (!StringUtils.IsEmptyString(sProp)) {
 					if (StringUtils.ParseBoolValue(_objItem.FieldPropertyValue(sProp, "slide-view"), false)) {
 						_parent.setPropSelected(sProp);
 						_parent.setViewSelected(v);
-						_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+						_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 						_parent.showDialog(Utils.SLIDEVIEW_DIALOG_ID);
 					}
 				}
 				break;
 			case R.id.editmapcollbutton:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				txt = (EditText) Utils.getViewFirstID(v, R.id.editmapcolltext);
 				if (txt != null) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(txt);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					String sLinkedField = _objItem.FieldPropertyValue(sProp, "linkedfield");
 					String sLinkedTo = _objItem.FieldPropertyValue(sProp, "linkedto");
 					if (!StringUtils.IsEmptyString(sLinkedField) && !StringUtils.IsEmptyString(sLinkedTo)) {
@@ -3419,14 +3419,14 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editmapcolldelete:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				txt = (EditText) Utils.getViewFirstID(v, R.id.editmapcolltext);
 				if (txt != null) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(txt);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					String sLinkedField = _objItem.FieldPropertyValue(sProp, "linkedfield");
 					String sLinkedTo = _objItem.FieldPropertyValue(sProp, "linkedto");
 					if (!StringUtils.IsEmptyString(sLinkedField) && !StringUtils.IsEmptyString(sLinkedTo)) {
@@ -3447,14 +3447,14 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editmapcollundo:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				txt = (EditText) Utils.getViewFirstID(v, R.id.editmapcolltext);
 				if (txt != null) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(txt);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					String sLinkedField = _objItem.FieldPropertyValue(sProp, "linkedfield");
 					String sLinkedTo = _objItem.FieldPropertyValue(sProp, "linkedto");
 					if (!StringUtils.IsEmptyString(sLinkedField) && !StringUtils.IsEmptyString(sLinkedTo)) {
@@ -3474,18 +3474,18 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.mapviewbt:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				if (!StringUtils.IsEmptyString(sProp)) {
 					_parent.setPropSelected(sProp);
 					_parent.setViewSelected(v);
-					_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+					_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 					_parent.createMapView(_objItem, sProp);
 				}
 				break;
 			case R.id.editphotoshut:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				_parent.setPropSelected(sProp);
@@ -3500,7 +3500,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 					loadPhotoIntent();
 				break;
 			case R.id.editphotoclear:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				_parent.setPropSelected(sProp);
@@ -3511,7 +3511,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 				}
 				break;
 			case R.id.editphotoatt:
-				if (!_parent.updateLastFoscusView())
+				if (!_parent.updateLastFocusView())
 					return;
 				sProp = (String) v.getTag();
 				_parent.setPropSelected(sProp);
@@ -3596,7 +3596,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			if (hasFocus) {
 				_parent.setViewSelected(v);
 				_parent.setPropSelected(sProp);
-				_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+				_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 				TextView viewFirstID = (TextView) Utils.getViewFirstID(v, R.id.editlabel);
 
 				XoneCSS.applyFormatToTextBox(_parent, (EditText) v, cssObj, true, true);
@@ -3628,7 +3628,7 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 			if (hasFocus) {
 				_parent.setViewSelected(v);
 				_parent.setPropSelected(sProp);
-				_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+				_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 				setSelectedLabelForMarquee(v, R.id.editmapcolllabel);
 				XoneCSS.applyFormatToTextBox(_parent, (EditText) v, cssObj, true, true);
 			} else {
@@ -3647,14 +3647,14 @@ public class EditContentView extends ScrollView implements View.OnClickListener,
 		try {
 			// The checkbox stays disabled during the update and the 50 ms pause that follows. The
 			// finally block re-enables it on every path, including the early return when
-			// updateLastFoscusView refuses.
+			// updateLastFocusView refuses.
 			v.setEnabled(false);
-			if (!_parent.updateLastFoscusView())
+			if (!_parent.updateLastFocusView())
 				return;
 			String sProp = (String) v.getTag();
 			_parent.setPropSelected(sProp);
 			_parent.setViewSelected(v);
-			_parent.setScrollSeleted(this.getScrollX(), this.getScrollY());
+			_parent.setScrollSelected(this.getScrollX(), this.getScrollY());
 			v.requestFocus();
 			try {
 				_parent.UpdateDataObjecValue(_objItem, sProp, new Object[] { isChecked });

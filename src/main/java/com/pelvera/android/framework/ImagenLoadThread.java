@@ -211,13 +211,13 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight((((Activity)context).getWindow()));
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 			
-			int width = Utils.getDimesionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
+			int width = Utils.getDimensionFromString(sWidth, displaywidth - Utils.convertFromDIPtoPixel(context, 10));
 			if (width < 0)
 			{
 				width = displaywidth - 50;
 			}
 			
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 			{
 				// With no usable height, it scales from width. For example, a 1080 px display and
@@ -240,11 +240,11 @@ public class ImagenLoadThread extends AsyncTask<Boolean, Void, Void> {
 		{
 			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight((((Activity)context).getWindow()));
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels - Utils.convertFromDIPtoPixel(context, 10);
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if (width < 0)
 				width = displaywidth;
 			
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 			{
 				// Defaults to half the usable height, so 1920 px minus a 72 px status bar gives

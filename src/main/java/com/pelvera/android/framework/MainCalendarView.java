@@ -416,12 +416,12 @@ public class MainCalendarView extends Activity implements IXoneCommonUI{
 	}
 
 	@Override
-	public boolean updateLastFoscusView() {
+	public boolean updateLastFocusView() {
 		return false;
 	}
 
 	@Override
-	public void setScrollSeleted(int xScroll, int yScroll) {
+	public void setScrollSelected(int xScroll, int yScroll) {
 		
 	}
 

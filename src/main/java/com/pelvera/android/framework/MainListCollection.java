@@ -67,7 +67,7 @@ import xone.utils.StringUtils;
 public class MainListCollection extends XoneBaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ICollectionListView  {
 
-    protected static final String DEFAUT_FILES_PATH = "files/";
+    protected static final String DEFAULT_FILES_PATH = "files/";
     protected static final String TRUE_VALUE = "true";
     protected static final String FALSE_VALUE = "false";
     protected static final String PROP_ATTR_FIELDSIZE = "fieldsize";
@@ -1311,7 +1311,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
 
 
     @Override
-    public void setScrollSeleted(int x, int y) {
+    public void setScrollSelected(int x, int y) {
     }
 
     @Override

@@ -77,7 +77,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 	private loadCollectionAsyncTask progressThread = null;
 	
 	private View _viewSelected = null;
-	protected static final String DEFAUT_FILES_PATH = "files/";
+	protected static final String DEFAULT_FILES_PATH = "files/";
 	protected static final String FALSE_VALUE = "false";
 	protected static final String TRUE_VALUE = "true";
 	protected static final String PROP_ATTR_TYPE = "type";
@@ -1060,7 +1060,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 	public void updateFooterState(int nstate) {
 	}
 	@Override
-	public void setScrollSeleted(int x, int y) {
+	public void setScrollSelected(int x, int y) {
 	}
 
 
@@ -1104,7 +1104,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public boolean updateLastFoscusView() {
+	public boolean updateLastFocusView() {
 		return false;
 	}
 

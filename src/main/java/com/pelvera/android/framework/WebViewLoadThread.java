@@ -135,13 +135,13 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 			int displaywidth = nMaxWidth;
 			nMaxWidth -= Utils.convertFromDIPtoPixel(context,10);
 
-			int width = Utils.getDimesionFromString(sWidth, nMaxWidth);
+			int width = Utils.getDimensionFromString(sWidth, nMaxWidth);
 			if (width < 0)
 			{
 				width = displaywidth - 50;				
 			}
 
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 			{
 				// Integer fallback: with a display 1080 wide and width 1030 (1080 - 50), height =
@@ -166,13 +166,13 @@ public class WebViewLoadThread extends AsyncTask<Boolean, Void, Void> {
 			int nMaxWidth = context.getResources().getDisplayMetrics().widthPixels;
 			nMaxWidth -= Utils.convertFromDIPtoPixel(context,10);
 
-			int width = Utils.getDimesionFromString(sWidth, nMaxWidth);
+			int width = Utils.getDimensionFromString(sWidth, nMaxWidth);
 			if (width < 0)
 			{
 				width = nMaxWidth;
 			}
 
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			if (height < 0)
 			{
 				// Fallback is half the usable height: with heightPixels 1920 and a 60-pixel status

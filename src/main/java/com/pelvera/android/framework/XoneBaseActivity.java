@@ -103,7 +103,7 @@ abstract public class XoneBaseActivity extends Activity {
     public abstract void setRefreshFields(String[] _fields);
     public abstract void finishEditViewActivity(int nResult);
     public abstract void finishEditViewActivity();
-    public abstract void setScrollSeleted(final int index, final int top);
+    public abstract void setScrollSelected(final int index, final int top);
     public abstract int getresultCode();
     public abstract void setresultCode(int _code);
     public abstract void setResultCodeAndData(int code, Intent data);
@@ -315,7 +315,7 @@ abstract public class XoneBaseActivity extends Activity {
     //#endregion MapView
 
 
-    public boolean updateLastFoscusView()
+    public boolean updateLastFocusView()
     {
         try
         {

@@ -325,8 +325,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		// otherwise to WRAP_CONTENT.
 		sDefWidth = "100%".equals(objCss.width) ? String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT) : String.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT);
 		sDefHeight ="100%".equals(objCss.height) ? String.valueOf(ViewGroup.LayoutParams.MATCH_PARENT) : String.valueOf(ViewGroup.LayoutParams.WRAP_CONTENT);
-		int nframeWidth = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, sDefWidth),maxWidth2);
-		int nframeHeight = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, sDefHeight),maxHeight2);
+		int nframeWidth = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, sDefWidth),maxWidth2);
+		int nframeHeight = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, sDefHeight),maxHeight2);
 		
 		
 		LinearLayout.LayoutParams ly = new LinearLayout.LayoutParams(nframeWidth,nframeHeight);
@@ -678,7 +678,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 								// property. Fewer than 10 lines takes half the height, e.g. 1000
 								// gives 500. Otherwise the height loses 52 dp when this is not the
 								// last such item.
-								Integer nNewHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+								Integer nNewHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 								if(nNewHeight<0){
 									Integer nLines = Utils.getIntegerValue(objItem.FieldPropertyValue(sProp, "lines"),10);
 									
@@ -767,7 +767,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		return _alwaysScroll;
 	}
 	
-	public void setAlwaysScrol(Boolean value) {
+	public void setAlwaysScroll(Boolean value) {
 		_alwaysScroll = value;
 	}	
 	
@@ -2048,8 +2048,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				
 				// An unset width (negative result) becomes the screen width less 10 px. An unset
 				// height becomes half the screen height below the status bar.
-				int nWidth = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "width"), displaywidth - 10);
-				int nHeight = Utils.getDimesionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+				int nWidth = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "width"), displaywidth - 10);
+				int nHeight = Utils.getDimensionFromString(objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 				
 				
 				if(nWidth<0){
@@ -2181,12 +2181,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 		
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if(width<0){
 				width = displaywidth-50;
 			}
 		
-			int height = Utils.getDimesionFromString(sHeight,nMaxHeight-5);
+			int height = Utils.getDimensionFromString(sHeight,nMaxHeight-5);
 			int fheight = 240;
 			if(height<0){
 				fheight = (displaywidth * fheight)/ width;
@@ -2396,12 +2396,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 		
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 		
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if(width<0){
 				width = displaywidth;			
 			}
 		
-			int height = Utils.getDimesionFromString(sHeight,nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight,nMaxHeight);
 			int fheight = (int)(nMaxHeight * 0.5f);
 		
 			if(height>=0){
@@ -2581,8 +2581,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				//Anchura maxima
 				int nMaxWidth = context.getResources().getDisplayMetrics().widthPixels;
 				
-				int nWidth = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "width"), nMaxWidth);
-				int nHeight = Utils.getDimesionFromString(context, objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
+				int nWidth = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "width"), nMaxWidth);
+				int nHeight = Utils.getDimensionFromString(context, objItem.FieldPropertyValue(sProp, "height"), nMaxHeight);
 	
 			
 				Button bt = (Button)v.getChildAt(0);
@@ -3254,7 +3254,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	
 	/**
 	 * Every click first marks this view as selected in the parent list. Most cases then write any
-	 * pending text edit through updateLastFoscusView and act only if that succeeds.
+	 * pending text edit through updateLastFocusView and act only if that succeeds.
 	 */
 	@Override
 	public void onClick(View v) {
@@ -3266,7 +3266,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	
 			case R.id.editatttext:
 			{
-					if (updateLastFoscusView()) {
+					if (updateLastFocusView()) {
 						
 						View vtxt = Utils.getViewFirstID(v, R.id.editatttext);
 						
@@ -3287,7 +3287,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			break;
 			case R.id.editattviewbutton:
 			{
-					if (updateLastFoscusView()) {
+					if (updateLastFocusView()) {
 						
 						View vtxt = Utils.getViewFirstID(v, R.id.editatttext);
 						if (vtxt!=null) {					
@@ -3306,7 +3306,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			break;
 			case R.id.editattcancel:
 			{
-					if (updateLastFoscusView()) {
+					if (updateLastFocusView()) {
 						
 						View vtxt = Utils.getViewFirstID(v, R.id.editatttext);
 						if (vtxt!=null) {					
@@ -3331,7 +3331,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			
 			case R.id.editviewbutton:
 			{
-					if (updateLastFoscusView()) {
+					if (updateLastFocusView()) {
 						String sProp = (String)v.getTag();
 						
 						if (!StringUtils.IsEmptyString(sProp)) {
@@ -3340,7 +3340,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 								
 								setPropSelected(sProp);
 								setViewSelected(v);
-								setScrollSeleted(getScrollX(), getScrollY());
+								setScrollSelected(getScrollX(), getScrollY());
 								
 								sMethod = _objItem.FieldPropertyValue(sProp, "method");
 								
@@ -3379,13 +3379,13 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			case R.id.editcombobutton:
 			{
 				
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					View txt = Utils.getViewFirstID(v, R.id.editcombotext);
 					if (txt!=null) {
 						setPropSelected(sProp);
 						setViewSelected(txt);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						_parent.showDialog(2002);
 					}
 				}
@@ -3397,7 +3397,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			case R.id.editextrabt:
 			{
 				
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 				String sProp = (String)v.getTag();
 				
 				String sPhoneNumber;
@@ -3425,7 +3425,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			case R.id.editdatebutton:
 			{
 	
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 	
 					View vtxt = Utils.getViewFirstID(v, R.id.editdatetext);
 					
@@ -3434,7 +3434,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					if (!StringUtils.IsEmptyString(sProp)) {
 						setPropSelected(sProp);
 						setViewSelected(vtxt);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						_parent.showDialog(2000);
 					}		
 				}
@@ -3443,7 +3443,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			case R.id.edittimebutton:
 			{
 	
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 	
 					View vtxt = Utils.getViewFirstID(v, R.id.edittimetext);
 					
@@ -3452,21 +3452,21 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 					if (!StringUtils.IsEmptyString(sProp)) {
 						setPropSelected(sProp);
 						setViewSelected(vtxt);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						_parent.showDialog(2001);
 					}
 				}			
 			}
 			break;
 			case R.id.editimgframe:	
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					
 					if (!StringUtils.IsEmptyString(sProp)) {
 						if(StringUtils.ParseBoolValue(_objItem.FieldPropertyValue(sProp, "slide-view"),false)){
 							setPropSelected(sProp);
 							setViewSelected(v);
-							setScrollSeleted(getScrollX(), getScrollY());
+							setScrollSelected(getScrollX(), getScrollY());
 							_parent.showDialog(2014);
 						}
 					}
@@ -3474,14 +3474,14 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 				break;
 			case R.id.editmapcollbutton:
 			{
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					EditText txt = (EditText)Utils.getViewFirstID(v, R.id.editmapcolltext);
 					
 					if (txt!=null) {
 						setPropSelected(sProp);
 						setViewSelected(txt);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						
 						String sLinkedField = _objItem.FieldPropertyValue(sProp, "linkedfield");
 						String sLinkedTo = _objItem.FieldPropertyValue(sProp, "linkedto");
@@ -3572,14 +3572,14 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			break;
 			case R.id.editmapcolldelete:
 			{
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					EditText txt = (EditText)Utils.getViewFirstID(v, R.id.editmapcolltext);
 					
 					if (txt!=null) {
 						setPropSelected(sProp);
 						setViewSelected(txt);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						
 						String sLinkedField = _objItem.FieldPropertyValue(sProp, "linkedfield");
 						String sLinkedTo = _objItem.FieldPropertyValue(sProp, "linkedto");
@@ -3614,14 +3614,14 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			
 			case R.id.editmapcollundo:
 			{
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					EditText txt = (EditText)Utils.getViewFirstID(v, R.id.editmapcolltext);
 					
 					if (txt!=null) {
 						setPropSelected(sProp);
 						setViewSelected(txt);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						
 						String sLinkedField = _objItem.FieldPropertyValue(sProp, "linkedfield");
 						String sLinkedTo = _objItem.FieldPropertyValue(sProp, "linkedto");
@@ -3655,14 +3655,14 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			case R.id.mapviewbt:
 			{
 				
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					
 					if (!StringUtils.IsEmptyString(sProp)) {
 					
 						setPropSelected(sProp);
 						setViewSelected(v);
-						setScrollSeleted(getScrollX(), getScrollY());
+						setScrollSelected(getScrollX(), getScrollY());
 						
 						createMapView(_objItem, sProp);
 					}
@@ -3671,7 +3671,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			break;
 			case R.id.editphotoshut:
 			{
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 					String sProp = (String)v.getTag();
 					
 					
@@ -3697,7 +3697,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			break;
 			case R.id.editphotoclear:
 			{
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 									
 					String sProp = (String)v.getTag();
 					
@@ -3720,7 +3720,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			}
 			break;
 			case R.id.editvideoimg:
-				if (updateLastFoscusView()) {
+				if (updateLastFocusView()) {
 				String sProp = (String)v.getTag();
 				
 				
@@ -3864,7 +3864,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	        if (hasFocus) {
         		setViewSelected(v);      
         		setPropSelected(sProp);
-	            setScrollSeleted(getScrollX(), getScrollY());
+	            setScrollSelected(getScrollX(), getScrollY());
 	            
 	            XoneCSS.applyFormatToTextBox(_parent, (EditText)v, cssObj, true, true);
 	        } else {
@@ -3902,7 +3902,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			if (hasFocus) {
         		setViewSelected(v);      
         		setPropSelected(sProp);
-	            setScrollSeleted(getScrollX(), getScrollY());
+	            setScrollSelected(getScrollX(), getScrollY());
 		            
 	        	XoneCSS.applyFormatToTextBox(_parent, (EditText)v, cssObj, true, true);
 	        	
@@ -3923,12 +3923,12 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 			// whatever the outcome.
 			v.setEnabled(false);
 			
-			if (updateLastFoscusView()) {	
+			if (updateLastFocusView()) {	
 				String sProp = (String)v.getTag();
 				
 				setPropSelected(sProp);
 				setViewSelected(v);
-				setScrollSeleted(getScrollX(), getScrollY());
+				setScrollSelected(getScrollX(), getScrollY());
 				//Asigno el foco
 				v.requestFocus();
 				
@@ -4131,7 +4131,7 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	 * it returns whatever ErrorsJobs.ErrorMessage returns.
 	 */
 	@Override
-	public boolean updateLastFoscusView() {
+	public boolean updateLastFocusView() {
 		try {
 			if (_viewSelected != null && _viewSelected.getId() == R.id.edittext) {
 				String sValue = ((EditText)_viewSelected).getText().toString();
@@ -4145,8 +4145,8 @@ public class XoneContentObjectView extends LinearLayout implements View.OnClickL
 	}
 	
 	@Override
-	public void setScrollSeleted(int x, int y){
-		_parent.setScrollSeleted(x, y);
+	public void setScrollSelected(int x, int y){
+		_parent.setScrollSelected(x, y);
 	}
 	
 	

@@ -776,14 +776,14 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 		{
 			case R.id.contentrefresh:
 			{
-				((EditView) _context).updateLastFoscusView();
+				((EditView) _context).updateLastFocusView();
 
 				Refresh(_maskEdit, _mask);
 				break;
 			}
 			case R.id.contentnewobjectbutton:
 			{
-				((EditView) _context).updateLastFoscusView();
+				((EditView) _context).updateLastFocusView();
 
 				// Bit 1 is checked again because the click can arrive whatever the button's
 				// visibility.
@@ -1037,7 +1037,7 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 	{
 		try
 		{
-			((EditView) _context).updateLastFoscusView();
+			((EditView) _context).updateLastFocusView();
 			
 			Object nID = view.getTag();
 			// A row without a usable tag is addressed by its collection index, the position minus
@@ -1312,7 +1312,7 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 	public void setIsViewSelected(View viewSelected) 
 	{
 		_selectedView = viewSelected;
-		((EditView) _context).updateLastFoscusView();
+		((EditView) _context).updateLastFocusView();
 		((EditView) _context).setViewSelected(this);
 		((EditView) _context).setPropSelected(_propName);
 	}

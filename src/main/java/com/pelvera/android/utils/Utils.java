@@ -55,7 +55,7 @@ public class Utils {
 	 * Built from REPLICA_EXTERNAL_PACKAGE, so renaming that package changes this action too.
 	 */
 	public static final String REPLICA_OK = REPLICA_EXTERNAL_PACKAGE + ".replicaok";
-	public static final String DEFAUT_FILES_PATH = "files/";
+	public static final String DEFAULT_FILES_PATH = "files/";
 	public static final String REPLICA_EXCHANGE_FILE = "repexchange";
 
 	public static final int FINISH_ACTIVITY = 1000;
@@ -1219,7 +1219,7 @@ public class Utils {
 	 * @return 
 	 * 			El valor ya convertido a INT, si hay algun error devuelve -1
 	 */
-	static public int getDimesionFromString(String value, int maxSize)
+	static public int getDimensionFromString(String value, int maxSize)
 	{
 		int retSize = -1;
 		try {
@@ -1250,7 +1250,7 @@ public class Utils {
 	 * @return 
 	 * 			El valor ya convertido a INT, si hay algun error devuelve -1
 	 */
-	static public int getDimesionFromString(Context ctx, String value, int maxSize)
+	static public int getDimensionFromString(Context ctx, String value, int maxSize)
 	{
 		int retSize = -1;
 		try {

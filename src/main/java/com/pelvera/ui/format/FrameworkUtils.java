@@ -26,7 +26,7 @@ public class FrameworkUtils {
 	 * "3.50". Plain "N" keeps the raw string with a signed integer keyboard. Other types are raw
 	 * text, left-aligned.
 	 */
-	public static Utils.TextViewFormatValues fortmatTextViewValue(XoneDataObject objItem,String sType,String sProp){
+	public static Utils.TextViewFormatValues formatTextViewValue(XoneDataObject objItem,String sType,String sProp){
 		Utils.TextViewFormatValues f=new Utils.TextViewFormatValues(null,1,3);
 		f.value=null;
 		if(sType.startsWith("N")){

@@ -17,14 +17,14 @@ public interface IXoneCommonUI {
  	
 	public void setPropSelected(String sPropSelected);
 	
-	public boolean updateLastFoscusView();
+	public boolean updateLastFocusView();
 	
 	public void setViewSelected(View selected);
 
 	/**
 	 * Vertical offset comes before horizontal.
 	 */
-	public void setScrollSeleted(int offset_y,int offset_x);
+	public void setScrollSelected(int offset_y,int offset_x);
 	
 	public void Refresh();
 	

@@ -49,7 +49,7 @@ public class EditRulesTest extends EditTestBase {
 		assertEquals("N keeps the whole part", 1234, o.get("EDAD"));
 		FrameworkUtils.setDataObjectValue(ev, o, "PRECIO", "1.234,5");
 		assertEquals(1234.5, ((Number) o.get("PRECIO")).doubleValue(), 0);
-		assertEquals("1.234,50", FrameworkUtils.fortmatTextViewValue(o, "N2", "PRECIO").value);
+		assertEquals("1.234,50", FrameworkUtils.formatTextViewValue(o, "N2", "PRECIO").value);
 		FrameworkUtils.setDataObjectValue(ev, o, "PRECIO", "3.5");
 		assertEquals("a lone point is the decimal point", 3.5, ((Number) o.get("PRECIO")).doubleValue(), 0);
 		FrameworkUtils.setDataObjectValue(ev, o, "PRECIO", "");

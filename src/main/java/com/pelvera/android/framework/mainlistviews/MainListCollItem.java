@@ -354,10 +354,10 @@ public class MainListCollItem extends LinearLayout {
 			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels - Utils.convertFromDIPtoPixel(context, 10);
 			
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if (width < 0)
 				width = displaywidth; 
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight);
 			
 			int fheight;
 			
@@ -422,10 +422,10 @@ public class MainListCollItem extends LinearLayout {
 			int nMaxHeight = context.getResources().getDisplayMetrics().heightPixels - Utils.getStatusBarHeight(((Activity)context).getWindow());
 			int displaywidth = context.getResources().getDisplayMetrics().widthPixels;
 			
-			int width = Utils.getDimesionFromString(sWidth, displaywidth);
+			int width = Utils.getDimensionFromString(sWidth, displaywidth);
 			if (width < 0)
 				width = displaywidth - 50;
-			int height = Utils.getDimesionFromString(sHeight, nMaxHeight - 5);
+			int height = Utils.getDimensionFromString(sHeight, nMaxHeight - 5);
 			
 			int fheight;
 			
@@ -688,8 +688,8 @@ public class MainListCollItem extends LinearLayout {
 		
 		// Missing sizes mean wrap_content. Percent-style sizes are taken relative to the parent
 		// frame's layout size when that frame is found, otherwise relative to maxWidth/maxHeight.
-		int width = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, wrap), parentWidth);
-		int height = Utils.getDimesionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, wrap), parentHeight);
+		int width = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.width, wrap), parentWidth);
+		int height = Utils.getDimensionFromString(context, XoneCSS.getStringValueFromMultiplesValues(objCss.height, wrap), parentHeight);
 
 		int nDefWidth = 10;
 		
