@@ -33,7 +33,8 @@ public class CGSGPSStatement  implements Statement {
 		   new SimpleDateFormat("MM/dd/yyyy");
 		   SqlParser parser = new SqlParser("ROWID");
 		   parser.ParseSqlString(s);
-		   String strWhere = parser.GetWhereSentence();
+		   // A space is added at the end so the last key=value pair is sent as well.
+		   String strWhere = parser.GetWhereSentence() + " ";
 		   int nPosition = 0;
 		   boolean inValue = false;
 		   StringBuffer tempBuilder = new StringBuffer();
@@ -127,20 +128,6 @@ public class CGSGPSStatement  implements Statement {
 		    tempBuilder.append(ch);
 		   }
 		  
-		  }
-		  if (!"".equals(currKey)) {
-		   if(currKey.indexOf('.') !=-1)
-		   {
-		    currKey = currKey.substring(currKey.indexOf('.') +1);
-		   }
-		   currKey = currKey.replace('>', ' ');
-		   currKey = currKey.replace('<', ' ');
-		   if (dataToSend.length() >0) {
-		    dataToSend.append("&");
-		   }
-		   dataToSend.append(URLEncoder.encode(currKey.trim()));
-		   dataToSend.append("=");
-		   dataToSend.append(URLEncoder.encode(tempBuilder.toString()));
 		  }
 		  CGSGPSResultSet result = new CGSGPSResultSet(this);
 		  // The encoded pairs go to the connection's data source. An empty result is returned when
