@@ -859,19 +859,7 @@ abstract public class XoneBaseActivity extends Activity {
      * Edit-inline dialog variant with a text box. Typing jumps the list to the first matching row,
      * and the button opens the soft keyboard on request. The cursor stays hidden until then.
      */
-    private AlertDialog createCustomEditInline() throws Exception{
-        final XoneDataObject objItem;
-        final String sProp;
-        if (this._viewSelected instanceof ICollectionListView) {
-            ICollectionListView lsContent=(ICollectionListView)this._viewSelected;
-            objItem=lsContent.getSelectedObject();
-            sProp=lsContent.getSelectedProperty();
-        }
-        else
-        {
-            objItem=this._objItem;
-            sProp=this._propSelected;
-        }
+    private AlertDialog createCustomEditInline(final XoneDataObject objItem, final String sProp) throws Exception{
         String sTitle=objItem.PropertyTitle(sProp);
         List<Map<String, Object>> mapList=this.getMapColData(objItem, sProp);
         if (mapList==null)
@@ -1128,7 +1116,7 @@ abstract public class XoneBaseActivity extends Activity {
         // "showinline-keyboard" switches to the variant with a search box.
         if (StringUtils.ParseBoolValue(objItem.FieldPropertyValue(sProp,"showinline-keyboard"),false))
         {
-            return this.createCustomEditInline();
+            return this.createCustomEditInline(objItem, sProp);
         }
         String sTitle=objItem.PropertyTitle(sProp);
         List<Map<String, Object>> mapList=this.getMapColData(objItem, sProp);

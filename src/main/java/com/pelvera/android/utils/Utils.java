@@ -1301,25 +1301,7 @@ public class Utils {
 		// The destination's parent folders are created first. An empty source still leaves an
 		// empty destination file, because opening the output stream creates it. Every exception is
 		// rethrown unchanged.
-		try {   			 
-			FileChannel src = new FileInputStream(sSource).getChannel();
-			FileChannel dst = null;
-			try {
-				if (!sDest.getParentFile().exists()) sDest.getParentFile().mkdirs();
-				dst = new FileOutputStream(sDest).getChannel();
-				if(src.size() > 0)
-					dst.transferFrom(src, 0, src.size());
-			} catch (Exception e) {
-				src.close();
-				if (dst != null) dst.close();
-				throw e;
-			}
-			src.close();
-			dst.close();		
-		} 
-		catch (FileNotFoundException fex) { throw fex; }
-		catch(IOException e) { throw e; }
-		catch(Exception ex) { throw ex; }    
+		copyMediaFile(context, new FileInputStream(sSource), sDest);
 	}
 	
 	/**
