@@ -11,6 +11,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
+import com.pelvera.android.reflection.XoneCreateObject;
+
 import xone.develop.debugging.EngineDebugState;
 import xone.develop.debugging.XoneDebugCommands;
 import xone.runtime.core.XoneDataCollection;
@@ -76,10 +78,20 @@ public class EngineJobsTest extends EngineTestBase {
 
 	@Test public void runsVbscriptRule() throws Exception {
 		XoneDataObject o = clientes("<calcular><action name=\"runscript\"><script language=\"VBScript\">"
-			+ "This(\"NOMBRE\") = \"Hola \" &amp; (This(\"EDAD\") + 1)</script></action></calcular>").CreateObject();
+			+ "This(\"NOMBRE\") = \"Hola \" &amp; (This(\"EDAD\") + 1)</script></action></calcular>"
+			+ "<segundos><action name=\"runscript\"><script language=\"VBScript\">"	// times with milliseconds, year or month first
+			+ "This(\"EDAD\") = Second(CDate(\"2024-03-05 10:30:15.250\")) + Second(CDate(\"03-05-2024 10:30:16.5\"))</script></action></segundos>").CreateObject();
 		o.put("EDAD", 41);
 		assertTrue(o.ExecuteNode("calcular"));
 		assertEquals("Hola 42", o.get("NOMBRE"));
+		assertTrue(o.ExecuteNode("segundos"));
+		assertEquals(31, ((Number) o.get("EDAD")).intValue());
+	}
+
+	@Test public void createsScriptObjectWithNullArgument() throws Exception {
+		// as CreateObjectEx("java.lang.Exception", "boom", Nothing) hands it over
+		XoneCreateObject x = new XoneCreateObject(null, null, new Object[] { "java.lang.Exception", "boom", null });
+		assertEquals("boom", x.Invoke("getMessage", 0, null));
 	}
 
 	@Test public void validationRuleRefusesEmptyField() throws Exception {
@@ -100,7 +112,7 @@ public class EngineJobsTest extends EngineTestBase {
 			+ "<prop name=\"NETO\" type=\"N2\" formula=\"[PRECIO]*([EDAD]+1)\"/><prop name=\"APODO\" type=\"T\" formula=\"[NOMBRE]\"/>"
 			+ "<prop name=\"ALTA\" type=\"T\"/><prop name=\"FIRMA\" type=\"T\" formula=\"[NOMBRE]+[ALTA]\"/>"
 			+ "<prop name=\"POR\" type=\"N2\" formula=\"[EDAD]*1.5\"/><prop name=\"PRE\" type=\"N2\" formula=\"1.5*[EDAD]\"/>"
-			+ "<prop name=\"MAS\" type=\"N\" formula=\"[EDAD]+1\"/>"
+			+ "<prop name=\"MAS\" type=\"N\" formula=\"[EDAD]+1\"/><prop name=\"MEZCLA\" type=\"N2\" formula=\"[EDAD]+[PRECIO] * ([EDAD]+1-1-1)\"/>"
 			+ "<prop name=\"FECHA\" type=\"D\"/><prop name=\"VENCE\" type=\"D\" formula=\"[FECHA]+30\"/>").CreateObject();
 		o.put("PRECIO", 2.556);
 		o.put("EDAD", 3);
@@ -113,6 +125,7 @@ public class EngineJobsTest extends EngineTestBase {
 		assertEquals(4.5, ((Number) o.get("POR")).doubleValue(), 1e-9);	// a literal with a decimal point beside a whole number
 		assertEquals(4.5, ((Number) o.get("PRE")).doubleValue(), 1e-9);
 		assertEquals(4, ((Number) o.get("MAS")).intValue());	// a whole literal beside a whole number stays whole
+		assertEquals(8.11, ((Number) o.get("MEZCLA")).doubleValue(), 1e-9);	// 3+2.556*2: * before +, - from the left, a blank before (
 		Calendar d = Calendar.getInstance();
 		d.clear();
 		d.set(2024, Calendar.JANUARY, 31);
@@ -155,9 +168,10 @@ public class EngineJobsTest extends EngineTestBase {
 
 	@Test public void debuggerAnswersOnLoopback() throws Exception {
 		clientes("");
-		app.setDebugPort(0);	// the port setting the listener binds (all interfaces); 0 takes a free one
+		app.setDebugPort(0);	// the port setting the listener binds (loopback only); 0 takes a free one
 		assertTrue(app.StartDebugging());
-		try (Socket s = new Socket("127.0.0.1", app.getDebugPortBound())) {
+		assertTrue(app.getDebugSocket().getInetAddress().isLoopbackAddress());
+		try (Socket s = new Socket("127.0.0.1", app.getDebugSocket().getLocalPort())) {
 			OutputStream out = s.getOutputStream();
 			out.write(le(XoneDebugCommands.GetState));
 			out.write(le(0));	// no command data

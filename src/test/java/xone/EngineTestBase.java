@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,8 +47,8 @@ public abstract class EngineTestBase {
 			m_nDebugPort = port;
 		}
 
-		int getDebugPortBound() {
-			return m_debugSocket.getLocalPort();
+		ServerSocket getDebugSocket() {
+			return m_debugSocket;
 		}
 	}
 

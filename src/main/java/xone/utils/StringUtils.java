@@ -354,7 +354,7 @@ public class StringUtils {
 					hour = Integer.parseInt(str.substring(pos, n1));
 					minute	= Integer.parseInt(str.substring(n1+1,n2));
 					
-					n3 = str.indexOf((char)46,n2+1); 
+					n3 = str.indexOf((char)45,n2+1); // the '.' before the milliseconds became '-' above
 					if (n3 == -1) {
 						second = Integer.parseInt(str.substring(n2+1));
 					} else {
@@ -440,7 +440,7 @@ public class StringUtils {
 					hour = Integer.parseInt(str.substring(pos, posFirstDash));
 					minute	= Integer.parseInt(str.substring(posFirstDash+1,posLastDash));
 					
-					posDot = str.indexOf((char)46,posLastDash+1);
+					posDot = str.indexOf((char)45,posLastDash+1); // the '.' before the milliseconds became '-' above
 
 					if (posDot == -1) {
 						second = Integer.parseInt(str.substring(posLastDash+1));

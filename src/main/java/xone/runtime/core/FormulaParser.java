@@ -86,14 +86,13 @@ public class FormulaParser {
     public int ParseFormula(String FormulaText, int Start) {
         // The value -1 is returned by every early exit and signals a parse error to callers.
         int i = -1;
-        String oper = "";
-        boolean bExit = false;
+        // Operators of this level whose right operand may still grow, lowest priority first.
+        Vector<String> waiting = new Vector<String>();
 
-        // Start 0 marks the top-level call, which resets the stack and priority. Recursive calls
-        // pass a later position and keep both.
+        // Start 0 marks the top-level call, which resets the stack. Recursive calls pass a later
+        // position and keep it.
         if (Start == 0) {
             m_stack.Clear();
-            m_priority = 0;
         }
 
         int ln = FormulaText.length();
@@ -106,35 +105,20 @@ public class FormulaParser {
             i1 += token.length();
 
             if (token.length() > 0 && IsOperator(token)) {
-                oper = token;
                 int x = OperatorPriority(token);
 
-                // If this operator's priority does not exceed the current one (and is not the
-                // first), the text to its right is parsed first by a recursive call. The operator
-                // is then pushed and this level returns.
-                if (x <= m_priority && m_priority != 0) {
-                    int x1 = ParseFormula(FormulaText, i1);
-                    if (-1 == x1) {
-                        return i;
-                    }
-                    // The recursion already consumed the operand, so the token is cleared to avoid
-                    // pushing it twice.
-                    if (x1 > 0) {
-                        i1 = x1;
-                        token = "";
-                    }
-                    m_priority = OperatorPriority(oper);
-                    bExit = true;
-                } else {
-                    // For a higher-priority or first operator, the operand right after it is read
-                    // immediately.
-                    token = GetNextToken(FormulaText, i1);
-                    i1 += token.length();
-                    // Two operators in a row are a parse error.
-                    if (IsOperator(token)) {
-                        return i;
-                    }
-                    m_priority = x;
+                // Waiting operators of the same or a higher priority take the operand before this
+                // one, so "a+b*c" gives [a, b, c, *, +] and "a-b-c" gives [a, b, -, c, -].
+                while (!waiting.isEmpty() && OperatorPriority(waiting.lastElement()) >= x) {
+                    m_stack.PushToken(waiting.remove(waiting.size() - 1));
+                }
+                waiting.add(token);
+                // The operand right after the operator is read immediately.
+                token = GetNextToken(FormulaText, i1);
+                i1 += token.length();
+                // Two operators in a row are a parse error.
+                if (IsOperator(token)) {
+                    return i;
                 }
             }
 
@@ -148,26 +132,18 @@ public class FormulaParser {
             }
 
             if (token.equals(")")) {
-                i = i1;
-                return i;
+                break;
             }
 
-            if (token.length() > 0) {
-                // Operands are pushed before their operator.
+            if (token.trim().length() > 0) {
+                // Operands are pushed before their operator; the blank before a "(" is no operand.
                 m_stack.PushToken(token);
-            }
-
-            if (!StringUtils.IsEmptyString(oper)) {
-                m_stack.PushToken(oper);
-            }
-
-            oper = "";
-            if (bExit) {
-                i = i1;
-                return i;
             }
         }
 
+        while (!waiting.isEmpty()) {
+            m_stack.PushToken(waiting.remove(waiting.size() - 1));
+        }
         i = i1;
 
         return i;
@@ -411,7 +387,7 @@ public class FormulaParser {
     private int OperatorPriority(String Operator) {
         int i = 0;
         // Priorities are 1 for "=" and "<>", 2 for "+" and "-", and 3 for "*" and "/". "and" and
-        // "or" get 0, which ParseFormula treats as no priority set.
+        // "or" get 0, the lowest.
         String strOper = Operator.toLowerCase();
         if (strOper.equals("=") || strOper.equals("<>")) {
             i = 1;
@@ -747,8 +723,4 @@ public class FormulaParser {
      * Stands for the current array of valid single char tokens when parsing.
      */
     protected static String tokens = "()+-*/=<>";
-    /**
-     * Stands for the current operator priority
-     */
-    protected int m_priority;
 }

@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -4554,7 +4555,7 @@ public class XoneApplication implements IXoneApp, IScriptRuntime, IRuntimeObject
 		{
 			m_debugSocket = new ServerSocket();
 
-			InetSocketAddress addr = new InetSocketAddress(m_nDebugPort);
+			InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), m_nDebugPort);
 			m_debugSocket.bind(addr);
 		}
 		catch (IOException ex)

@@ -28,8 +28,8 @@ public class XoneCreateObject implements IRuntimeObject{
 	
 	/**
 	 * args[0] holds the class name, so types come from args[1..]. For example, {"x", "a", 5} gives
-	 * {String, Integer}. This returns null when there are fewer than two args or any later arg is
-	 * null. Boxed types do not match primitive parameters in getConstructor or getMethod.
+	 * {String, Integer}. This returns null when there are fewer than two args, and a null arg gives a
+	 * null type. Boxed types do not match primitive parameters in getConstructor or getMethod.
 	 */
 	private Class[] getClassParametersType(Object[] args){
 		Class[] list = null;
@@ -41,7 +41,7 @@ public class XoneCreateObject implements IRuntimeObject{
 					list = new Class[args.length-1];
 					for(int i=1;i<args.length; i++)
 					{
-						list[i-1] = (Class) args[i].getClass();
+						list[i-1] = args[i] == null ? null : (Class) args[i].getClass();
 					}
 				}
 			}
@@ -52,6 +52,24 @@ public class XoneCreateObject implements IRuntimeObject{
 		}
 		
 		return list;
+	}
+	
+	/**
+	 * getConstructor, except that a null type (from a null argument) matches any parameter that is
+	 * not primitive.
+	 */
+	private Constructor<?> findConstructor(Class<?> cls, Class[] types) throws NoSuchMethodException
+	{
+		for (Constructor<?> c : cls.getConstructors())
+		{
+			Class<?>[] params = c.getParameterTypes();
+			boolean ok = params.length == types.length;
+			for (int i = 0; i < params.length && ok; i++)
+				ok = types[i] == null ? !params[i].isPrimitive() : params[i] == types[i];
+			if (ok)
+				return c;
+		}
+		return cls.getConstructor(types);
 	}
 	
 	/**
@@ -70,7 +88,7 @@ public class XoneCreateObject implements IRuntimeObject{
 				_object = cls.newInstance();
 			else
 			{
-				Constructor<?> cons =  cls.getConstructor(cs);
+				Constructor<?> cons =  findConstructor(cls, cs);
 				
 				// Elimina el primer parametro enviado
 				cs = null;
@@ -120,7 +138,7 @@ public class XoneCreateObject implements IRuntimeObject{
 			}
 			else
 			{
-				Constructor<?> cons =  cls.getConstructor(cs);
+				Constructor<?> cons =  findConstructor(cls, cs);
 				Object[] realValues = new Object[args.length-1];
 				System.arraycopy(args, 1, realValues, 0, realValues.length);
 			
