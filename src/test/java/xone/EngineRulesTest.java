@@ -120,12 +120,20 @@ public class EngineRulesTest extends EngineTestBase {
 		assertEquals("6", vbs(o, "i = 0\r\nDo While i < 5\r\ni = i + 2\r\nLoop\r\nThis(\"NOMBRE\") = i"));
 		assertEquals("2", vbs(o, "i = 0\r\nDo\r\ni = i + 1\r\nIf i = 2 Then Exit Do\r\nLoop While i < 4\r\nThis(\"NOMBRE\") = i"));
 		assertEquals("3", vbs(o, "i = 0\r\nWhile i < 3\r\ni = i + 1\r\nWend\r\nThis(\"NOMBRE\") = i"));
+		assertEquals("3", vbs(o, "i = 0\r\nb = False\r\nDo Until b\r\ni = i + 1\r\nb = i = 3\r\nLoop\r\nThis(\"NOMBRE\") = i"));	// a lone variable as Until condition
+		assertEquals("3", vbs(o, "i = 0\r\nb = False\r\nDo\r\ni = i + 1\r\nb = i = 3\r\nLoop Until b\r\nThis(\"NOMBRE\") = i"));
 		assertEquals("dos", vbs(o, "Select Case 3\r\nCase 1\r\nThis(\"NOMBRE\") = \"uno\"\r\nCase 2, 3\r\nThis(\"NOMBRE\") = \"dos\"\r\n"
 			+ "Case Else\r\nThis(\"NOMBRE\") = \"otro\"\r\nEnd Select"));
 		o.put("EDAD", "2");	// a field's value matches its Case as "=" compares
 		assertEquals("dos", vbs(o, "Select Case This(\"EDAD\")\r\nCase 2\r\nThis(\"NOMBRE\") = \"dos\"\r\nCase Else\r\nThis(\"NOMBRE\") = \"otro\"\r\nEnd Select"));
 		assertEquals("14", vbs(o, "Function Resta(a, b)\r\nResta = a - b\r\nEnd Function\r\nThis(\"NOMBRE\") = Resta(10, 3) * 2"));
 		assertEquals("hola", vbs(o, "Sub Pon(v)\r\nThis(\"NOMBRE\") = v\r\nEnd Sub\r\nPon \"hola\""));
+	}
+
+	@Test public void vbscriptSetAndIndexedChainsAssign() throws Exception {
+		XoneDataObject o = clientes("").CreateObject();
+		assertEquals("x", vbs(o, "Dim a(2, 2)\r\nSet a(0, 1) = This\r\na(0, 1)(\"NOMBRE\") = \"x\""));	// indexes keep their order
+		assertEquals("y", vbs(o, "Set This = 1\r\nThis(\"NOMBRE\") = \"y\""));	// a default-method target is left as plain assignment leaves it
 	}
 
 	@Test public void sqlParserReadsAndRegeneratesSentences() throws Exception {

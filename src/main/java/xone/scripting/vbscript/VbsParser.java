@@ -301,7 +301,7 @@ public class VbsParser {
       } 
     } else {
       // Inside a member chain the parameters already read belong to the leftmost item. They are
-      // moved onto the function, the assignment's left stack (each inserted at index 0), or the
+      // moved onto the function, the assignment's left stack (inserted in order at its bottom), or the
       // array method.
       if (hasP) {
         if (this.m_token.getType() == 71 && this.m_token.equals("."))
@@ -319,7 +319,7 @@ public class VbsParser {
               VbsExpression texpr = (VbsExpression)asgn.getLeftExpression();
               for (int i = 0; i < Params.size(); i++) {
                 ExpressionItem ei = Params.elementAt(i);
-                texpr.GetStack().insertElementAt(ei, 0);
+                texpr.GetStack().insertElementAt(ei, i);
               } 
             } else if (asgn.getLeftExpression() instanceof VbsMethodExp && lvalue instanceof VbsArrayFunctionMethod) {
               VbsArrayFunctionMethod afm = (VbsArrayFunctionMethod)lvalue;
@@ -1078,11 +1078,12 @@ public class VbsParser {
     d.AddBody(b);
     d.setExpression(ParseExpr());
     if (isUntil) {
-      VbsExpression ex = (VbsExpression)d.getExpression();
+      VbsExpression ex = new VbsExpression(this.m_code.getCurrentLine());
+      ex.push(d.getExpression());
       VbsFunction fn = new VbsFunction("not", 1, this.m_code.getCurrentLine());
       ex.push(fn);
       d.setLine(this.m_code.GetLine(d.getCodeLine()));
-      d.setExpression(d.getExpression());
+      d.setExpression(ex);
     } 
     d.setOwner(this.m_host);
     return d;
@@ -1101,11 +1102,12 @@ public class VbsParser {
     GetNextToken();
     dw.setExpression(ParseExpr());
     if (untilLoop) {
-      VbsExpression ex = (VbsExpression)dw.getExpression();
+      VbsExpression ex = new VbsExpression(this.m_code.getCurrentLine());
+      ex.push(dw.getExpression());
       VbsFunction fn = new VbsFunction("not", 1, this.m_code.getCurrentLine());
       ex.push(fn);
       fn.setLine(this.m_code.GetLine(fn.getCodeLine()));
-      dw.setExpression(dw.getExpression());
+      dw.setExpression(ex);
     } 
     while (this.m_token.getType() != 27 && this.m_token.getType() != 6)
       dw.AddBody(ParseStmt()); 

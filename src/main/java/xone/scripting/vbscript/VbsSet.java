@@ -59,6 +59,7 @@ public class VbsSet extends VbsAssign
 			vl = pm.getValue();
 		}
 		
-		asgn.AssignValue(vl);
+		if (asgn != null)
+			asgn.AssignValue(vl);
 	}
 }
