@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import org.xmlrpc.android.XMLRPCClient;
-import org.xmlrpc.android.XMLRPCException;
 import org.xmlrpc.android.XMLRPCFault;
 
 /**
@@ -48,12 +47,14 @@ class XMLRPCMethod extends Thread {
 	    handler.post(new Runnable() {
 	      public void run() {
 	        Log.d("Test", "error", e);
+	        callBack.callFailed(e);
 	      }
 	    });
-	  } catch (final XMLRPCException e) {
+	  } catch (final Exception e) {
 	    handler.post(new Runnable() {
 	      public void run() {
 	        Log.d("Test", "error", e);
+	        callBack.callFailed(e);
 	      }
 	    });
 	  }

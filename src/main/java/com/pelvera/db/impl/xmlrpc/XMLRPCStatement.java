@@ -390,10 +390,10 @@ public class XMLRPCStatement implements Statement {
 							if (_execThread == Thread.currentThread())
 								_rpcresult = result;
 						}
-					} catch (XMLRPCException e) {
+					} catch (Exception e) {
 						synchronized (XMLRPCStatement.this) {
 							if (_execThread == Thread.currentThread())
-								_lastErrorMessage = e.getMessage();
+								_lastErrorMessage = TextUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage();
 						}
 						return;
 					} finally {

@@ -1,6 +1,9 @@
 package com.pelvera.db.impl.xmlrpc;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.jaltemex.db.impl.RemoteEngineTestBase;
 import com.pelvera.db.commons.ResultSet;
@@ -10,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlrpc.android.XMLRPCClient;
+import org.xmlrpc.android.XMLRPCException;
 
 import xone.runtime.core.XoneDataCollection;
 import xone.runtime.core.XoneDataObject;
@@ -87,5 +92,25 @@ public class XMLRPCConnectionTest extends RemoteEngineTestBase {
 		} catch (SQLException e) {
 			assertEquals("Sin permiso\nen clientes", e.getMessage());
 		}
+	}
+
+	@Test public void faultWithUntypedCodeIsAnError() throws Exception {
+		String url = serve("text/xml", ("<?xml version=\"1.0\"?><methodResponse><fault><value><struct><member><name>faultCode</name><value>4</value></member>"
+			+ "<member><name>faultString</name><value>Tabla desconocida</value></member></struct></value></fault></methodResponse>").getBytes(StandardCharsets.UTF_8));
+		XMLRPCConnection cn = new XMLRPCConnection("data source=" + url + "/RPC2", RuntimeEnvironment.getApplication(), "remota", "");
+		try {
+			cn.executeQuery("SELECT * FROM clientes");
+			fail("no error");
+		} catch (XMLRPCException e) {
+		}
+		final Object[] got = new Object[1];
+		XMLRPCMethod m = new XMLRPCMethod(new XMLRPCClient(java.net.URI.create(url + "/RPC2")), "clientes", new XMLRPCMethodCallback() {
+			public void callFinished(Object result) { got[0] = result; }
+			public void callFailed(Exception e) { got[0] = e; }
+		});
+		m.call();
+		m.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(String.valueOf(got[0]), got[0] instanceof Exception);
 	}
 }
