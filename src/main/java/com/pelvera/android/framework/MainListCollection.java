@@ -932,7 +932,7 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
                                                         Utils.getFilterStringFormatValue(this, value, "##VAL##", stype));
                                     }
 
-                                    oper = oper.replace("##FLD##", fldname);
+                                    oper = oper.replace("##FLD##", StringUtils.IsEmptyString(fldname) ? name : fldname);
                                     if (builder.length() > 0) {
                                         builder.append(" AND ");
                                     }
@@ -1066,19 +1066,21 @@ public class MainListCollection extends XoneBaseActivity implements View.OnClick
         bld.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                if (!TextUtils.isEmpty(_longPressID)) {
+                if (!TextUtils.isEmpty(sID)) {
                     try {
                         if (_appData == null)
                             return;
                         XoneDataCollection coll = _appData.GetCollection(_collName);
-                        while (_appData.IsScriptExecute()) {
-                            try {
-                                Thread.sleep(50);
-                            } catch (Exception ex) {
-                            }
-                            Thread.yield();
+                        if (_appData.IsScriptExecute()) {
+                            // Asked again in 50 ms, so the UI thread is not held while the script runs.
+                            handler.postDelayed(new Runnable() {
+                                public void run() {
+                                    onClick(dialog, whichButton);
+                                }
+                            }, 50);
+                            return;
                         }
-                        coll.DeleteItem(_longPressID);
+                        coll.DeleteItem(sID);
                         _longPressID = null;
                         startReplicator();
                         startProgressThread();

@@ -780,7 +780,7 @@ public class MapCollListCollection extends XoneBaseActivity implements View.OnCl
 										oper = oper.replace("##FLD##", name).replace("##VAL##",  Utils.getFilterStringFormatValue(this, value, "##VAL##", stype));
 									}
 			        				
-									oper = oper.replace("##FLD##", fldname);
+									oper = oper.replace("##FLD##", StringUtils.IsEmptyString(fldname) ? name : fldname);
 
 		        					if (builder.length() > 0) {
 		        						builder.append(" AND ");

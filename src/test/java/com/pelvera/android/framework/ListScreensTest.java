@@ -25,13 +25,17 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import com.pelvera.android.framework.mainlistviews.MainListCollItem;
+import com.pelvera.xml.XmlNode;
 import com.pelvera.list.interfaces.ICollectionListView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -40,7 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.xml.sax.helpers.AttributesImpl;
 
+import xone.runtime.core.XoneApplication;
 import xone.runtime.core.XoneDataCollection;
 
 /**
@@ -222,6 +228,34 @@ public class ListScreensTest {
 		assertEquals(Arrays.asList(Arrays.asList("Numero", "101", "Ciudad", "Lima"), Arrays.asList("Numero", "104", "Ciudad", "Lima")), rows(list));
 	}
 
+	@Test public void aFilterFieldWithoutFldnameFiltersByItsName() throws Exception {
+		XmlNode nd = app.appData().GetCollection("Pedidos").getProperties().SelectSingleNode("asfilter").SelectSingleNode("field", "name", "NUMERO");
+		AttributesImpl attrs = (AttributesImpl) nd.getAttrs();
+		attrs.removeAttribute(attrs.getIndex("", "fldname"));	// as <field name="NUMERO" oper="##FLD## &gt;= ##VAL##">
+		MainListCollection list = open("Pedidos");
+		View drawer = list.findViewById(R.id.asfiltercontentLayout);
+		((EditText) drawer.findViewWithTag("NUMERO")).setText("104");
+		drawer.findViewById(R.id.asfilterbutton).performClick();
+		host.pass(500);
+		assertEquals("(NUMERO >= 104)", list.getFilter());
+	}
+
+	@Test public void aDeleteAskedWhileAScriptRunsLeavesTheScreenFree() throws Exception {
+		MainListCollection list = open("Clientes");
+		Field f = XoneApplication.class.getDeclaredField("m_aiScriptDepth");
+		f.setAccessible(true);
+		AtomicInteger depth = (AtomicInteger) f.get(app.appData());
+		longPress(list, "Bruno");
+		depth.incrementAndGet();	// a script runs on another thread for 2 s
+		Thread script = new Thread(() -> { Host.sleep(2000); depth.decrementAndGet(); });
+		script.start();
+		choose("Borrar");
+		assertTrue("the answer came back before the script ended", app.appData().IsScriptExecute());
+		script.join();
+		host.pass(500);
+		assertEquals(Arrays.asList(), query("SELECT ID FROM gen_clientes WHERE NOMBRE = 'Bruno'"));
+	}
+
 	@Test public void aTapOpensTheObjectInTheEditForm() {
 		MainListCollection list = open("Clientes");
 		tap(list, "Bruno");
@@ -330,6 +364,16 @@ public class ListScreensTest {
 		bt.performClick();
 		host.pass(500);
 		assertEquals("hecha", row.getDataObject().get("CIUDAD"));
+	}
+
+	@Test public void aFrameInAFrameTakesItsPercentOfTheOuterFrame() {
+		Hashtable<String, String> css = app.appData().GetCollPropValueCache("Clientes");	// as frame="IN" on NOMBRE in mappings.xml, with
+		css.put("##prop|NOMBRE|frame", "IN");	// <frame name="OUT" width="300p"/> <frame name="IN" frame="OUT" width="50%"/>
+		css.put("##frame|IN|frame", "OUT");
+		css.put("##frame|OUT|width", "300p");
+		css.put("##frame|IN|width", "50%");
+		MainListCollection list = open("Clientes");
+		assertEquals(150, rowView(list, "Ana").findViewWithTag("##CUSTOMFRAME##|Clientes|IN").getLayoutParams().width);
 	}
 
 	@Test public void aRowShowsItsImage() throws Exception {

@@ -670,7 +670,7 @@ public class MainListCollItem extends LinearLayout {
 		return ly;
 	}
 	
-	private LayoutParams getFrameLayoutParams(Context context, LinearLayout mainView, XoneCSSFrame objCss, LinearLayout frame, 
+	private LayoutParams getFrameLayoutParams(Context context, LinearLayout mainView, ListItemProperties item, XoneCSSFrame objCss, LinearLayout frame, 
 						int maxWidth, int maxHeight) {
 		LinearLayout vParent;
 		String wrap = String.valueOf(LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -679,7 +679,7 @@ public class MainListCollItem extends LinearLayout {
 		int parentHeight = maxHeight;
 		
 		if (!TextUtils.isEmpty(objCss.ParentFrame)) {
-			vParent = (LinearLayout)mainView.findViewWithTag("##CUSTOMFRAME##" + objCss.ParentFrame);
+			vParent = (LinearLayout)mainView.findViewWithTag(createCorrectFrameTag(item, objCss.ParentFrame));
 			if (vParent!=null) {
 				parentWidth = vParent.getLayoutParams().width;
 				parentHeight = vParent.getLayoutParams().height;
@@ -786,7 +786,7 @@ public class MainListCollItem extends LinearLayout {
 							if (originalLine==null)
 								originalLine = getLineFromNewLineProperty(context, mainView, originalLine, bNewLineFromFrame, index).currentLine;
 						}
-						originalLine.addView(actualFrame, getFrameLayoutParams(context, mainView, cssframe, actualFrame, displaywidth, nMaxHeight));
+						originalLine.addView(actualFrame, getFrameLayoutParams(context, mainView, item, cssframe, actualFrame, displaywidth, nMaxHeight));
 					} else {
 						//frame nested in another frame: add it to a line of the parent frame
 						
@@ -794,7 +794,7 @@ public class MainListCollItem extends LinearLayout {
 									sFrameInFrame,
 									bNewLineFromFrame, index, item, PropName, nHeight, nLevelFrame + 1);
 						
-						lines.currentLine.addView(actualFrame, getFrameLayoutParams(context, mainView, cssframe, actualFrame, displaywidth, nMaxHeight));
+						lines.currentLine.addView(actualFrame, getFrameLayoutParams(context, mainView, item, cssframe, actualFrame, displaywidth, nMaxHeight));
 					}
 				}
 		
