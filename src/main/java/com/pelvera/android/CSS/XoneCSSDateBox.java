@@ -10,11 +10,10 @@ import xone.runtime.core.XoneDataObject;
 public class XoneCSSDateBox extends XoneCSSTextBox
 {		
 	/**
-	 * Unlike the propname constructor, this one does not replace the value with a formatted date
-	 * string.
+	 * Delegates with the property name, so the value is formatted as a date string as well.
 	 */
 	public XoneCSSDateBox(Context context,XoneDataObject objItem, PropData prop, int mask) throws Exception	{
-		super(objItem,prop,mask);
+		this(context,objItem,prop.getPropName(),mask);
 	}
 
 	public XoneCSSDateBox(Context context,XoneDataObject objItem, String propname, int mask) throws Exception

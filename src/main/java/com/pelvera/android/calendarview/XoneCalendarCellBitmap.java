@@ -34,10 +34,12 @@ public class XoneCalendarCellBitmap {
 	public void Refresh(Canvas canvas, int X, int Y, float scale, Context context, Calendar date, int viewMode, int nMonth, String forecolor, String bgcolors, boolean isheader, int totalRows) {
 		// Header cells are 40 high, and body cells split 400 among the rows: 6 rows give 66 by
 		// integer division. A totalRows of zero throws ArithmeticException for body cells only.
+		// Both split the canvas width among the 7 days of the week.
 		if (isheader)
 			_height = 40;
 		else
 			_height = 400 / totalRows;
+		_width = canvas.getWidth() / 7;
 
 		_forecolor = Color.parseColor(forecolor);
 		_isheader = isheader;

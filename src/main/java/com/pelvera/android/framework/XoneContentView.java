@@ -929,6 +929,7 @@ public class XoneContentView extends ListView implements AdapterView.OnItemClick
 				intent.putExtra("parentID", ((EditContentView) _parent).getEditViewParent().getActivityID());
 			   	intent.putExtra("saveandquit", true);
 			   	intent.putExtra("maskedit", _maskEdit);
+			   	intent.putExtra("locked", locked);
 			   			
 			   	if (nID instanceof String)
 			   		intent.putExtra("ID", (String) nID);

@@ -138,6 +138,10 @@ public class XoneMessageBox extends Activity implements View.OnClickListener {
 		super.onStop();
 		try {
 			System.out.println("+++ XoneMessageBox OnStop");
+			// Only a box that is closing reports. One merely covered (screen off, another
+			// activity) stays open and waits for its button.
+			if (!isFinishing())
+				return;
 			// No button result was recorded, so the box counts as cancelled and reports 0.
 			if (!_isSetValue) {
 				// El mensaje ha sido cancelado

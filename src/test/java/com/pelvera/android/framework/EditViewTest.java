@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -57,6 +58,7 @@ public class EditViewTest extends EditTestBase {
 		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, clave.getInputType());
 		assertEquals("4/3/20", ((TextView) field(ev, "ALTA").findViewById(R.id.editdatetext)).getText().toString());
 		assertEquals(View.GONE, field(ev, "ALTA").findViewById(R.id.edittimetext).getVisibility());
+		assertEquals("4/3/20", new com.pelvera.android.CSS.XoneCSSDateBox(ev, ev._objItem, new com.pelvera.properties.PropData("ALTA", "Alta", 0, 0), 0).getValue());
 		assertEquals("09:30", ((TextView) field(ev, "HORA").findViewById(R.id.edittimetext)).getText().toString());
 		assertEquals(View.GONE, field(ev, "HORA").findViewById(R.id.editdatetext).getVisibility());
 		assertEquals("Oro", ((TextView) field(ev, "MAP_TIPO").findViewById(R.id.editcombotext)).getText().toString());
@@ -213,6 +215,7 @@ public class EditViewTest extends EditTestBase {
 	}
 
 	@Test public void contentsListAndTreeOpenChildFormsThatFindTheirParent() throws Exception {
+		app.appData().GetCollPropValueCache("Pedidos").put("editmask", "767");	// long press offers View too
 		EditView ev = row(list(0), "1");
 		tab(ev, "Pedidos");
 		XoneContentView pedidos = (XoneContentView) view(ev.getWindow().getDecorView(), "PEDIDOS");
@@ -249,6 +252,16 @@ public class EditViewTest extends EditTestBase {
 		type(text(child.getWindow().getDecorView(), "ARTICULO"), "Patas largas");
 		menu(child, R.menu.menu_save_quit);
 		assertEquals("1|Patas largas", q("SELECT IDPEDIDO||'|'||ARTICULO FROM gen_lineas WHERE ID=2"));
+
+		for (AdapterView<?> contents : Arrays.<AdapterView<?>>asList(tree, pedidos)) {	// View opens the row locked
+			contents.getOnItemLongClickListener().onItemLongClick(contents, view(contents, "1"), 1, 0);
+			ListView options = ((AlertDialog) last()).getListView();
+			options.performItemClick(options.getChildAt(0), 0, 0);
+			host.run();
+			assertTrue(host.top(EditView.class).getIntent().getBooleanExtra("locked", false));
+			host.top().onBackPressed();
+			host.run();
+		}
 	}
 
 	@Test public void sliderPictureMapAndSlidePicker() throws Exception {

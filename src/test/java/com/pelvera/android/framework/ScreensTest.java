@@ -39,6 +39,7 @@ import com.pelvera.android.framework.graphics.XoneVideoView;
 import com.pelvera.android.framework.notify.XoneNotifyActivity;
 import com.pelvera.android.utils.Utils;
 
+import com.pelvera.android.calendarview.XoneCalendarCellBitmap;
 import com.pelvera.android.calendarview.XoneCalendarCellView;
 import com.pelvera.android.calendarview.XoneCalendarView;
 
@@ -219,6 +220,14 @@ public class ScreensTest {
 		}
 	}
 
+	@Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void calendarBitmapCellsTakeASeventhOfTheWidth() throws Exception {
+		Bitmap bmp = Bitmap.createBitmap(700, 440, Bitmap.Config.ARGB_8888);
+		Calendar today = Calendar.getInstance();
+		new XoneCalendarCellBitmap(new Canvas(bmp), 100, 40, 1, app, today, 0, today.get(Calendar.MONTH), "#FFFFFF", "#483D8B,#483D8B", false, 6);
+		assertEquals(0xFF483D8B, bmp.getPixel(150, 90));
+		assertEquals(0, bmp.getPixel(250, 90));
+	}
+
 	@Test public void tabbedViewShowsTheObjectsGroups() throws Exception {
 		menu("Ficha");
 		EditTabView screen = host.top(EditTabView.class);
@@ -273,6 +282,9 @@ public class ScreensTest {
 			for (int b = 0; b < 3; b++)
 				assertEquals(k[1 + b], box.findViewById(buttons[b]).isShown() ? ((Button) box.findViewById(buttons[b])).getText().toString() : "");
 			assertEquals(k[4], box.findViewById(R.id.mbtxtinput).isShown());
+			host.stack.get(host.stack.size() - 1).controller.pause().stop();	// covered a while: it still waits
+			Host.sleep(300);
+			host.stack.get(host.stack.size() - 1).controller.restart().resume();
 			if ((Integer) k[5] == 0)
 				box.onBackPressed();	// closed without a button: 0
 			else

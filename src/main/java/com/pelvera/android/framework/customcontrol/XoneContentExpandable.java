@@ -536,6 +536,7 @@ public class XoneContentExpandable extends ExpandableListView implements Adapter
                                 intent.putExtra("contentName",_contentsName);
                                 intent.putExtra("parentID",((EditContentView) _parent).getEditViewParent().getActivityID());
                                 intent.putExtra("saveandquit",true);
+                                intent.putExtra("locked",locked);
                                 if(nID instanceof String)
                                     intent.putExtra("ID",(String)nID);
                                 else
